@@ -1,0 +1,30 @@
+package nl.cyrofen.cea.gensub.generating.grouping;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+import nl.cyrofen.cea.gensub.generating.model.GemGroup;
+
+public class In implements Function
+{
+    /**
+     * True when any group in the collection has exactly the name value; an empty collection gives
+     * false.
+     */
+    public boolean match(Object fieldvalue, String value) 
+    {
+        Collection fvalue = (Collection) fieldvalue;
+        Iterator groups = fvalue.iterator();
+        while (groups.hasNext()) 
+        {
+            GemGroup group = (GemGroup) groups.next();
+            if (group.name().equals(value)) return true;
+        }
+        return false;
+    }
+
+    public String toString()
+    {
+        return "in";
+    }
+}

@@ -1,0 +1,3 @@
+package nl.cyrofen.cea.gensub.generating.model;
+
+class GemGroup$1 {}

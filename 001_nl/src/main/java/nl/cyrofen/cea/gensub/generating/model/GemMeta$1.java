@@ -1,0 +1,7 @@
+package nl.cyrofen.cea.gensub.generating.model;
+
+/**
+ * An empty class with no members.
+ */
+class GemMeta$1 {
+}

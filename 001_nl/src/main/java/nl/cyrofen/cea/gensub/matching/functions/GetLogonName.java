@@ -1,0 +1,35 @@
+package nl.cyrofen.cea.gensub.matching.functions;
+
+import nl.cyrofen.cea.gensub.generating.grouping.GroupingInfoTable;
+import nl.cyrofen.cea.gensub.matching.interpreter.Incarnation;
+import nl.cyrofen.cea.gensub.matching.interpreter.Interpreter;
+import nl.cyrofen.cea.gensub.matching.interpreter.InterpreterFunction;
+import nl.cyrofen.cea.gensub.matching.syntax.SyntaxFunction;
+
+/**
+ * Maps an originator to a logon name. If there is no mapping, the optional second argument is
+ * returned, otherwise the originator unchanged.
+ */
+public class GetLogonName extends FunctionBase implements InterpreterFunction, SyntaxFunction {
+
+    public boolean checkParameterCount(int count) {
+        return 1 == count || 2 == count;
+    }
+
+    public Object run(Interpreter.Stack datastack, int parametercount, Incarnation i, Interpreter visitor) {
+        Object originator = datastack.pop();
+        Object logonname = GroupingInfoTable.getInstance().originatorToLogonName(originator, null);
+        if (logonname == null) {
+            if (parametercount > 1) {
+                // The default is only popped when it is needed, so it can stay on the stack when a
+                // mapping is found.
+                logonname = datastack.pop();
+            }
+            else {
+                logonname = originator;
+            }
+        }
+        return logonname;
+    }
+
+}

@@ -1,0 +1,25 @@
+package nl.cyrofen.cea.gensub.matching.listeners;
+
+import java.util.Properties;
+
+class CrmCat
+{
+  private static Properties s_properties = new Properties();
+
+  static
+  {
+    // Static build identification properties, filled once when the class loads.
+    s_properties.put( "name", "nl.cyrofen.cea.gensub.matching.listeners.java" );
+    s_properties.put( "id", "722" );
+    s_properties.put( "version", "0.0.12.0" );
+    s_properties.put( "applicationname", "nl.cyrofen.cea.gensub.app" );
+    s_properties.put( "applicationid", "542" );
+    s_properties.put( "applicationversion", "8.0" );
+    s_properties.put( "builddate", "2007/09/25/16:35" );
+  }
+
+  static Properties getProperties()
+  {
+    return s_properties;
+  }
+}

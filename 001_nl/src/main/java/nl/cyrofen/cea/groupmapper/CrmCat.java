@@ -1,0 +1,24 @@
+package nl.cyrofen.cea.groupmapper;
+
+import java.util.Properties;
+
+/**
+ * Fixed identification properties handed to the logger.
+ */
+class CrmCat {
+
+  	private static Properties s_properties = new Properties();
+	static {
+    	s_properties.put("name", "nl.cyrofen.cea.groupmapper.java");
+    	s_properties.put("id", "712");
+    	s_properties.put("version", "0.0.56.0");
+    	s_properties.put("applicationname", "nl.cyrofen.cea.gensub.app");
+    	s_properties.put("applicationid", "542");
+    	s_properties.put("applicationversion", "8.0");
+    	s_properties.put("builddate", "2007/09/25/16:35");
+  		}
+
+  	static Properties getProperties() {
+    	return s_properties;
+    	}
+	}
