@@ -298,9 +298,9 @@ abstract public class AbstractRdbms
      * Private variables holding the user's name, password and server name
      */
 
-    private String d_strUsername = null;
+    protected String d_strUsername = null;
 
-    private String d_strPassword = null;
+    protected String d_strPassword = null;
 
     private String d_strServerName = null;
 
@@ -446,7 +446,7 @@ abstract public class AbstractRdbms
      * @exception RdbmsException If the username and/or password are not
      *        specified.
      */
-    private void setUserInfo( final String strUsername
+    protected void setUserInfo( final String strUsername
                                     , final String strPassword )
         throws RdbmsException
     {
@@ -1561,6 +1561,40 @@ abstract public class AbstractRdbms
             throw new RdbmsException( "Error setting AutoCommit in "
                                               + bCommit + " :" + e.toString() );
         }
+    }
+
+    public boolean getAutoCommit() throws RdbmsException
+    {
+        try
+        {
+            return d_connection.getAutoCommit();
+        }
+        catch( SQLException e )
+        {
+            throw new RdbmsException( "Error getting AutoCommit :" + e.toString() );
+        }
+    }
+
+    /**
+     * Keeps result sets open over commits when HOLD is true, else closes them at commit.
+     */
+    public void setResultSetHoldability( boolean hold ) throws RdbmsException
+    {
+        try
+        {
+            d_connection.setHoldability( hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT
+                                              : ResultSet.CLOSE_CURSORS_AT_COMMIT );
+        }
+        catch( SQLException e )
+        {
+            throw new RdbmsException( "Error setting holdability in " + hold + " :" + e.toString() );
+        }
+    }
+
+    /** Gets the schema of the publics privileges; none by default. */
+    public String getPublicSchema()
+    {
+        return "";
     }
 
     /**

@@ -796,6 +796,24 @@ public class Db2 extends AbstractRdbms implements Rdbms
         return isUserTcimOwner(owner, "SELECT 1 FROM "+this.getDummyTable()+" WHERE upper(public.getowner()) = '"+owner.toUpperCase().replaceAll("'", "''")+"'");
     }
     
+    /** Runs QUERY and tells whether it returns a row, i.e. whether OWNER owns the T-Cim tables. */
+    private boolean isUserTcimOwner(String owner, String query) throws RdbmsException
+    {
+        ResultSet rs = getResultSet(query);
+        try
+        {
+            return rs.next();
+        }
+        catch(SQLException e)
+        {
+            throw new RdbmsException("Error determining the owner " + owner + " : " + e);
+        }
+        finally
+        {
+            release(rs);
+        }
+    }
+
     /** Gets the schema of the publics privileges. */
     public String getPublicSchema()
     {

@@ -124,6 +124,9 @@ public interface Rdbms
 	public String getConcatenate();
 	public void   setAutoCommit (boolean bAutoCommit)
 							throws RdbmsException;
+	public boolean getAutoCommit() throws RdbmsException;
+	public void setResultSetHoldability(boolean hold) throws RdbmsException;
+	public String getPublicSchema();
 	public void commitQuery();
 	public String getDatabaseUrl();
 	public void changeLanguage(String lang,Rdbms rdbms);

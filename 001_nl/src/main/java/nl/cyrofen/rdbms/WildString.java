@@ -155,6 +155,12 @@ class WildString {
         }
     }
     
+    static class Db2 extends WildString {
+		Db2() {
+			super("'", "''", " = ", " like ", "%", "_", "^");
+        }
+    }
+
 	static class Sybase extends WildString {
 			Sybase() {
 				super("'", "''", " = ", " like ", "%", "_", "^");

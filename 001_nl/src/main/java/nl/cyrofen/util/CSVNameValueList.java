@@ -35,8 +35,8 @@ public class CSVNameValueList
         
         // Names and values are split with the same delimiter and paired by position, so the nth
         // name maps to the nth value.
-        QuotedStringTokenizer nameTokens = new QuotedStringTokenizer(d_nameStr, d_delimStr, true);
-        QuotedStringTokenizer valueTokens = new QuotedStringTokenizer(d_valueStr, d_delimStr, true);
+        EscapedStringTokenizer nameTokens = new EscapedStringTokenizer(d_nameStr, d_delimStr, true, "\\", "\"'");
+        EscapedStringTokenizer valueTokens = new EscapedStringTokenizer(d_valueStr, d_delimStr, true, "\\", "\"'");
         
         while(nameTokens.hasMoreTokens())
             d_nameList.add(nameTokens.nextToken());

@@ -75,8 +75,7 @@ public class FileUtils
    */
   public static int systemCall(String command)
   {
-    // This writer wraps System.out and is closed by the shared call after the command ends, which
-    // also closes System.out.
+    // This writer wraps System.out; the shared call flushes it after the command ends.
     return systemCall(command, new OutputStreamWriter(System.out));
   }
 
@@ -193,12 +192,11 @@ public class FileUtils
       // waitFor returns once the process exits, but the reader threads may still hold buffered
       // lines.
       CrmTrace.crmTrace("systemCall exit value: "+p.waitFor());
-      // The joins must come before the writer is closed, so no reader writes to a closed writer.
+      // The joins must come before the writer is flushed, so every reader line is written.
       terr.join();
       tout.join();
-      // Closing the BufferedWriter flushes it and also closes the wrapped writer, so the caller's
-      // writer is unusable after this call.
-      if (bw != null) bw.close();
+      // Flushed, not closed: the wrapped writer is the caller's and stays usable.
+      if (bw != null) bw.flush();
       return p.exitValue();
     }
 

@@ -1,6 +1,5 @@
 package nl.cyrofen.cea.encryption;
 
-import com.sun.crypto.provider.SunJCE;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +53,7 @@ public class Encrypter {
      */
     public Encrypter( boolean genkey ) throws CryptException {
         try {
-            Provider prv = new SunJCE();
+            Provider prv = Security.getProvider("SunJCE");
             Security.addProvider(prv);
 
             if( genkey ) {
