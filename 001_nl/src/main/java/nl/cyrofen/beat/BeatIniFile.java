@@ -327,7 +327,7 @@ public static void debuglog(String msg){
     log("Reading [" + STR_BEAT_SECTION + "] section from ../ini/beat.ini");
     IniProperties.setFilename(iniFile);
     IniProperties props = new IniProperties(STR_BEAT_SECTION, "");
-    CredentialRetriever connInfo = new CredentialRetriever("..\\..\\Server\\run");
+    CredentialRetriever connInfo = new CredentialRetriever("../../Server/run");
 		params[INT_BEAT_SERVER] = props.getProperty(STR_BEAT_SERVER);
     params[INT_BEAT_USER] = connInfo.getUser();
     params[INT_BEAT_PASSWORD] = connInfo.getPassword();
@@ -402,7 +402,7 @@ public static void debuglog(String msg){
   public synchronized static List readServerData(String server ) throws BeatException {
 
     List serverData = new ArrayList();
-    CredentialRetriever connInfo = new CredentialRetriever("..\\..\\Server\\run");
+    CredentialRetriever connInfo = new CredentialRetriever("../../Server/run");
     String[] srv_and_credentials = new String[3];
       srv_and_credentials[0] = server;
       srv_and_credentials[1] = connInfo.getUser();
@@ -513,7 +513,7 @@ public static void debuglog(String msg){
 			if( offsetSt.hasMoreTokens() ){
 				minute = Integer.parseInt( offsetSt.nextToken() );
 			}
-			result = Util.hourToMillis( hour ) + Util.minuteToMillis( minute );
+			result = Util.hourToMillis( hour ) + Util.minuteToMillis( offsetString.startsWith("-") ? -minute : minute );
 		}catch( NumberFormatException nfe ){
 			throw new BeatException( "getTimezoneOffset()::Invalid value '"
 			+ offsetString + "' for property " + STR_TIMEZONE_SECTION + "." + STR_TZ_OFFSET

@@ -768,6 +768,7 @@ public class Engine {
                 for(int aggrCounter = 0; aggrCounter < dbList.size(); aggrCounter++) {
 
                         String dummyDb = (String)dbList.get(aggrCounter);
+                        g2bStor = null;
                         log(" ");
                         log("Checking database " + beatData[0] + "." + dummyDb);
                         try {
@@ -839,7 +840,7 @@ public class Engine {
                                         cache[i2] = new Cache(Dimension.getDimensionName(i2));
                                       }
 
-                                              BeatDataLoader beatDataLoader = new BeatDataLoader(beatRdbms, beatRdbms, aggrSchema, values[3], dummyDb);
+                                              BeatDataLoader beatDataLoader = new BeatDataLoader(g2bRdbms, beatRdbms, aggrSchema, values[3], dummyDb);
 
                             //create engine and run the consolidation for this database
 
@@ -866,7 +867,7 @@ public class Engine {
                                  log("Skipping database " + dummyDb + ": "
                                      + "Not a valid G2B database for user " + beatData[1]);}
                         } catch (BeatException ee) {
-                               g2bStor.setProperty("status", 4);
+                               if (g2bStor != null) g2bStor.setProperty("status", 4);
                                log("Aggregation Status set to 'G2B_CONSOLIDATION_FAILED'");
                                if( beatStor.isSchemaExist(TMPAGGRDBNAME) &&
                                     !beatStor.isSchemaEmpty(TMPAGGRDBNAME)) {
@@ -883,9 +884,9 @@ public class Engine {
                     }
                    }//for all databases on this server
                    log("All databases checked. Closing connection to " + beatData[0]);
-                   try//g2bStor holds the connection of the last checked database
+                   try
                      {
-                            g2bStor.close();
+                            g2bRdbms.closeConnection();
                      } catch(Exception eEx) {
                        eEx.printStackTrace();
                      }//try-catch

@@ -246,7 +246,7 @@ public class DB2Catalog
       throw new Exception(new StringBuffer().append(cmd).append(" : ").append(Err).append("  :  ").append(val).toString());
     }
 
-    if (p.exitValue() != 0) 
+    if (p.waitFor() != 0) 
     {
       if (bEmpty)
         log("The node directory is empty");
@@ -374,7 +374,7 @@ public class DB2Catalog
           out = new StringBuffer().append(out).append("  ").append(val).toString();
       }
       log(out);
-      if (p.exitValue() != 0) 
+      if (p.waitFor() != 0) 
       {
         log(new StringBuffer().append(Err).append("  :  ").append(out).toString());
         throw new Exception(new StringBuffer().append(Err).append("  :  ").append(out).toString());
