@@ -166,12 +166,7 @@ public class CollectITDSGroups
 						{
 							if(attrGPRDN.getID().compareTo("member")==0)
 							{
-								// Adding to vMemberDN before the lookup keeps it in step with
-								// vGetPersonRes only as long as both adds happen; if the lookup
-								// throws NameNotFoundException first, the two Vectors fall out of
-								// step by index.
 								String RDN = new String((String)neItem.next());
-								vMemberDN.add(RDN);
 								try
 								{		
 									// get person entry of this member
@@ -182,6 +177,7 @@ public class CollectITDSGroups
 									strFilter = "(cn=*)";               
 									neGetPersonRDN = lsSearcher.Search(strFilter,astrAttrPerson);
 									vGetPersonRes.add(neGetPersonRDN);
+									vMemberDN.add(RDN);
 									if(lsSearcher.getSearchStatus() == 1)
 									{
 										// disconnect from LDAP server

@@ -335,6 +335,7 @@ public class ITDSGroupingBuilder
             {
                 // Open tds config file
                 RandomAccessFile config = new RandomAccessFile(cFile,"rw");
+                config.setLength(0);
 
                 // write [Persons]
                 if (!users.isEmpty())
