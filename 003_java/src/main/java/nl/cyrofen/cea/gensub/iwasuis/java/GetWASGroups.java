@@ -381,9 +381,8 @@ public class GetWASGroups {
 		String currentGroup = "";
 		try {
 		
-			// "rw" mode does not truncate an existing file, so a shorter new output leaves older
-			// bytes at the end.
 			RandomAccessFile outf = new RandomAccessFile(fileName,"rw");			
+			outf.setLength(0);
 			if (!users.isEmpty()) {
 				Iterator b = users.iterator();
 					outf.writeBytes("[Persons]" + "\n");
@@ -429,6 +428,7 @@ public class GetWASGroups {
 		
 		try {
 			RandomAccessFile outf = new RandomAccessFile(fileName,"rw");
+			outf.setLength(0);
 			if (!users.isEmpty()) {
 				Iterator b = users.iterator();
 				outf.writeBytes("[Persons]" + "\n");
