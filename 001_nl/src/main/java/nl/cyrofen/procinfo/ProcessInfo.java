@@ -4,7 +4,7 @@ import java.util.Stack;
 
 public class ProcessInfo
 {
-    static final String JAVA_EXE = ".*javaw?\\.exe$";
+    static final String JAVA_EXE = ".*javaw?(\\.exe)?$";
     static final String ENGINE = "nl.cyrofen.gem2beat.Engine";
     static final String DUPLICATE_LINK = "already loaded in another classloader";
     static final String CLASS = "nl.cyrofen.procinfo.ProcessInfo";
@@ -76,7 +76,8 @@ public class ProcessInfo
         boolean result = false;
 
         String name = getApplicationName(pid);
-        // Matches names ending in java.exe or javaw.exe in any letter case, with any leading path.
+        // Matches names ending in java or javaw, with or without .exe, in any letter case, with any
+        // leading path.
         result = name.toLowerCase().matches(JAVA_EXE);
 
         return result;
