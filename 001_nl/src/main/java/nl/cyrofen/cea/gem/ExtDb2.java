@@ -62,6 +62,13 @@ public class ExtDb2 extends Db2 implements ExtRdbms {
 	public final String getProgramBegin() { return STR_END_STMT; }
 	public final String getProgramEnd() { return STR_END_STMT; }
 	public final String getEndIf() { return STR_ENDIF; }
+	public final String getBegin() { return STR_BEGIN; }
+	public final String getEnd() { return STR_END; }
+	/** DB2 scripts have no IF: the do... blocks accept the sqlcode of a missing or existing object. */
+	public String ifIndexExists(String sName, boolean bExists) { return ""; }
+	public String ifPKConstraintExists(String sName, boolean bExists) { return ""; }
+	public String ifFKConstraintExists(String sName, boolean bExists) { return ""; }
+	public String endIf() { return ""; }
 	public final String getEndStmt() { return STR_END_STMT; }
 	public String getComment() { return STR_COMMENT; }
 	public String getNullBlock() { return STR_END_STMT; }
@@ -280,6 +287,12 @@ public class ExtDb2 extends Db2 implements ExtRdbms {
 		}
 		public final String getEndIfRecordExists() { return getEndIf(); }
 
+		/** ifRecordExists without its first line, the DECLARE. */
+		public String ifRecordExistsNoDeclare(String sTableName, String sWhereCols, String sWhereVals, boolean bExists) {
+			String sIf = ifRecordExists(sTableName, sWhereCols, sWhereVals, bExists);
+			return sIf.substring(sIf.indexOf(STR_NEWLINE) + STR_NEWLINE.length());
+		}
+
 		/**
 		 * The table name is inserted between single quotes, and the third argument is the script's
 		 * first parameter.
@@ -328,6 +341,10 @@ public class ExtDb2 extends Db2 implements ExtRdbms {
 					.append(sTempWhere)
 					.append(";")
 					.append(STR_NEWLINE).toString();
+		}
+
+		public String getUpdate(String sTable, String sWhereCols, String sWhereVals, String sSetCols, String sSetVals) {
+			return getUpdate(sTable, sWhereCols, sWhereVals, sSetCols, sSetVals, false);
 		}
 
 		public String getDeletePropInstanceProc() {

@@ -683,4 +683,26 @@ public class ExtOracle extends Oracle implements ExtRdbms {
       return(strRet);
   }
 
+  public String getTablespace() { return ""; }
+  public String getSpType(String sObject) { return sObject; }
+  public String getProcHeader() { return "AS"; }
+  public String getProgramBegin() { return STR_BEGIN; }
+  public String getProgramEnd() { return STR_END; }
+  public String doTable(String sName, String sStmt, boolean bReplace) { return sStmt; }
+  public String doViewBody(String sBody) { return sBody; }
+  public String doProcBody(String sBody) { return sBody; }
+  public String doView(String sName, String sStmt, boolean bFlush) { return sStmt; }
+  public String doProc(String sName, String sStmt, boolean bFlush) { return sStmt; }
+
+  /** The statement runs through execute immediate, so its quotes are doubled. */
+  public String doIndex(String sName, String sStmt, boolean bExists, boolean bNoConfirm) {
+    return ifIndexExists(sName, bExists) + sStmt.replaceAll("'", "''") + endIf();
+  }
+  public String doPrimaryKey(String sName, String sStmt, boolean bExists, boolean bNoConfirm) {
+    return ifPKConstraintExists(sName, bExists) + sStmt.replaceAll("'", "''") + endIf();
+  }
+  public String doForeignKey(String sName, String sStmt, boolean bExists, boolean bNoConfirm) {
+    return ifFKConstraintExists(sName, bExists) + sStmt.replaceAll("'", "''") + endIf();
+  }
+
 }

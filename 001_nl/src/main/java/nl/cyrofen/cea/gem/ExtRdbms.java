@@ -29,6 +29,11 @@ public interface ExtRdbms extends Rdbms
     final String STR_NEWLINE = System.getProperty("line.separator");
 
     /**
+     * Postfix of the tablespace name that follows the database name, as in 'GEM1_TBS'.
+     */
+    final String STR_TBS_POSTFIX = "_TBS";
+
+    /**
       * Method <code>getCreateSp</code> returns the keyword to use with the
       * stored procedure create option. This is the string 'CREATE PROCEDURE'
       * s in  most cases, the variations  are  needed for  Microsoft SQL
@@ -65,7 +70,7 @@ public interface ExtRdbms extends Rdbms
       * @return  the stored procedure syntax like 'PACKAGE', 'PROCEDURE' or
       *          'FUNCTION'.
     */
-    String getStoredType (int iType);
+    String getStoredType (int iType) throws GemException;
 
     /**
       * Method <code>getSchemaRole</code> returns the role to use in the
@@ -309,4 +314,35 @@ public interface ExtRdbms extends Rdbms
      * unsupported.
      */
     String getDeletePropInstanceProc();
+
+    /**
+     * The parts of the DDL that differ per server: the tablespace clause after create table,
+     * the create keyword for a stored object of the given type, the clause after the stored
+     * object's parameters and the statements around its body.
+     */
+    String getTablespace();
+    String getSpType(String sObject);
+    String getProcHeader();
+    String getProgramBegin();
+    String getProgramEnd();
+
+    /**
+     * Return the statement as the server runs it: the create table, view or stored object
+     * (named sName) and the view or stored body.
+     */
+    String doTable(String sName, String sStmt, boolean bReplace);
+    String doViewBody(String sBody);
+    String doProcBody(String sBody);
+    String doView(String sName, String sStmt, boolean bFlush);
+    String doProc(String sName, String sStmt, boolean bFlush);
+
+    /**
+     * Return the create or drop statement of the named index, primary key or foreign key,
+     * run only if the object exists (bExists) or does not exist (!bExists), where the server
+     * can test that. With bNoConfirm a script runs it only when the database is not
+     * sliding, where the server's scripts take that choice.
+     */
+    String doIndex(String sName, String sStmt, boolean bExists, boolean bNoConfirm);
+    String doPrimaryKey(String sName, String sStmt, boolean bExists, boolean bNoConfirm);
+    String doForeignKey(String sName, String sStmt, boolean bExists, boolean bNoConfirm);
   }

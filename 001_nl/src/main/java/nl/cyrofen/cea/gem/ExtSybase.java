@@ -557,4 +557,30 @@ public class ExtSybase extends Sybase implements ExtRdbms
         return "";
     }
 
+    public String getTablespace () { return ""; }
+    public String getSpType (String sObject) { return sObject; }
+    public String getProcHeader () { return "as"; }
+    public String getProgramBegin () { return STR_BEGIN; }
+    public String getProgramEnd () { return STR_END; }
+    public String doTable (String sName, String sStmt, boolean bReplace) { return sStmt; }
+    public String doViewBody (String sBody) { return sBody; }
+    public String doProcBody (String sBody) { return sBody; }
+    public String doView (String sName, String sStmt, boolean bFlush) { return sStmt; }
+    public String doProc (String sName, String sStmt, boolean bFlush) { return sStmt; }
+
+    public String doIndex (String sName, String sStmt, boolean bExists, boolean bNoConfirm)
+      {
+        return ifIndexExists(sName, bExists) + sStmt + endIf();
+      }
+
+    public String doPrimaryKey (String sName, String sStmt, boolean bExists, boolean bNoConfirm)
+      {
+        return ifPKConstraintExists(sName, bExists) + sStmt + endIf();
+      }
+
+    public String doForeignKey (String sName, String sStmt, boolean bExists, boolean bNoConfirm)
+      {
+        return ifFKConstraintExists(sName, bExists) + sStmt + endIf();
+      }
+
   }

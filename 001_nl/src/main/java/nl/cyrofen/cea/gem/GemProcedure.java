@@ -57,6 +57,8 @@ public class GemProcedure {
    public int getType () { return d_iType; }
    public String getReturns () { return d_strReturns; }
    public String getBody () { return d_strBody; }
+   /** the model file sets no rights, so execute is granted */
+   public boolean getExecute () { return true; }
 
    public Iterator locals () { return d_htLocals.keySet ().iterator (); }
    public String getLocal (String strLocal) { return (String)d_htLocals.get (strLocal); }

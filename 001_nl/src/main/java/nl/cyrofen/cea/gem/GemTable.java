@@ -54,6 +54,13 @@ public class GemTable {
 
    public int countColumn () { return d_vColumns.size (); }
 
+   /** rights granted on the table; the model file sets none, so all but sselect */
+   public boolean getInsert () { return true; }
+   public boolean getDelete () { return true; }
+   public boolean getUpdate () { return true; }
+   public boolean getSelect () { return true; }
+   public boolean getSselect () { return false; }
+
    public void accept (Visitor gv) throws GemException {
       gv.visit (this);
    }

@@ -35,6 +35,9 @@ public class GemView {
    public String getName () { return d_strName; }
    /** get Body */
    public String getBody () { return d_strBody; }
+   /** rights granted on the view; the model file sets none, so select */
+   public boolean getSelect () { return true; }
+   public boolean getSselect () { return false; }
 
 
    /** accept a visitor */
