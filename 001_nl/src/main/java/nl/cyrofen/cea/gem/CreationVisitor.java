@@ -241,7 +241,7 @@ public class CreationVisitor
     }
 
     // Create local variable declaration list.
-    String strLocalDeclaration = "";
+    String strLocalDeclaration = null;
     for (Iterator it = gemProcedure.locals(); it.hasNext(); ) {
       String strLocalName = (String) it.next();
       String strLocalDef = strLocalName + " " + gemProcedure.getLocal(
@@ -250,6 +250,9 @@ public class CreationVisitor
           d_dbs.getLocalDeclare() + " " + strLocalDef +
           d_dbs.getLocalSeperator() :
           strLocalDeclaration + strLocalDef + d_dbs.getLocalSeperator();
+    }
+    if (strLocalDeclaration == null) {
+      strLocalDeclaration = "";
     }
 
     // The pieces are joined with single spaces. Empty parts therefore leave only extra blanks.

@@ -236,10 +236,8 @@ public class DropVisitor extends AbstractVisitor
                 String  strPrimaryKey;
                 String  strColShort = column.getAlias();
 
-                // The existence test here uses ifFKConstraintExists rather than
-                // ifPKConstraintExists; on Sybase that checks sysobjects instead of sysindexes.
                 strPrimaryKey = new StringBuffer()
-                        .append (d_dbs.ifFKConstraintExists(namePrimaryKey(strTabShort, strColShort), true))
+                        .append (d_dbs.ifPKConstraintExists(namePrimaryKey(strTabShort, strColShort), true))
                         .append ("alter table ")
                         .append (d_strPreTableFull).append(strTable)
                         .append (" drop constraint ")

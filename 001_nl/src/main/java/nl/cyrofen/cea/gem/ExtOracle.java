@@ -353,10 +353,9 @@ public class ExtOracle extends Oracle implements ExtRdbms {
     * Uses the platform line separator (EOL) rather than STR_NEWLINE, so line endings can differ
     * from the other generated text.
     */
-   public String checkForSliding(String statement){
-        // In SQL*Plus, &&1 is replaced by the first script argument. The wrapped statement runs
-        // only when that argument is 0. The statement is placed inside a quoted literal, so any
-        // single quote in it must already be doubled.
+   public String checkForSliding(String strTable){
+        // In SQL*Plus, &&1 is replaced by the first script argument. The table is truncated
+        // only when that argument is 0.
         String testForSlidingPrefix = "DECLARE sliding number(1) := &&1 ;"+EOL +
                                       "BEGIN"+EOL +
                                       "  if (sliding = 0) then"+EOL +
@@ -367,7 +366,7 @@ public class ExtOracle extends Oracle implements ExtRdbms {
 
         StringBuffer slidingStatement = new StringBuffer();
         slidingStatement.append(testForSlidingPrefix);
-        slidingStatement.append(statement);
+        slidingStatement.append("truncate table " + getGenericSchemaName() + strTable);
         slidingStatement.append(testForSlidingPostfix);
 
         return (slidingStatement.toString());

@@ -262,10 +262,10 @@ public interface ExtRdbms extends Rdbms
     String endIf ();
 
     /**
-      * Method <code>checkForSliding</code> adapts a statement that is too
-      * long for the given server.
+      * Method <code>checkForSliding</code> returns the statement that empties
+      * the given table, in the scripts only when the database is not sliding.
       *
-      * @param   statement   the statement to check.
+      * @param   statement   the (short prefixed) name of the table to empty.
       *
       * @return  the statement to use.
     */

@@ -417,17 +417,15 @@ public class ExtSybase extends Sybase implements ExtRdbms
 
 
     /**
-      * Method <code>checkForSliding</code> checks for sliding
-      * strings. For Sybase the statement is returned unchanged.
+      * Method <code>checkForSliding</code> returns the truncation of the
+      * table. Sybase scripts do not test for sliding.
       *
-      * @param strStatement
+      * @param strTable
       *
     */
-    public String checkForSliding(String strStatement)
+    public String checkForSliding(String strTable)
     {
-        /* for Sybase we take no special actions here!*/
-
-        return strStatement;
+        return "truncate table " + getGenericSchemaName() + strTable;
     }
 
 

@@ -258,9 +258,7 @@ public class SqlGenerator
 	if( !hArgs.containsKey( STR_RDBMS ) || !hArgs.containsKey( STR_INIFILE ) )
 	{
 	    System.out.println( "You must ALWAYS specify '" + STR_RDBMS + "' and '" + STR_INIFILE + "' when using this tool" );
-	    // Unlike the other checks this calls System.exit directly, so generate() cannot intercept
-	    // it and the JVM stops even when called from other code.
-	    System.exit( 1 );
+            SqlGenerator.exit( 1 );
 	}
 
 	// -CTL counts as an output target on its own, so no action flag is required with it.
@@ -402,8 +400,8 @@ public class SqlGenerator
 
 		System.out.println( "Reading inifile : " + strIniFile );
 
-                // Without -TYPE the data types are read from the main ini file itself, so the
-                // TYPE_INI default is always replaced.
+                // Without -TYPE the data types are read from the model file itself (in insert mode
+                // the tables file that the data file names), so the TYPE_INI default is always replaced.
                 String typeIni = TYPE_INI;
                 if( hArgs.containsKey( STR_TYPEFILE ) )
                 {
@@ -427,7 +425,7 @@ public class SqlGenerator
 		    // read table definitions
 		    String strTableIniFile = ip.getProperty( "tables" );
 
-                    s_gemdb = Reader.readGemDb( s_dbs.getServerType(), strTableIniFile, typeIni );
+                    s_gemdb = Reader.readGemDb( s_dbs.getServerType(), strTableIniFile, hArgs.containsKey( STR_TYPEFILE ) ? typeIni : strTableIniFile );
 
 		    // read main data input file
 		    Reader.readData( s_gemdb, s_dbs.getServerType(), strIniFile );
@@ -506,14 +504,8 @@ public class SqlGenerator
 	    {
 		boolean bPkInline	= hArgs.containsKey( STR_PK_INLINE);
 
-		// These five storages are shared by the clean, create, update, drop and grant visitors.
-		// With several actions in one run the same objects are appended to vQsAll more than once,
-		// so later visitors add to what earlier ones produced.
-		QueryStorage qsTable	= new QueryStorage();
-		QueryStorage qsIndex	= new QueryStorage();
-		QueryStorage qsConstr	= new QueryStorage();
-		QueryStorage qsView	= new QueryStorage();
-		QueryStorage qsProc	= new QueryStorage();
+		// Each of the clean, create, update, drop and grant actions fills its own storages.
+		QueryStorage qsTable, qsIndex, qsConstr, qsView, qsProc;
 
 		List vQsAll	= new Vector();
 		List vScripts	= new Vector();
@@ -546,6 +538,7 @@ public class SqlGenerator
 		if( hArgs.containsKey( STR_CLEANSQL ) )
 	        {
 	    	    System.out.println("Creating *.sql files for database clean");
+		    qsTable = new QueryStorage(); qsIndex = new QueryStorage(); qsConstr = new QueryStorage(); qsView = new QueryStorage(); qsProc = new QueryStorage();
 		    s_gemdb.accept( new CleanVisitor( s_dbs, qsTable, qsIndex, qsConstr, qsView, qsProc ) );
 
 		    QueryStorage qsAll = new QueryStorage();
@@ -563,6 +556,7 @@ public class SqlGenerator
 		if( hArgs.containsKey( STR_CREATESQL ) )
 	        {
 	    	    System.out.println("Creating *.sql files for table creation");
+		    qsTable = new QueryStorage(); qsIndex = new QueryStorage(); qsConstr = new QueryStorage(); qsView = new QueryStorage(); qsProc = new QueryStorage();
 		    s_gemdb.accept( new CreationVisitor( s_dbs, bPkInline, qsTable, qsIndex, qsConstr, qsView, qsProc ) );
 
 		    vQsAll.add( qsTable );
@@ -580,6 +574,7 @@ public class SqlGenerator
 
 		if( hArgs.containsKey( STR_UPDATE ) )
 	        {
+		    qsTable = new QueryStorage(); qsIndex = new QueryStorage(); qsConstr = new QueryStorage(); qsView = new QueryStorage(); qsProc = new QueryStorage();
 		    s_gemdb.accept( new UpdateVisitor( s_dbs, qsTable, qsIndex, qsConstr, qsView, qsProc ) );
 
 		    vQsAll.add( qsTable );
@@ -591,6 +586,7 @@ public class SqlGenerator
 		if( hArgs.containsKey( STR_DROPSQL ) )
 	    	{
 		    System.out.println("Creating *.sql files for object drop");
+		    qsTable = new QueryStorage(); qsIndex = new QueryStorage(); qsConstr = new QueryStorage(); qsView = new QueryStorage(); qsProc = new QueryStorage();
 
 		    s_gemdb.accept( new DropVisitor( s_dbs, bPkInline, qsTable, qsIndex, qsConstr, qsView, qsProc ) );
 
@@ -610,6 +606,7 @@ public class SqlGenerator
 		if( hArgs.containsKey( STR_GRANTSQL ) )
         	{
         	    System.out.println("Creating *.sql files for grants");
+		    qsTable = new QueryStorage(); qsIndex = new QueryStorage(); qsConstr = new QueryStorage(); qsView = new QueryStorage(); qsProc = new QueryStorage();
 
             	    s_gemdb.accept( new GrantVisitor( s_dbs, qsTable, qsView, qsProc ) );
 
@@ -656,6 +653,7 @@ public class SqlGenerator
      */
     public static void generate(GemDb gemdb, String server, String dbName){
 
+        List iniFilesPrevious = IniProperties.getFilenames();
         IniProperties.setFilename("gensub.ini");
         
         try {
@@ -678,6 +676,8 @@ public class SqlGenerator
         } catch(Throwable t) {
             t.printStackTrace();
         }
+        IniProperties.setFilenames(iniFilesPrevious);
+        IniProperties.resetIniFile();
     }
     
     public static void main( String[] args )

@@ -180,7 +180,7 @@ public final class PostProcessing {
     {
         // The ini file name is global state, so it is switched only for the factory call and then
         // restored. On failure the method returns null, or a connection that was never opened.
-        String strIniFilenamePrevious = IniProperties.getFilename();
+        List iniFilesPrevious = IniProperties.getFilenames();
         IniProperties.setFilename( strGem2beatIni );
 
         Rdbms rdbms = null;
@@ -192,7 +192,8 @@ public final class PostProcessing {
             s_log.printStackTrace( exRdbms );
         }
 
-        IniProperties.setFilename( strIniFilenamePrevious );
+        IniProperties.setFilenames( iniFilesPrevious );
+        IniProperties.resetIniFile();
         return rdbms;
     }
 
