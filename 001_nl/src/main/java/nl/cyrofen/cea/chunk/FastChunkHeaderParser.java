@@ -28,7 +28,7 @@ public class FastChunkHeaderParser implements IChunkHeaderParser {
                 "\\(string\\) \".+?\"" +
                 "\\(time\\) (\\d+)\\.000000" + // start time
                 "\\(time\\) (\\d+)\\.000000" + // end time
-                "\\(uint\\) (\\d)");
+                "\\(uint\\) (\\d+)");
 
         PATTERN_SOURCEINSTANCEIX = Pattern.compile(
                 "\\(\\(string\\) \"LogPlatformInstance\"\\) = \\(\\(\\(string\\) \"" +

@@ -113,6 +113,7 @@ public class LocalDatabase {
 
     indexFile.seek (hashIndex * 4);
     int valIndex = readInteger (indexFile, bigendian);
+    if (valIndex == 0) { indexFile.close(); valueFile.close(); return null; }
 
     // The slot holds an absolute offset of a bucket record made of three ints: next record, key
     // position, value position.
