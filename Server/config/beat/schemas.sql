@@ -1,9 +1,6 @@
 -- The aggregation database AGGRDB and the consolidation database BEAT on the database stand-in,
 -- for gem2beat.sh and the beat Engine. From Server/bin:
--- java -cp '../lib/*' org.h2.tools.RunScript -url 'jdbc:h2:../db/SECURITY;MODE=DB2;AUTO_SERVER=TRUE' -user DB2ADMIN -password db2admin -script ../config/beat/schemas.sql
--- DB2's INT(string), which GemJDBCStorage.getProperty uses
-CREATE ALIAS IF NOT EXISTS PUBLIC."INT" FOR 'java.lang.Integer.parseInt';
-
+-- java -cp '../lib/*' org.h2.tools.RunScript -url 'jdbc:h2:../db/SECURITY;AUTO_SERVER=TRUE' -user SA -script ../config/beat/schemas.sql
 CREATE SCHEMA AGGRDB;
 SET SCHEMA AGGRDB;
 RUNSCRIPT FROM 'classpath:/nl/cyrofen/gem2beat/g2b.sql';

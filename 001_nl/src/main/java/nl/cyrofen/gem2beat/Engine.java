@@ -17,9 +17,11 @@ import nl.cyrofen.cea.gem.postproc.PostProcessing;
 import nl.cyrofen.rdbms.Rdbms;
 import nl.cyrofen.rdbms.RdbmsException;
 import nl.cyrofen.rdbms.RdbmsFactory;
+import nl.cyrofen.util.IniProperties;
 
 /**
- * The aggregation run that gem2beat.sh starts after a load into a GEM database. It counts the
+ * The aggregation run that gem2beat.sh starts after a load into a GEM database, from Server/run
+ * (servers in gem2beat.ini, as for the load's post-processing). It counts the
  * events of the chunks not yet processed into the hourly facts of the server's aggregation (g2b)
  * database, by the combo of groups of each dimension, and then marks those chunks processed.
  * Status property: 1 during the run, 0 after it (ready for consolidation), 3 when it fails. Facts
@@ -40,6 +42,7 @@ public class Engine
         }
         GemStorage storage = null;
         try {
+            IniProperties.setFilename("gem2beat.ini");
             Rdbms rdbms = RdbmsFactory.getRdbms(args[0]);
             rdbms.openConnection(args[1], args[2]);
             String g2bDb = PostProcessing.findAggregationDatabase(rdbms);

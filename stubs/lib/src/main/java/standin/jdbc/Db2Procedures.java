@@ -19,6 +19,7 @@ public class Db2Procedures
 		{ "GETOWNER", "getowner" },
 		{ "EXECUTE_SQL_IGNORE_ERR", "executeSqlIgnoreErr" },
 		{ "TRUNCATE_NOCONST", "truncateNoconst" },
+		{ "\"INT\"", "toInt" },
 	};
 
 	/** The owner of the product's databases: the stand-in's administrator. */
@@ -102,6 +103,14 @@ public class Db2Procedures
 			st.execute( "TRUNCATE TABLE " + name );
 			st.execute( "ALTER TABLE " + name + " SET REFERENTIAL_INTEGRITY TRUE" );
 		}
+	}
+
+	/**
+	 * INT(string): the integer the string holds.
+	 */
+	public static Integer toInt( String s )
+	{
+		return s == null ? null : Integer.valueOf( s.trim() );
 	}
 
 	/** An identifier as DB2 keeps it unquoted: upper case. */

@@ -8,7 +8,9 @@
  * - the tablespace clause of CREATE TABLE ... IN <tablespace> (H2 has none);
  * - compound statements BEGIN ATOMIC ... END with DECLARE, SET, CALL, IF ... THEN ... END IF,
  *   SIGNAL and plain statements. A CALL whose last argument is a variable without a value takes
- *   the procedure's result there (its OUT parameter). The block is not atomic.
+ *   the procedure's result there (its OUT parameter). The block is not atomic;
+ * - CALL PUBLIC.TRUNCATE('schema', 'table'), which empties the table (H2 has a function of that name,
+ *   so it cannot be an alias).
  */
 package standin.jdbc;
 
@@ -35,6 +37,7 @@ class Db2Script
 	private static final Pattern TABLESPACE = Pattern.compile( "(?is)(CREATE\\s+TABLE\\s.*\\))\\s*IN\\s+\\w+" );
 	private static final Pattern IF = Pattern.compile( "(?is)IF\\s*(.*?)\\s*\\bTHEN\\b(.*)" );
 	private static final Pattern SIGNAL = Pattern.compile( "(?is)SIGNAL\\s+SQLSTATE\\s+'([^']*)'(?:\\s*SET\\s+MESSAGE_TEXT\\s*=(.*))?" );
+	private static final Pattern TRUNCATE = Pattern.compile( "(?is)\\{?\\s*CALL\\s+PUBLIC\\.TRUNCATE\\s*\\(\\s*'([^']*)'\\s*,\\s*'([^']*)'\\s*\\)\\s*}?" );
 	private static final Pattern TOKEN = Pattern.compile( "'[^']*'|[A-Za-z_][\\w.]*|[^'A-Za-z_]+|'" );
 
 	/**
@@ -89,6 +92,8 @@ class Db2Script
 		}
 		else if ( ( m = TABLESPACE.matcher( part ) ).matches() )
 			execute( c, m.group( 1 ) );
+		else if ( ( m = TRUNCATE.matcher( part ) ).matches() )
+			execute( c, "TRUNCATE TABLE \"" + m.group( 1 ).toUpperCase() + "\".\"" + m.group( 2 ).toUpperCase() + "\"" );
 		else
 			return false;
 		return true;
