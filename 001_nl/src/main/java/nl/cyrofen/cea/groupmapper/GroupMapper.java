@@ -141,6 +141,9 @@ public class GroupMapper {
             // the section string is invalid.
             storeDatabaseProperty( "grouping", d_dir );
         }
+        if( section == null ) {
+            return; // no user policy section (AutoPolicy): nothing to select or store
+        }
         try {
             // A non-integer section falls back to index 1 ("matching"), and "1" is what gets
             // stored as the section property. Negative values are folded by abs and modulo, so
@@ -543,8 +546,9 @@ public class GroupMapper {
      */
     static File findGroupingSet( File startdir, String matchDate ) {
         File            gs   = startdir;
-        // listFiles returns null if the directory does not exist, and Arrays.asList then throws.
+        // listFiles returns null if the directory does not exist: no set, as for an empty one.
         File            dirs[] = startdir.listFiles( new ConfigDirFilter() );
+        if (dirs == null) return gs;
         // Files sort by path, which within one directory is name order, giving chronological order
         // for timestamp names.
         SortedSet       dirnames = new TreeSet( Arrays.asList(dirs) );

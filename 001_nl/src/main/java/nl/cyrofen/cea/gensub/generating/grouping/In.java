@@ -9,7 +9,7 @@ public class In implements Function
 {
     /**
      * True when any group in the collection has exactly the name value; an empty collection gives
-     * false.
+     * false. Names are compared case-sensitively; a group whose name is null throws.
      */
     public boolean match(Object fieldvalue, String value) 
     {

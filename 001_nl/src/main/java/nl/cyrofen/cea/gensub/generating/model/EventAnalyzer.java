@@ -10,7 +10,7 @@ public interface EventAnalyzer
 
   /** Make sure that all buffered data is written out.
    */
-  void flush();
+  void flush(boolean close);
 
   /**
    * Analyzer that ignores every event, for use where an analyzer is required but nothing should
@@ -18,7 +18,7 @@ public interface EventAnalyzer
    */
   public class Null implements EventAnalyzer
   { public void analyze (final EventInfo eventInfo)   { }
-    public void flush()                               { }
+    public void flush(boolean close)                  { }
   }
 
   /**

@@ -65,7 +65,7 @@ public abstract class GemGroup extends GemTable
 
     public GemMember newMember(Reference group, Reference dimension)
     {
-      return new GemMember.EventType(group, dimension);
+      return new GemMember.EventType(dimension, group);
     }
 
     public GemField[] getKeyFields()
@@ -103,7 +103,7 @@ public abstract class GemGroup extends GemTable
 
     public GemMember newMember(Reference group, Reference dimension)
     {
-      return new GemMember.Period(group, dimension);
+      return new GemMember.Period(dimension, group);
     }
 
         public GemField[] getKeyFields() {
@@ -141,7 +141,7 @@ public abstract class GemGroup extends GemTable
 
     public GemMember newMember(Reference group, Reference dimension)
     {
-      return new GemMember.Platform(group, dimension);
+      return new GemMember.Platform(dimension, group);
     }
 
         public GemField[] getKeyFields() {
@@ -178,7 +178,7 @@ public abstract class GemGroup extends GemTable
 
     public GemMember newMember(Reference group, Reference dimension)
     {
-      return new GemMember.Origin(group, dimension);
+      return new GemMember.Origin(dimension, group);
     }
 
         public GemField[] getKeyFields() {
@@ -216,7 +216,7 @@ public abstract class GemGroup extends GemTable
 
     public GemMember newMember(Reference group, Reference dimension)
     {
-      return new GemMember.Target(group, dimension);
+      return new GemMember.Target(dimension, group);
     }
 
         public GemField[] getKeyFields() {
@@ -255,7 +255,7 @@ public abstract class GemGroup extends GemTable
 
     public GemMember newMember(Reference group, Reference dimension)
     {
-      return new GemMember.Source(group, dimension);
+      return new GemMember.Source(dimension, group);
     }
 
         public GemField[] getKeyFields() {
@@ -292,7 +292,7 @@ public abstract class GemGroup extends GemTable
 
     public GemMember newMember(Reference group, Reference dimension)
     {
-      return new GemMember.Object(group, dimension);
+      return new GemMember.Object(dimension, group);
     }
 
         public GemField[] getKeyFields() {
