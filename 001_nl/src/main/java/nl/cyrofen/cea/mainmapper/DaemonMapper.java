@@ -238,7 +238,7 @@ public class DaemonMapper extends MainMapper implements Contract.Handling, Runna
 					)
 						chunkTree().ignore (getState (mapearly()).loadedChunks());
 
-      				chunkTree().getNewChunks (d_chunklist);
+      				chunkTree().getNewChunks (d_chunklist, d_log);
 				}
 				if (d_chunklist.size() > oldsize)
 					d_log.message("Number of unmapped chunks: " + 
@@ -402,7 +402,7 @@ public class DaemonMapper extends MainMapper implements Contract.Handling, Runna
 
 		List results = new ArrayList();
 		
-		d_groupingtree.getNewestChunks(results);
+		d_groupingtree.getNewestChunks(results, d_log);
 
 		// Dropping the tree makes chunkTree() rebuild it with the start and end times of the new
 		// contract.

@@ -66,9 +66,9 @@ public class DbStringFixer extends BaseStringFixer {
             //Find table prefix if is available. Prefix is defined by underscore. 
             int iEnd = dbTableName.indexOf("_");
             if (iEnd>0) {
-                // The prefix skips the first character: for "ab_x" the prefix is "b" and the table
-                // name "x".
-                String prefix = dbTableName.substring(1, iEnd);
+                // The prefix is the part before the underscore: for "gem_x" the prefix is "gem" and
+                // the table name "x".
+                String prefix = dbTableName.substring(0, iEnd);
                 String tblNameWithoutPrefix = dbTableName.substring(iEnd+1);
                 gemTable = new GemTable(tblNameWithoutPrefix, "t" + i);
                 d_gemdb.setPrefixType(prefix);
@@ -100,9 +100,9 @@ public class DbStringFixer extends BaseStringFixer {
         String fullType = typeName + "(" + size + ")"; 
         // A nullable value of 0 means columnNoNulls in JDBC.
         if (isNull==0) {
-            fullType = fullType + " null";
-        } else {
             fullType = fullType + " not null";
+        } else {
+            fullType = fullType + " null";
         }
         GemColumn column = new GemColumn(name, alias, fullType);
         

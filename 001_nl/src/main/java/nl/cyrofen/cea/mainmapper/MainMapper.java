@@ -64,6 +64,7 @@ public class MainMapper {
     protected boolean d_doShowFilteredStat = false;
     protected boolean d_sliding = false;
     protected boolean d_daemon_mode = false;
+    protected boolean d_manualload = false;
     
     protected String d_server;
     protected String d_eprise;
@@ -262,8 +263,9 @@ public class MainMapper {
     }
 
     public int postProcess(boolean sliding, int nr_of_days) {
-        // In sliding mode post-processing runs even when no bulk load happened.
-        if (getBulkLoader().doBulkload(sliding, false) || sliding)
+        // In sliding mode post-processing runs even when no bulk load happened; -no_postprocessing
+        // skips it after the load.
+        if ((getBulkLoader().doBulkload(sliding, false) || sliding) && d_doPostProcessing)
             return getBulkLoader().postProcess(sliding, nr_of_days);
         return 0;
     }
@@ -350,13 +352,12 @@ public class MainMapper {
     private void initializeMapper() {
         boolean isNotInitialized = true;
         int connectAttempt = 0;
-        // The ".*" format accepts anything, so a non-numeric setting makes parseInt throw instead
-        // of falling back to the default.
-        int reconnectCount = Integer.parseInt(getProperty("reconnectcount", "1", ".*"));
+        // A non-numeric setting falls back to the default.
+        int reconnectCount = Integer.parseInt(getProperty("reconnectcount", "1", "\\d+"));
                 
         // Reading column sizes is retried reconnectcount times with waitperiod milliseconds
         // between attempts; after that the sizes saved by the last successful run are used. If
-        // restoring also fails, the loop keeps trying without a sleep.
+        // restoring also fails, the loop waits and tries again.
         while (isNotInitialized) {
             try {
                 d_log.message("Database reading is starting... ");
@@ -381,17 +382,18 @@ public class MainMapper {
                 d_log.error("Error during reading database fileds sizes occurred!");
                 d_log.error("Details: " + e.getMessage());
                 
-                if (connectAttempt <= reconnectCount) {
-                    int waitPeriod = Integer.parseInt(getProperty("waitperiod", "5000", ".*"));                  
+                if (connectAttempt > reconnectCount) {
+                    // Fall back to the column sizes stored by a previous run
+                    isNotInitialized = !restoreFixerState();
+                }
+                if (isNotInitialized) {
+                    int waitPeriod = Integer.parseInt(getProperty("waitperiod", "5000", "\\d+"));                  
 
                     try {
                         Thread.sleep(waitPeriod);
                     } catch (InterruptedException e1) {
                         d_log.error(e1.getMessage());
                     }                    
-                } else {
-                    // Fall back to the column sizes stored by a previous run
-                    isNotInitialized = !restoreFixerState();
                 }
             }
         }
@@ -455,7 +457,8 @@ public class MainMapper {
                     sm = new SubMapper(
                         d_gemdb, chunks, d_log, d_doAlerting, getState(mapearly), database, getPlatforms());
                 } else
-                    sm = new SubMapper(d_gemdb, chunks, d_log, d_doAlerting);
+                    sm = new SubMapper(d_gemdb, chunks, d_log, d_doAlerting, new GemDbStateService(d_gemdb),
+                        new BcpWriter(d_localfilesystem+"/"+d_gemdb+"/"), new LinkedHashMap());
                 sm.setDaemonMode(d_daemon_mode);
                 if (d_doShowEachUnmachedOption)
                     sm.setShowEachUnmached(d_doShowEachDropped, d_doShowEachFiltered);
@@ -487,19 +490,19 @@ public class MainMapper {
     
     /**
      * Resources are released in the order platforms, state, database before post-processing, so
-     * all reservoirs finish and the BCP writer flushes before the bulk load. In sliding mode
-     * d_state must already exist, because processChanges is called on it directly.
+     * all reservoirs finish and the BCP writer flushes before the bulk load. With -manual_load the
+     * bcp files are left for a manual load.
      */
     public String loadDatabase(boolean sliding, int nr_of_days) {
         String message = "Database loaded successfully";        
         if (sliding)
-            d_state.processChanges(d_server, d_gemdb, d_user, d_password);
+            getState(false).processChanges(d_server, d_gemdb, d_user, d_password);
         clearPlatforms();
         clearState();
         clearDatabase();
         // Later failures overwrite the message, so an aggregation failure hides a post-processing
         // failure.
-        if (d_doPostProcessing && postProcess(sliding, nr_of_days) != 0)
+        if (!d_manualload && postProcess(sliding, nr_of_days) != 0)
         	message = "Postprocessing error (see "+d_gemdb+".gempst.err)."; 
         if (d_doAggregation && aggregate() != 0)
             message = "Aggregation failed.";
@@ -685,7 +688,7 @@ public class MainMapper {
         handleMatchingStatOptions(arguments);
         d_doKeepBcp = stripBooleanOption("-keepbcp", arguments);
         d_doAggregation = !stripBooleanOption("-no_aggregation", arguments);
-        d_doExcerpt = !stripBooleanOption("-no_aggregation", arguments);
+        d_doExcerpt = d_doAggregation;
         d_doCfgActivate = !stripBooleanOption("-no_cfgactivate", arguments);
         d_doPostProcessing = !stripBooleanOption("-no_postprocessing", arguments);
         d_doAlerting = !stripBooleanOption("-no_alerting", arguments);
@@ -700,10 +703,10 @@ public class MainMapper {
             if (negatives.contains(getProperty("alerting", "true", ".*").toLowerCase()))
                 d_doAlerting = false;
         }
-        // -manual_load overrides the earlier flags and turns off aggregation, excerpt and
-        // alerting, whatever other options were given.
-        boolean manualload = stripBooleanOption("-manual_load", arguments);
-        if (manualload) {
+        // -manual_load overrides the earlier flags and turns off the load, aggregation, excerpt
+        // and alerting, whatever other options were given.
+        d_manualload = stripBooleanOption("-manual_load", arguments);
+        if (d_manualload) {
             d_doAggregation = false;
             d_doExcerpt = false;
             d_doAlerting = false;

@@ -29,7 +29,7 @@ public class OracleLoader extends BulkLoader {
 
 	/** Prepare the gem database for uploading. Returns the exit code of the clean command */
 	public int clearGemDb( boolean sliding ) {
-		// Start time of the load; aggregate() reads it, so clearGemDb must run before aggregate.
+		// Start time of the load, which aggregate() passes on (the current time without a load).
 		d_starttime = new Date();
 
 		String slideparameter = sliding ? "1" : "0";
@@ -107,9 +107,10 @@ public class OracleLoader extends BulkLoader {
 	public void invalidateLocks() {
 		Rdbms rdbms = null;
 		try {
-			// rdbms is still null when passed here, so the aggregation database is looked up
-			// without a connection.
-			rdbms = getRdbms( PostProcessing.findAggregationDatabase( rdbms ) );
+			// the aggregation database is looked up on a connection to the server
+			Rdbms server = PostProcessing.getRdbms( d_server, d_username, d_password );
+			rdbms = getRdbms( PostProcessing.findAggregationDatabase( server ) );
+			server.closeConnection();
 			if ( rdbms != null ) {
 				LockerJDBC locker = new LockerJDBC( rdbms, log() );
 				Lock current = new Lock(
@@ -118,6 +119,8 @@ public class OracleLoader extends BulkLoader {
 			}
 		} catch ( LockException le ) {
 			log().warning( "Failure while removing invalid locks" + le );
+		} catch ( RdbmsException re ) {
+			log().warning( "Failure while removing invalid locks" + re );
 		}
 		// Runs even after a LockException so the cached connection is always released.
 		closeRdbms();
@@ -128,7 +131,7 @@ public class OracleLoader extends BulkLoader {
 
 		error = FileUtils.systemCall(
 					ServerTools.getGEM2BEAT() + " " + d_server + " " + d_username + " " + d_password + " "
-					+ d_eprise + " " + d_gemdb + " " + d_starttime.getTime() / 60000
+					+ d_eprise + " " + d_gemdb + " " + ( d_starttime == null ? new Date() : d_starttime ).getTime() / 60000
 					, log() );
 
 		// if there was an error, clean up locks
