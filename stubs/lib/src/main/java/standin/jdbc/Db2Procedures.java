@@ -2,9 +2,12 @@
  * Stand-in for the functions and stored procedures of the DB2 server that the product's SQL and
  * scripts call, as Java methods that the stand-in driver registers (CREATE ALIAS in schema
  * PUBLIC) when a database does not have them yet. Add a row to PROCEDURES for another one.
+ * PACKAGES binds the stored packages of a GEM database (standin.gem.GemPackages), each in a
+ * schema named after its package.
  */
 package standin.jdbc;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -20,6 +23,21 @@ public class Db2Procedures
 		{ "EXECUTE_SQL_IGNORE_ERR", "executeSqlIgnoreErr" },
 		{ "TRUNCATE_NOCONST", "truncateNoconst" },
 		{ "\"INT\"", "toInt" },
+		{ "TO_NUMBER", "toNumber" },
+	};
+
+	private static final String[][] PACKAGES = {
+		{ "SCOPINGPACKAGE", "SYNCHALLGEMGROUPS", "accept" },
+		{ "SCOPINGPACKAGE", "FILLSOURCEOWNER", "accept" },
+		{ "SCOPINGPACKAGE", "FILLOBJECTOWNER", "accept" },
+		{ "SCOPINGPACKAGE", "FILLPLATFORMOWNER", "accept" },
+		{ "SCOPINGPACKAGE", "FILLORIGINOWNER", "accept" },
+		{ "SCOPINGPACKAGE", "FILLTARGETOWNER", "accept" },
+		{ "SCOPINGPACKAGE", "CALCTABLESTATISTICS", "calcTableStatistics" },
+		{ "SCOPINGPACKAGE", "FILLMETATABLECOUNTS", "fillMetaTableCounts" },
+		{ "SCOPINGPACKAGE", "FILLMETACHUNK", "fillMetaChunk" },
+		{ "THRESHOLDPACKAGE", "CREATESUMMARIZEDTABLES", "accept" },
+		{ "DELETEAGGREGATION", "MAIN_PROCEDURE", "deleteAggregation" },
 	};
 
 	/** The owner of the product's databases: the stand-in's administrator. */
@@ -31,6 +49,11 @@ public class Db2Procedures
 		{
 			for ( String[] p : PROCEDURES )
 				st.execute( "CREATE ALIAS IF NOT EXISTS PUBLIC." + p[ 0 ] + " FOR '" + Db2Procedures.class.getName() + "." + p[ 1 ] + "'" );
+			for ( String[] p : PACKAGES )
+			{
+				st.execute( "CREATE SCHEMA IF NOT EXISTS " + p[ 0 ] );
+				st.execute( "CREATE ALIAS IF NOT EXISTS " + p[ 0 ] + "." + p[ 1 ] + " FOR 'standin.gem.GemPackages." + p[ 2 ] + "'" );
+			}
 		}
 	}
 
@@ -55,7 +78,8 @@ public class Db2Procedures
 
 	/**
 	 * Runs the statement and returns its DB2 sqlcode instead of failing: 0, -204 (object not
-	 * found), -601 (name exists), -624 (second primary key), or else minus H2's error code.
+	 * found), -601 (name exists), -624 (second primary key), 605 (the index exists), or else minus
+	 * H2's error code.
 	 */
 	public static int executeSqlIgnoreErr( Connection c, String sql )
 	{
@@ -76,9 +100,11 @@ public class Db2Procedures
 				case ErrorCode.VIEW_NOT_FOUND_1:
 				case ErrorCode.FUNCTION_ALIAS_NOT_FOUND_1:
 					return -204;
-				case ErrorCode.TABLE_OR_VIEW_ALREADY_EXISTS_1:
 				case ErrorCode.INDEX_ALREADY_EXISTS_1:
+					return 605;
 				case ErrorCode.CONSTRAINT_ALREADY_EXISTS_1:
+					return sql.toUpperCase().contains( "PRIMARY KEY" ) ? -624 : -601;
+				case ErrorCode.TABLE_OR_VIEW_ALREADY_EXISTS_1:
 				case ErrorCode.VIEW_ALREADY_EXISTS_1:
 					return -601;
 				case ErrorCode.SECOND_PRIMARY_KEY:
@@ -111,6 +137,14 @@ public class Db2Procedures
 	public static Integer toInt( String s )
 	{
 		return s == null ? null : Integer.valueOf( s.trim() );
+	}
+
+	/**
+	 * TO_NUMBER(string): the number the string holds.
+	 */
+	public static BigDecimal toNumber( String s )
+	{
+		return s == null ? null : new BigDecimal( s.trim() );
 	}
 
 	/** An identifier as DB2 keeps it unquoted: upper case. */

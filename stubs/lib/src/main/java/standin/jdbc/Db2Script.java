@@ -10,7 +10,10 @@
  *   SIGNAL and plain statements. A CALL whose last argument is a variable without a value takes
  *   the procedure's result there (its OUT parameter). The block is not atomic;
  * - CALL PUBLIC.TRUNCATE('schema', 'table'), which empties the table (H2 has a function of that name,
- *   so it cannot be an alias).
+ *   so it cannot be an alias);
+ * - CALL of a procedure without an argument list;
+ * - routines of a module, schema.module.routine, which the stand-in keeps in a schema named after
+ *   the module (H2 has no modules).
  */
 package standin.jdbc;
 
@@ -38,6 +41,8 @@ class Db2Script
 	private static final Pattern IF = Pattern.compile( "(?is)IF\\s*(.*?)\\s*\\bTHEN\\b(.*)" );
 	private static final Pattern SIGNAL = Pattern.compile( "(?is)SIGNAL\\s+SQLSTATE\\s+'([^']*)'(?:\\s*SET\\s+MESSAGE_TEXT\\s*=(.*))?" );
 	private static final Pattern TRUNCATE = Pattern.compile( "(?is)\\{?\\s*CALL\\s+PUBLIC\\.TRUNCATE\\s*\\(\\s*'([^']*)'\\s*,\\s*'([^']*)'\\s*\\)\\s*}?" );
+	private static final Pattern NO_ARGUMENTS = Pattern.compile( "(?is)\\{?\\s*CALL\\s+([\\w.]+)\\s*}?" );
+	private static final Pattern MODULE = Pattern.compile( "(?i)(\\bCALL\\s+)\\w+\\.(\\w+\\.\\w+\\s*\\()" );
 	private static final Pattern TOKEN = Pattern.compile( "'[^']*'|[A-Za-z_][\\w.]*|[^'A-Za-z_]+|'" );
 
 	/**
@@ -69,6 +74,14 @@ class Db2Script
 		return parts.isEmpty() ? sql : null;
 	}
 
+	/**
+	 * The call of a module routine as a call of the routine in the module's schema.
+	 */
+	static String module( String sql )
+	{
+		return MODULE.matcher( sql ).replaceFirst( "$1$2" );
+	}
+
 	private static void execute( Connection c, String sql ) throws SQLException
 	{
 		try ( Statement st = c.createStatement() )
@@ -94,6 +107,8 @@ class Db2Script
 			execute( c, m.group( 1 ) );
 		else if ( ( m = TRUNCATE.matcher( part ) ).matches() )
 			execute( c, "TRUNCATE TABLE \"" + m.group( 1 ).toUpperCase() + "\".\"" + m.group( 2 ).toUpperCase() + "\"" );
+		else if ( ( m = NO_ARGUMENTS.matcher( part ) ).matches() )
+			execute( c, "CALL " + m.group( 1 ) + "()" );
 		else
 			return false;
 		return true;

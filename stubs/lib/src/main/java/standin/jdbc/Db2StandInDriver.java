@@ -4,7 +4,8 @@
  * database <standin.dbdir>/<database> (system property, default ../db) in DB2 mode, shared between
  * processes (AUTO_SERVER, on loopback). Host, port, user and password are not used. On connect it
  * creates the procedures of Db2Procedures that are missing, and the statements it runs go
- * through Db2Script, which does the DB2-only parts.
+ * through Db2Script, which does the DB2-only parts. VALUE, KEY and OFFSET are column names, as on
+ * DB2; result sets report DB2's type names (VARCHAR, CHAR, CLOB) for H2's.
  */
 package standin.jdbc;
 
@@ -17,14 +18,21 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 
 public class Db2StandInDriver implements Driver
 {
 	private static final String PREFIX = "jdbc:db2://";
+
+	/** DB2's names of H2's types. */
+	private static final Map<Object, Object> DB2_TYPES = Map.of(
+			"CHARACTER VARYING", "VARCHAR", "CHARACTER", "CHAR", "CHARACTER LARGE OBJECT", "CLOB" );
 
 	static
 	{
@@ -54,14 +62,15 @@ public class Db2StandInDriver implements Driver
 		String database = url.substring( url.indexOf( '/', PREFIX.length() ) + 1 ).split( "[:;]" )[ 0 ];
 		File file = new File( System.getProperty( "standin.dbdir", "../db" ), database );
 		Connection h2 = DriverManager.getConnection( "jdbc:h2:" + file.getAbsolutePath()
-				+ ";MODE=DB2;AUTO_SERVER=TRUE;NON_KEYWORDS=VALUE;SCHEMA_SEARCH_PATH=PUBLIC", "SA", "" );
+				+ ";MODE=DB2;AUTO_SERVER=TRUE;NON_KEYWORDS=VALUE,KEY,OFFSET;SCHEMA_SEARCH_PATH=PUBLIC", "SA", "" );
 		Db2Procedures.create( h2 );
 		return (Connection)wrap( Connection.class, h2, h2 );
 	}
 
 	/**
 	 * The connection hands out statements whose execute and executeUpdate(String) go through
-	 * Db2Script; everything else is H2's own.
+	 * Db2Script, and callable statements whose module routines Db2Script names; the type names of
+	 * their result sets are DB2's. Everything else is H2's own.
 	 */
 	private static Object wrap( Class type, Object target, Connection h2 )
 	{
@@ -74,9 +83,17 @@ public class Db2StandInDriver implements Driver
 					return method.getName().equals( "execute" ) ? (Object)Boolean.FALSE : (Object)Integer.valueOf( 0 );
 				args = new Object[] { sql };
 			}
+			if ( method.getName().equals( "prepareCall" ) )
+				args[ 0 ] = Db2Script.module( (String)args[ 0 ] );
 			Object result = invoke( method, target, args );
 			if ( method.getName().equals( "createStatement" ) )
 				return wrap( Statement.class, result, h2 );
+			if ( result instanceof ResultSet )
+				return wrap( ResultSet.class, result, h2 );
+			if ( result instanceof ResultSetMetaData )
+				return wrap( ResultSetMetaData.class, result, h2 );
+			if ( method.getName().equals( "getColumnTypeName" ) )
+				return DB2_TYPES.getOrDefault( result, result );
 			return result;
 		};
 		return Proxy.newProxyInstance( Db2StandInDriver.class.getClassLoader(), new Class[] { type }, handler );
