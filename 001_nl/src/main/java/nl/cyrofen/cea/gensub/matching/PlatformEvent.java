@@ -217,6 +217,13 @@ public class PlatformEvent
         return keys.iterator ();
     }
 
+    private long d_timeout = 0;
+
+    public void setTimeOut (long timeout)
+    {
+        d_timeout = timeout;
+    }
+
     private boolean d_markedbad = false;
 
     public void markBad ()

@@ -18,16 +18,10 @@ public class GetLogonName extends FunctionBase implements InterpreterFunction, S
 
     public Object run(Interpreter.Stack datastack, int parametercount, Incarnation i, Interpreter visitor) {
         Object originator = datastack.pop();
+        Object defaultvalue = parametercount > 1 ? datastack.pop() : originator;
         Object logonname = GroupingInfoTable.getInstance().originatorToLogonName(originator, null);
         if (logonname == null) {
-            if (parametercount > 1) {
-                // The default is only popped when it is needed, so it can stay on the stack when a
-                // mapping is found.
-                logonname = datastack.pop();
-            }
-            else {
-                logonname = originator;
-            }
+            logonname = defaultvalue;
         }
         return logonname;
     }

@@ -18,16 +18,10 @@ public class GetOriginator extends FunctionBase implements InterpreterFunction, 
 
     public Object run(Interpreter.Stack datastack, int parametercount, Incarnation i, Interpreter visitor) {
         Object logonname = datastack.pop();
+        Object defaultvalue = parametercount > 1 ? datastack.pop() : logonname;
         Object originator = GroupingInfoTable.getInstance().logonNameToOriginator(logonname, null);
         if (originator == null) {
-            if (parametercount > 1) {
-                // The default is only popped when it is needed, so it can stay on the stack when a
-                // mapping is found.
-                originator = datastack.pop();
-            }
-            else {
-                originator = logonname;
-            }
+            originator = defaultvalue;
         }
         return originator;
     }

@@ -26,9 +26,9 @@ public class Recall
         Object value = "";
         // With two arguments the table name is on top of the stack and the key is below it.
         Object table = parametercount == 2 ? datastack.pop() : "default";
-        // A null table or key returns "" and leaves the key unpopped when the table is null.
+        Object key = datastack.pop();
+        // A null table or key returns "".
         if (table != null) {
-            Object key = datastack.pop();
             if (key != null) {
                 // Tables are looked up by name as a string.
                 Map map = visitor.getTable(String.valueOf(table));

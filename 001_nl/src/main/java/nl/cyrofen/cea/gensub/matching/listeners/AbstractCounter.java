@@ -105,10 +105,9 @@ public abstract class AbstractCounter implements PlatformEventListener
       }
     }
 
-    // With the ten buckets each bucket spans a tenth of the period, e.g. 1000 ms gives 100 ms.
-    // Integer division makes a period under ten yield zero, and then the advance loop in hear()
-    // would never end.
-    d_bucketduration = d_period / BUCKETCOUNT;
+    // With the ten buckets each bucket spans a tenth of the period, e.g. 1000 ms gives 100 ms,
+    // and at least 1 ms, so that the advance loop in hear() ends.
+    d_bucketduration = Math.max( 1, d_period / BUCKETCOUNT );
 
     d_reservoir = p_reservoir;
   } 

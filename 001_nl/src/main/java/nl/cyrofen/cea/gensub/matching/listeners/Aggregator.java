@@ -248,8 +248,8 @@ public class Aggregator implements PlatformEventListener
 
   void updateCount( PlatformEvent target, PlatformEvent counted )
   {
-    Integer evcount = ( Integer )target.getProperty( "platformeventcount" );
-    Integer excount = ( Integer )counted.getProperty( "platformeventcount" );
+    Number evcount = ( Number )target.getProperty( "platformeventcount" );
+    Number excount = ( Number )counted.getProperty( "platformeventcount" );
 
     if( evcount == null )
     {
@@ -267,7 +267,7 @@ public class Aggregator implements PlatformEventListener
 
   void updateCountIfZero( PlatformEvent p_pe )
   {
-    Integer count = ( Integer )p_pe.getProperty( "platformeventcount" );
+    Number count = ( Number )p_pe.getProperty( "platformeventcount" );
 
     if( count == null )
     {
@@ -277,7 +277,7 @@ public class Aggregator implements PlatformEventListener
 
   void updateCount( PlatformEvent p_pe )
   {
-    Integer count = ( Integer )p_pe.getProperty( "platformeventcount" );
+    Number count = ( Number )p_pe.getProperty( "platformeventcount" );
 
     if( count == null )
     {
