@@ -24,10 +24,9 @@ public class ByteUtils {
 		return bytes;
 	}
 
-	/** Two hex digits. */
+	/** Two upper-case hex digits. */
 	public static String hexbyte(byte b) {
-		return Character.toString(Character.forDigit((b >> 4) & 0xf, 16))
-				+ Character.forDigit(b & 0xf, 16);
+		return String.format("%02X", b & 0xff);
 	}
 
 	/** Two hex digits per byte of a byte[]; any other value as String.valueOf. */

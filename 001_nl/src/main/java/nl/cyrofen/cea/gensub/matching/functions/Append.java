@@ -15,7 +15,7 @@ implements InterpreterFunction, SyntaxFunction {
     public Object run(Interpreter.Stack datastack, int parametercount, Incarnation incarnation, Interpreter visitor) {
         boolean allnulls = true;
         StringBuffer result = new StringBuffer("");
-        // Arguments pop in reverse call order, so they are appended last-first.
+        // The first argument written is popped first, so Append("a","b") gives "ab".
         for (int index = 0; index < parametercount; index++) {
             Object o = datastack.pop();
             if (o != null) {
