@@ -1,5 +1,6 @@
 package nl.cyrofen.cea.esa;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -49,11 +50,12 @@ public class Esa implements EventAnalyzer
 		d_log = log;
 		d_database = database;
 		d_state = state;
-		// With two different files, the sig file is parsed first and the rule file second. Each
+		// With two different files, the sig file (when present) is parsed first and the rule file second. Each
 		// call replaces d_ruleset, so only the rule set from ruleFile stays in use.
 		if(! ruleFile.equals( sigFile ) )
 		{
-			setRuleFile(sigFile);
+			if(new File(sigFile).exists())
+				setRuleFile(sigFile);
 			setRuleFile(ruleFile);
 		}
 		else
