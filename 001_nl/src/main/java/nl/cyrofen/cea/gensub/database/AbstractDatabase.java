@@ -31,7 +31,7 @@ import nl.cyrofen.cea.gensub.generating.model.GemTable;
  * gem_objecttype             objecttypeix N, objecttype T
  * gem_platformtype           platformtypeix N, platformtypename T
  * gem_timezone               timezoneix N, timezonename T, timezonename_dst T, daylightsaving N (0/1),
- *                            offset N
+ *                            timezoneoffset N
  * gem_timedetail             timeaspectix N, name T, value D
  * gem_timedetailmember       eventix N, timeaspectix N
  * gem_eventdetail            eventaspectix N, name T, value T
