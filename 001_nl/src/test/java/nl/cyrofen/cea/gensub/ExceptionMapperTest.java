@@ -2,47 +2,40 @@ package nl.cyrofen.cea.gensub;
 
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-import nl.cyrofen.cea.gensub.generating.GeneratingIF;
-import nl.cyrofen.cea.gensub.generating.model.GemItem;
-import nl.cyrofen.cea.gensub.generating.model.GemTable;
-import nl.cyrofen.cea.gensub.generating.model.Reference;
+import nl.cyrofen.cea.gensub.generating.GemEvents;
+import nl.cyrofen.cea.gensub.generating.model.GensubIniPlatforms;
+import nl.cyrofen.cea.gensub.matching.GemOutput;
 import nl.cyrofen.util.MainCallException;
 
 /** The built-in exception GML maps a failure into its GEM items. */
 public class ExceptionMapperTest {
 
-    static class Recorder implements GeneratingIF {
-        List<String> tables = new ArrayList<String>();
-        GemItem last;
-
-        public Reference create(GemItem item) {
-            tables.add(item.getTableName());
-            last = item;
-            return new Reference(item);
-        }
-
-        public Reference getNextEvent() {
-            return null;
-        }
-    }
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void mapsAnExceptionIntoItsGemItems() {
-        Recorder generator = new Recorder();
-        ExceptionMapper mapper = new ExceptionMapper().generator(generator).event("Mapping", "Failed chunk");
+    public void mapsAnExceptionIntoItsGemItems() throws Exception {
+        GensubIniPlatforms.setFilename("gensub.ini");
+        GemOutput gem = new GemOutput(tmp.getRoot(), "unix", GemEvents.gemdb(tmp.newFolder("gemdb")));
+        ExceptionMapper mapper = new ExceptionMapper().generator(gem.generating).event("Mapping", "Failed chunk");
         mapper.date(new Date(7000)).map(new MainCallException("chunk unreadable", MainCallException.CHUNKFILEERROR));
+        gem.finish();
 
-        assertEquals("[gem_platformtype, gem_platform, gem_platformtype, gem_origin, gem_platformtype, gem_target,"
-            + " gem_objecttype, gem_object, gem_source, gem_stream, gem_timezone, gem_period, gem_successclass,"
-            + " gem_eventtype, gem_event]", generator.tables.toString());
-        String event = GemTable.toString(generator.last);
-        assertTrue(event, event.contains("message=chunk unreadable") && event.contains("maincallnumber=48")
-            && event.contains("exceptiontype=nl.cyrofen.util.MainCallException"));
+        assertEquals("1,'1970-1-1 0:0:7.000',1,1,1,1,1,1,1,1,0,0,0,1,", gem.rows("gem_event"));
+        assertEquals("1,'ExtendIT',1,", gem.rows("gem_platform"));
+        assertEquals("1,1,'objectpath','objectname',", gem.rows("gem_object"));
+        assertEquals("1,'Failed chunk','Mapping',1,", gem.rows("gem_eventtype"));
+        assertEquals("1,'Warning',", gem.rows("gem_successclass"));
+        assertEquals("1,'maincallnumber','48',\n2,'message','chunk unreadable',\n"
+            + "3,'exceptiontype','nl.cyrofen.util.MainCallException',", gem.rows("gem_eventdetail"));
+        for (String table : new String[] {"gem_platformtype", "gem_origin", "gem_target", "gem_objecttype",
+                "gem_source", "gem_stream", "gem_timezone", "gem_period"})
+            assertEquals(table, 1, gem.rows(table).split("\n").length);
     }
 }

@@ -4,20 +4,16 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import nl.cyrofen.cea.chunk.ChunkHeader;
-import nl.cyrofen.cea.gensub.generating.GeneratingIF;
-import nl.cyrofen.cea.gensub.generating.model.GemItem;
-import nl.cyrofen.cea.gensub.generating.model.GemTable;
 import nl.cyrofen.cea.gensub.generating.model.GensubIniPlatforms;
-import nl.cyrofen.cea.gensub.generating.model.Reference;
+import nl.cyrofen.cea.gensub.matching.GemOutput;
 import nl.cyrofen.cea.gensub.matching.PlatformEvent;
 import nl.cyrofen.cea.logging.StringLogger;
 
@@ -88,25 +84,16 @@ public class InterpreterTest {
         "endstate",
         "");
 
-    /** Records what the matcher creates. */
-    static class Recorder implements GeneratingIF {
-        List<GemItem> items = new ArrayList<GemItem>();
-
-        public Reference create(GemItem item) {
-            items.add(item);
-            return new Reference(item);
-        }
-
-        public Reference getNextEvent() {
-            return null;
-        }
-    }
-
     static PlatformEvent event(String type, long time, String... namevalues) {
-        PlatformEvent pe = new PlatformEvent(type, new Date(time), 1);
+        PlatformEvent pe = new PlatformEvent(type, new Date(time), (int) (time / 1000));
         for (int i = 0; i < namevalues.length; i += 2)
             pe.setProperty(namevalues[i], namevalues[i + 1]);
         return pe;
+    }
+
+    @After
+    public void shippedPlatforms() {
+        GensubIniPlatforms.setFilename("gensub.ini");
     }
 
     /** Names the GML in the platform ini of the test, as [GML] of gensub.ini does, and loads it. */
@@ -124,8 +111,11 @@ public class InterpreterTest {
         Interpreter interpreter = newInterpreter(WEB_GML);
         StringLogger log = new StringLogger();
         interpreter.setLogSink(log);
-        Recorder generator = new Recorder();
-        interpreter.setGenerator(generator);
+        File gemdb = tmp.newFolder("gemdb");
+        Files.write(new File(gemdb, "web_group.cfg").toPath(),
+            "[PlatformGroup]\n\"Web servers\"\n{ match platformname \"web1\" }\n".getBytes("ISO-8859-1"));
+        GemOutput gem = new GemOutput(tmp.getRoot(), "web", gemdb);
+        interpreter.setGenerator(gem.generating);
         interpreter.setLocalFilesystem(tmp.getRoot().getPath());
         interpreter.setChunkHeader(new ChunkHeader("web1", "web", new Date(0), new Date(60000), "access.log"));
 
@@ -135,14 +125,15 @@ public class InterpreterTest {
         interpreter.addEvent(event("response", 4000, "id", "1", "code", "200"));
         interpreter.addEvent(event("request", 5000, "id", "3", "host", "web1", "user", "bob", "url", "/x"));
 
-        List<GemItem> events = new ArrayList<GemItem>();
-        for (GemItem item : generator.items)
-            if (item instanceof GemTable.Event) events.add(item);
-        assertEquals(2, events.size());
-        String denied = GemTable.toString(events.get(0));
-        assertTrue(denied, denied.contains("failure=1") && denied.contains("note=login required") && denied.contains("id=2"));
-        String read = GemTable.toString(events.get(1));
-        assertTrue(read, read.contains("failure=0") && read.contains("note=none") && read.contains("id=1"));
+        gem.finish();
+        assertEquals("1,'1970-1-1 0:0:3.000',1,1,1,1,1,1,1,1,0,1,0,1,\n"
+            + "2,'1970-1-1 0:0:4.000',1,1,2,2,2,1,1,1,0,0,0,1,", gem.rows("gem_event"));
+        assertEquals("1,1,'/admin','index.html',\n2,1,'/shop','cart.html',", gem.rows("gem_object"));
+        assertEquals("1,'ann','user ann',\n2,'jdoe','user jdoe',", gem.rows("gem_source"));
+        assertEquals("1,'Denied','Access',1,\n2,'Read','Access',2,", gem.rows("gem_eventtype"));
+        assertEquals("1,'note','login required',\n2,'id','2',\n3,'note','none',\n4,'id','1',", gem.rows("gem_eventdetail"));
+        assertEquals("1,'Web servers',10,", gem.rows("gem_platformgroup"));
+        assertEquals("1,1,0,2,\n1,1,0,3,\n2,1,0,1,\n2,1,0,4,", gem.rows("gem_chunkmember"));
 
         interpreter.flushState("gemdb");
         File state = tmp.getRoot().listFiles((d, n) -> n.startsWith("gemdb.tables."))[0];
