@@ -128,9 +128,7 @@ class SNMPAlerter extends Mechanism {
                 int eventSeverity = event.getAttentionSeverity();
                 int eventCount = event.getEventCount();
                 Date eventTime = event.getTime();
-                // The value placed in the period-groups field is read from the PLATFORM_GROUP
-                // slot, the same slot as eventPlatformGroups below.
-                String eventPeriodGroups = event.getGroups()[GemMeta.PLATFORM_GROUP] + ""; // $JL-TO_STRING$
+                String eventPeriodGroups = event.getGroups()[GemMeta.PERIOD_GROUP] + ""; // $JL-TO_STRING$
                 String eventClass = event.getEvent().eventtype().asEventType().eventclass() + ""; // $JL-TO_STRING$
                 String eventMainClass = event.getEvent().eventtype().asEventType().mainclass() + ""; // $JL-TO_STRING$
                 String eventSuccessClass = event.getEvent().eventtype().asEventType().successclass().asSuccessClass()

@@ -417,9 +417,7 @@ public class Target {
 			timertask.cancel();
 			flush(false);
 		} else {
-			// The multiplication is done in int before it is widened to long. For example, 60000 *
-			// 36000 overflows.
-			long delay = d_resolutionInMilliseconds * lifeTime;
+			long delay = (long) d_resolutionInMilliseconds * lifeTime;
 			long sendTime = System.currentTimeMillis() + delay;
 
 			// Only a sooner deadline reschedules the timer. A later lifetime never postpones a
@@ -532,7 +530,7 @@ public class Target {
 					} else {
 						// The retry delay is given in resolution units, so 3 means 3 * 60000 ms by
 						// default.
-						timer.schedule(timertask, d_resolutionInMilliseconds
+						timer.schedule(timertask, (long) d_resolutionInMilliseconds
 								* d_mechanism.getRetryDelay());
 					}
 				}
