@@ -32,17 +32,27 @@ import org.snmp4j.smi.OID;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
+import nl.cyrofen.cea.esa.Esa;
+import nl.cyrofen.cea.gensub.database.BcpWriter;
+import nl.cyrofen.cea.gensub.generating.GemEvents;
+import nl.cyrofen.cea.gensub.generating.GeneratingImpl;
+import nl.cyrofen.cea.gensub.generating.gemdbstate.GemDbStateService;
+import nl.cyrofen.cea.gensub.generating.gemdbstate.MultiEventAnalyzer;
+import nl.cyrofen.cea.gensub.generating.grouping.GroupingImpl;
+import nl.cyrofen.cea.gensub.generating.model.EventAnalyzer;
 import nl.cyrofen.cea.gensub.generating.model.EventInfo;
+import nl.cyrofen.cea.gensub.generating.model.GensubIniPlatforms;
 import nl.cyrofen.cea.gensub.generating.model.GemDimension;
 import nl.cyrofen.cea.gensub.generating.model.GemGroup;
 import nl.cyrofen.cea.gensub.generating.model.GemTable;
 import nl.cyrofen.cea.gensub.generating.model.Reference;
 import nl.cyrofen.cea.logging.StringLogger;
+import nl.cyrofen.util.IniProperties;
 
 /**
  * The alerter's jobs: events handed to the real Alerter as the generator hands them over (an
- * EventInfo of the finished event, after Esa has marked it), sent by each mechanism to a listener
- * or stand-in on this machine.
+ * EventInfo of the finished event, after Esa has marked it; the mail job goes through GeneratingImpl
+ * and Esa), sent by each mechanism to a listener or stand-in on this machine.
  */
 public class AlerterTest {
     @Rule
@@ -138,25 +148,49 @@ public class AlerterTest {
         }
     }
 
+    /** Events made through GeneratingImpl, analyzed by Esa and then the alerter, as SubMapper.blow sets them up. */
+    GeneratingImpl generating(BcpWriter database, Alerter alerter) throws Exception {
+        GensubIniPlatforms.setFilename("gensub.ini");
+        File gemdb = GemEvents.gemdb(tmp.newFolder("gemdb"));
+        GemDbStateService state = new GemDbStateService(tmp.newFolder("state").getPath());
+        Esa esa = new Esa(gemdb + "/policy.pcy", gemdb + "/groups.sig", log, database, state);
+        state.setAnalyzer(new MultiEventAnalyzer(new EventAnalyzer[] {esa, alerter}));
+        GeneratingImpl generating = new GeneratingImpl();
+        generating.setState(state);
+        generating.setDatabase(database);
+        generating.setGrouping(GroupingImpl.newGrouper("unix", gemdb.getPath()));
+        return generating;
+    }
+
     @Test
     public void emailAlertReachesTheSmtpListener() throws Exception {
         Smtp smtp = new Smtp();
         try {
-            Alerter alerter = new Alerter(ini("[Alert]", "SMTP:security@localhost = 3;rules:r1", "[SMTP]",
-                    "Host = 127.0.0.1", "From = alerter@localhost").getPath(), log);
-            EventInfo info = event(5, "r1");
-            alerter.analyze(info);
+            Alerter alerter = new Alerter(ini("[Alert]", "SMTP:security@localhost = 3;rules:A1", "[Options]",
+                    "attentionalertsonly = yes", "[SMTP]", "Host = 127.0.0.1", "From = alerter@localhost").getPath(), log);
+            File bcp = tmp.newFolder("bcp");
+            BcpWriter database = new BcpWriter(bcp + File.separator);
+            database.init();
+            GeneratingImpl g = generating(database, alerter);
+            // a logon on a server: attention rule A1, severity 5
+            GemEvents.event(g, "host1", "root", "Logon", new Date(60000), new HashMap());
             List<String> mail = smtp.mails.poll(5, TimeUnit.SECONDS);
             assertNotNull(log.toString(), mail);
             assertTrue(mail.contains("MAIL FROM:alerter@localhost"));
             assertTrue(mail.contains("RCPT TO:security@localhost"));
-            assertTrue(mail.contains("Subject:InSight Alert occurred. Severity: 5. Broken Attention Rule: r1."));
-            assertTrue(mail.contains("Source: jdoe (John Doe) [Admins:30]"));
-            assertEquals("SMTP:security@localhost", info.getEvent().getDetails().get("sent-alert"));
+            assertTrue(mail.contains("Subject:InSight Alert occurred. Severity: 5. Broken Attention Rule: A1."));
+            assertTrue(mail.toString(), mail.contains("Source: root (root) [Admins:10]"));
+            // a policy exception that needs no attention
+            GemEvents.event(g, "host2", "guest", "Logon", new Date(120000), new HashMap());
             alerter.flush(true);
             assertNull(smtp.mails.poll(100, TimeUnit.MILLISECONDS));
+            database.finish();
+            assertEquals("1,'sent-alert','SMTP:security@localhost',", new String(
+                    Files.readAllBytes(new File(bcp, "gem_eventdetail.bcp.mapping").toPath()), "UTF-8").trim());
         } finally {
             smtp.server.close();
+            IniProperties.setFilenames(null);
+            IniProperties.resetIniFile();
         }
     }
 
