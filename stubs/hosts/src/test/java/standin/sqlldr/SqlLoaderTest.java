@@ -23,7 +23,7 @@ import nl.cyrofen.util.IniProperties;
 /**
  * The sqlldr stand-in as OracleLoader runs it (from Server/run): a bcp file in BcpWriter's form,
  * loaded into GEM1 of the database stand-in per the control file SqlGenerator -CTL writes for the
- * GEM model gem.ini.
+ * GEM model Server/config/gem/gem.ini.
  */
 public class SqlLoaderTest {
 
@@ -35,12 +35,12 @@ public class SqlLoaderTest {
     @Before
     public void createGem1AndControlFiles() throws Exception {
         System.setProperty("standin.dbdir", tmp.getRoot().getPath());
-        assertEquals(0, SqlGenerator.generate(new String[] {"-DBS", "LOCALDB2", "-INI", "gem.ini", "-DBO",
+        assertEquals(0, SqlGenerator.generate(new String[] {"-DBS", "LOCALDB2", "-INI", "../config/gem/gem.ini", "-DBO",
                                                             "-CON", "DB2ADMIN/db2admin/GEM1", "-CREATE"}));
         d_dir = tmp.newFolder("GEM1");
         Files.copy(new File("gensql.ini").toPath(), new File(d_dir, "gensql.ini").toPath());
         assertEquals(0, run(d_dir, "nl.cyrofen.cea.gem.SqlGenerator", "-DBS", "localdb2", "-INI",
-                            new File("gem.ini").getAbsolutePath(), "-CTL", "GEM1"));
+                            new File("../config/gem/gem.ini").getAbsolutePath(), "-CTL", "GEM1"));
     }
 
     @After

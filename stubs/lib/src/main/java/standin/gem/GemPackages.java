@@ -4,7 +4,7 @@
  * and the module DeleteAggregation, as Java methods that the database stand-in binds
  * (standin.jdbc.Db2Procedures). They work on the GEM database that is the connection's current
  * schema, DeleteAggregation on the one it is given; the tables and views are those of the GEM
- * model (Server/run/gem.ini).
+ * model (Server/config/gem/gem.ini).
  * - fillMetaTableCounts and fillMetaChunk fill gem_metatablecounts and gem_metachunk;
  * - calcTableStatistics updates the statistics of the tables;
  * - DeleteAggregation.MAIN_PROCEDURE deletes the events older than the days given and the rows

@@ -32,7 +32,7 @@ import nl.cyrofen.rdbms.Rdbms;
 import nl.cyrofen.util.IniProperties;
 
 /**
- * The GEM model Server/run/gem.ini, created by SqlGenerator on the DB2 stand-in as README does it:
+ * The GEM model Server/config/gem/gem.ini, created by SqlGenerator on the DB2 stand-in as README does it:
  * every table the loader loads has the columns the GEM items write, in their order, and the
  * post-processing runs its procedures on it.
  */
@@ -47,7 +47,7 @@ public class GemModelTest {
     @Before
     public void createGem1() throws Exception {
         System.setProperty("standin.dbdir", tmp.getRoot().getPath());
-        assertEquals(0, SqlGenerator.generate(new String[] {"-DBS", "LOCALDB2", "-INI", "gem.ini", "-DBO",
+        assertEquals(0, SqlGenerator.generate(new String[] {"-DBS", "LOCALDB2", "-INI", "../config/gem/gem.ini", "-DBO",
                                                             "-CON", "DB2ADMIN/db2admin/GEM1", "-CREATE"}));
         d_db = DriverManager.getConnection("jdbc:db2://localhost:50000/SECURITY", "DB2ADMIN", "db2admin");
         d_st = d_db.createStatement();
