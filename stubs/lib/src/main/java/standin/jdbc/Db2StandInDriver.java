@@ -1,7 +1,8 @@
 /*
  * Stand-in for the DB2 JDBC driver (com.ibm.db2.jcc.DB2Driver) and the DB2 server behind it.
  * It accepts the URLs the Db2 dialect builds, jdbc:db2://host:port/<database>, and opens the H2
- * database <standin.dbdir>/<database> (system property, default ../db) in DB2 mode, shared between
+ * database <standin.dbdir>/<database> (system property, else the environment variable STANDIN_DBDIR,
+ * so that the scripts a program runs reach the same one; default ../db) in DB2 mode, shared between
  * processes (AUTO_SERVER, on loopback). Host, port, user and password are not used. On connect it
  * creates the procedures of Db2Procedures that are missing, and the statements it runs go
  * through Db2Script, which does the DB2-only parts. VALUE, KEY and OFFSET are column names, as on
@@ -60,7 +61,8 @@ public class Db2StandInDriver implements Driver
 			return null;
 		// jdbc:db2://host:port/DATABASE[:property=value;...]
 		String database = url.substring( url.indexOf( '/', PREFIX.length() ) + 1 ).split( "[:;]" )[ 0 ];
-		File file = new File( System.getProperty( "standin.dbdir", "../db" ), database );
+		String dir = System.getenv( "STANDIN_DBDIR" );
+		File file = new File( System.getProperty( "standin.dbdir", dir == null ? "../db" : dir ), database );
 		Connection h2 = DriverManager.getConnection( "jdbc:h2:" + file.getAbsolutePath()
 				+ ";MODE=DB2;AUTO_SERVER=TRUE;NON_KEYWORDS=VALUE,KEY,OFFSET;SCHEMA_SEARCH_PATH=PUBLIC", "SA", "" );
 		Db2Procedures.create( h2 );
