@@ -266,7 +266,7 @@ public class RealtimeMapper extends SubMapper implements RequestListener {
 
         // build groups
         DatabaseIF dbinterface = getDatabase();
-        GroupMapper gm = new GroupMapper(dbinterface, d_databasename, GensubIniPlatforms.groupingNames(), "rtmap.groups", "99999999999999", "newest",
+        GroupMapper gm = new GroupMapper(dbinterface, d_databasename, GensubIniPlatforms.groupingNames(), "rtmap.groups", "99999999999999", "0",
                 null,
                 d_log);
         gm.work();
@@ -314,10 +314,9 @@ public class RealtimeMapper extends SubMapper implements RequestListener {
 
         // add this class to the connection as requestlistener
         conn.addRequestListener(rtmapper);
-        conn.open(socket);
-
         conn.setAgent(ObjValItem.objIdCreate(agentid));
         conn.setAdapter(ExternalAdapterConnection.getIdFrom(connectstring));
+        conn.open(socket);
     }
 
     /**
