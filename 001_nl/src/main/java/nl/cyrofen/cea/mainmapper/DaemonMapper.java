@@ -107,7 +107,7 @@ public class DaemonMapper extends MainMapper implements Contract.Handling, Runna
 		
 			// Release static memory, if any.
 		d_log.message("DaemonMapper: releasing static memory");
-		ScanningServiceImpl.flush();
+		new ScanningServiceImpl().flush();
 		TableManager tm = TableManager.getTableManager();
 		Bouncer.getInstance().clear();
 		if (tm != null) tm.clear();

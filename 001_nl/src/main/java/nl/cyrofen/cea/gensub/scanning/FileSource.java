@@ -92,7 +92,7 @@ public class FileSource
 			d_source = source;
 			d_linecount = 0;
 			reader = new BufferedReader(source);
-			d_nextline = reader.readLine();
+			d_nextline = nextLine(reader.readLine());
 			d_linecount++;
 		} catch (IOException e) {
 			throw new ScanningInitialisationException("can not open " +
@@ -247,10 +247,16 @@ public class FileSource
 	protected Object fetchLine() {
 
 		try {
-			String line;
+			return nextLine(reader.readLine());
+		} catch (IOException e) {
+			throw new ScanningException("could not read " + d_source, e);
+		} catch (Exception e) {
+			throw new ScanningException(e);
+		}
+	}
 
-			line = reader.readLine();
-
+	/** Applies the FileSource table to line, skipping the lines that become blank. */
+	private String nextLine(String line) throws IOException {
 			if (d_tableFileSourceExist) {
 				while (line!=null) {
 					line = deEscape(line);
@@ -270,10 +276,5 @@ public class FileSource
 			}
 
 			return line;
-		} catch (IOException e) {
-			throw new ScanningException("could not read " + d_source, e);
-		} catch (Exception e) {
-			throw new ScanningException(e);
-		}
 	}
 }

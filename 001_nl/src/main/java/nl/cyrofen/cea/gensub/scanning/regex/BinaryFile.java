@@ -141,7 +141,7 @@ public class BinaryFile extends GSL_Scanner {
 		       double timeDivider=0;
 		       // Defaults
 		       try {
-			       integerEncoding=(String)table.lookupIfExists(TBL_BSKEY_NAME, BSKEY_ENCODING, TBL_BSKEY_VALUE);
+			       integerEncoding=(String)table.lookup(TBL_BSKEY_NAME, BSKEY_ENCODING, TBL_BSKEY_VALUE, STR_ENCODING_BE);
 		       } catch (Exception e1) {
 			       integerEncoding=STR_ENCODING_BE;
 		       }

@@ -436,7 +436,7 @@ public abstract class GSL_Scanner extends AbstractScanner
 	while(sections.hasNext())
 	    {
 		IniSection secstart = (IniSection) sections.next();
-                // Sections with no arguments are not skipped here, unlike in fromIniFile.
+                if (secstart.sizeArgs()==0) continue;	// reported by fromIniFile
                 String secname = secstart.getArgName(0);
 		if (secname.startsWith(start) && 
 		    secname.indexOf(".",start.length()) < 0)
@@ -454,6 +454,7 @@ public abstract class GSL_Scanner extends AbstractScanner
 	while(sections.hasNext())
 	    {
 		IniSection curSec = (IniSection) sections.next();
+                if (curSec.sizeArgs()==0) continue;
                 String secname = curSec.getArgName(0);
 		if (secname.indexOf(".") != -1)	
 		    checkParentFromIniFile(curSec,ini);
@@ -471,6 +472,7 @@ public abstract class GSL_Scanner extends AbstractScanner
 	while(sections.hasNext())
 	    {
 		IniSection curSec = (IniSection) sections.next();
+                if (curSec.sizeArgs()==0) continue;
                 String secname = curSec.getArgName(0);
 
                 if (secname.equals(parent))
@@ -502,10 +504,10 @@ public abstract class GSL_Scanner extends AbstractScanner
                     continue;
                 Iterator curargs = curSec.arguments();
                 Iterator secargs = sec.arguments();
-                boolean isEqual = true;
-                // Arguments are compared pairwise up to the earlier section's count; if the later
-                // section has fewer arguments, secargs.next() runs out first.
-                while (curargs.hasNext())
+                // Sections with different argument counts differ; otherwise the arguments are
+                // compared pairwise.
+                boolean isEqual = curSec.sizeArgs()==sec.sizeArgs();
+                while (isEqual && curargs.hasNext())
                     if (!curargs.next().equals(secargs.next()))
                         {
                             isEqual = false;

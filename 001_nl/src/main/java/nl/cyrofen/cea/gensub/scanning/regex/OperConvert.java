@@ -91,7 +91,7 @@ public class OperConvert implements GSL_Operator {
 				inputHex(input.toString());
 				break;
 			case 'E':
-				buffer = Base64.decode(input.toString()).getBytes();
+				buffer = Base64.decode(input.toString()).getBytes("ISO-8859-1");
 				break;
 			default:
 				buffer = null;
@@ -120,7 +120,7 @@ public class OperConvert implements GSL_Operator {
 			case 'H':
 				return outputHex();
 			case 'E':
-				return Base64.encode(new String(buffer));
+				return Base64.encode(new String(buffer, "ISO-8859-1"));
 			default:
 				System.out.println("Unknown output format - " + outputFormat);
 		}
