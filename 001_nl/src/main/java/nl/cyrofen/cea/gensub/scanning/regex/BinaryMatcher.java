@@ -12,8 +12,9 @@ import nl.cyrofen.util.Table;
 /**
  * Matches a binary record (byte[]) against a binary pattern and decodes its references.
  *
- * <p>The pattern is a Java regular expression over the record read one character per byte
- * (ISO-8859-1), so <code>\x1f</code> is the byte 0x1f and <code>.</code> any byte. On top of that:
+ * <p>The pattern is a Java regular expression, searched in the record read one character per byte
+ * (ISO-8859-1), so <code>\x1f</code> is the byte 0x1f (<code>\\x1f</code> in a GSL section
+ * header, where a backslash escapes the next character) and <code>.</code> any byte. On top of that:
  * <ul>
  * <li><code>{name}</code> is replaced by the pattern of row <i>name</i> (columns name, value) of
  * the <i>tokens</i> table; a token may use other tokens.</li>
