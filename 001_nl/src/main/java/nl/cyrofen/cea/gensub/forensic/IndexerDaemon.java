@@ -80,6 +80,11 @@ public class IndexerDaemon implements Runnable
 		IniProperties ini = new IniProperties(
 				"Indexer", "nl.cyrofen.cea.gensub.forensic.IndexerDaemon");
 		
+		if (ini.getProperty("indexroot") == null)
+		{
+			d_log.message(ID + "indexroot not specified in [Indexer] of gensub.ini");
+			throw new RuntimeException("IndexRoot not specified");
+		}
 		d_indexroot = new File(ini.getProperty("indexroot"));
         d_log.message(ID + "UNC path of the d_depot to be indexed: " + depot_unc);
         d_log.message(ID + "Indexes will be stored in: " + d_indexroot);
@@ -302,9 +307,9 @@ public class IndexerDaemon implements Runnable
 	      d_log.message(ID + "GSL check time interval = " + d_gsl_time_interval);		  
 
 	      // GSL checking start time
-	      d_gsl_start_time = ini.getProperty("gsl_start_time", "10:30");
+	      d_gsl_start_time = ini.getProperty("gsl_start_time", d_gsl_time_interval.equals("day") ? "10:30" : "0");
 	      d_log.message(ID + "GSL check start time = " + d_gsl_start_time);		  
-	      //  if GSL start time is not specified, default to 10:30 
+	      //  if GSL start time is not specified, default to 10:30 (0 for minute or hour)
 	      // TODO GSL start date for minute or hourly checking?
 	      
 	      long gsl_wait_duration = -1;
