@@ -141,11 +141,10 @@ public class Indexer extends PlatformEventScanner
             for(Iterator keys=sevents.iterator();keys.hasNext();)
             {
                 Object valobj=pe.getProperty((String)keys.next());
-                // A missing property writes nothing, not even the delimiter, so later columns can
-                // shift left on that row.
+                // A missing property writes only the delimiter, so the columns stay in place.
+                s_output.write(delim);
                 if(valobj != null)
                 {
-                    s_output.write(delim);
                     String value=valobj.toString();
                     // A value containing the delimiter is quoted, with inner quotes doubled, e.g.
                     // a,"b becomes "a,""b".

@@ -278,6 +278,7 @@ public class MergingIndexer extends Indexer
 	}
 	public void requestStop()
 	{
+		super.requestStop();
 		d_log.message("MergingIndexer: requesting "+d_indexermap.values().size()+" Indexers to stop");
 		for(Iterator indexers = d_indexermap.values().iterator(); indexers.hasNext();)
 		{

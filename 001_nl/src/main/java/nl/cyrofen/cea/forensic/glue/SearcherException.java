@@ -1,0 +1,22 @@
+package nl.cyrofen.cea.forensic.glue;
+
+/**
+ This exception is thrown when the search machinery fails, e.g. when no
+ search manager can be taken from the pool.
+ */
+
+public class SearcherException extends Exception {
+	/**
+	 * Declared as a checked exception, so callers of requestSearch() and getSearchManager()
+	 * must handle it.
+	 */
+	public SearcherException(String message) {
+		super(message);
+	}
+	public SearcherException(Throwable t) {
+		super(t);
+	}
+	public SearcherException(String message, Throwable t) {
+		super(message, t);
+	}
+}
