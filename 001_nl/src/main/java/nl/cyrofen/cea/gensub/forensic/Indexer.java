@@ -627,8 +627,9 @@ public class Indexer extends PlatformEventScanner
      */
     public void setChunkHeader(ChunkHeader ch)
     {
+        switchSublog();
         // Before switching chunks, the chunk info and event source of the previous chunk are
-        // written to the meta index when indexing.
+        // written to the meta index when indexing, once its last document is finished.
         if(d_searcher == null && d_currentchunk != null )  //saves some resources when searching
         {
             metaIndex().writeChunkInfoDocument(currentEventSource(), d_currentchunk, d_documentcount);
@@ -643,7 +644,6 @@ public class Indexer extends PlatformEventScanner
             }
             d_documentcount=0;
         }
-        switchSublog();
         if(ch != null)
         {
             metaIndex().clearIndexFieldInfo();

@@ -320,10 +320,6 @@ public abstract class PlatformEventScanner implements Reservoir {
                 continue;
             }
             ChunkHeader header = new ChunkHeader( direntry.getPath() );
-            // Both counters restart per chunk; inBlock() measures block sizes against
-            // totalCount().
-            this.resetLocalCounter();
-            this.resetTotalCounter();
             try {
                 // A working copy of the chunk's blocks is taken, because inBlock() removes blocks
                 // as they are consumed.
@@ -336,6 +332,10 @@ public abstract class PlatformEventScanner implements Reservoir {
                 }
                 scanning.setChunk( header );
                 setChunkHeader(header);
+                // Both counters restart per chunk, once setChunkHeader has finished the previous
+                // chunk; inBlock() measures block sizes against totalCount().
+                this.resetLocalCounter();
+                this.resetTotalCounter();
                 d_currentblock = null;
                 LogSource[] logsources = sort(scanning.getLogSources());
                 for (int index = 0; index < logsources.length; index++) {
