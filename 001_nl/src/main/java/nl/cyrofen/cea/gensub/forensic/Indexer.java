@@ -736,6 +736,9 @@ public class Indexer extends PlatformEventScanner
         d_endtime = new Date();
         d_log.message("Finished:" +  d_endtime);
         logStatistics(d_endtime);
+        // The last document is finished, so the next chunk of this indexer (the daemon's command
+        // processor indexes one chunk after another) starts without one pending.
+        resetTotalCounter();
     }
 
     private void logStatistics(Date currenttime)
