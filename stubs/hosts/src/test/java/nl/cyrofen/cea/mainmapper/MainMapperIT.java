@@ -1,0 +1,107 @@
+package nl.cyrofen.cea.mainmapper;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * MainMapper in batch mode as users start it from Server/run, with the shipped settings, the
+ * scripts of Server/bin and sqlldr from stubs/hosts/bin, on the two sample chunks of the unix
+ * platform (Server/run/unix.lst) and a temp database made by the README's setup steps.
+ */
+public class MainMapperIT {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Runs a program as `java -cp '../lib/*' <main> <args>` from Server/run; returns its exit code. */
+    static int run(String main, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("java", "-Djava.library.path=../lib", "-cp", "../lib/*", main));
+        if (main.startsWith("org.h2."))
+            cmd.add(1, "-Dh2.bindAddress=127.0.0.1");
+        cmd.addAll(Arrays.asList(args));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().put("STANDIN_DBDIR", tmp.getRoot().getPath());
+        pb.environment().put("PATH", new File("../../stubs/hosts/bin").getCanonicalPath() + ":" + System.getenv("PATH"));
+        Process p = pb.start();
+        p.getInputStream().readAllBytes();
+        return p.waitFor();
+    }
+
+    static int mainMapper(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(args));
+        cmd.addAll(cmd.size() - 1, Arrays.asList("LOCALDB2", "GEM1", "DB2ADMIN", "+hidden+", "EPRISE"));
+        return run("nl.cyrofen.cea.mainmapper.MainMapper", cmd.toArray(new String[0]));
+    }
+
+    @BeforeClass
+    public static void setUpDatabase() throws Exception {
+        System.setProperty("standin.dbdir", tmp.getRoot().getPath());
+        assertEquals(0, run("nl.cyrofen.cea.gem.SqlGenerator", "-DBS", "localdb2", "-INI", "../config/gem/gem.ini", "-DBO",
+                            "-CON", "DB2ADMIN/db2admin/GEM1", "-CREATE"));
+        assertEquals(0, run("standin.db2.Clp", "LOCALDB2", "DB2ADMIN", "db2admin", "LMDB", "../config/lmdb.sql"));
+        assertEquals(0, run("org.h2.tools.RunScript", "-url", "jdbc:h2:" + tmp.getRoot() + "/SECURITY;AUTO_SERVER=TRUE",
+                            "-user", "SA", "-script", "../config/beat/schemas.sql"));
+    }
+
+    @AfterClass
+    public static void reset() {
+        System.clearProperty("standin.dbdir");
+    }
+
+    static String rows(String sql) throws Exception {
+        StringBuilder rows = new StringBuilder();
+        try (Connection c = DriverManager.getConnection("jdbc:db2://localhost:50000/SECURITY", "DB2ADMIN", "db2admin");
+             ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                    rows.append(rs.getString(i)).append(i < rs.getMetaData().getColumnCount() ? "|" : "\n");
+            }
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void mapsTheChunksIntoTheGemTablesAndAggregates() throws Exception {
+        assertEquals(0, mainMapper("unix.lst"));
+        assertEquals("1|2024-03-01 10:00:00|1|1|0\n2|2024-03-01 10:05:00|2|2|1\n3|2024-03-01 10:20:00|2|1|0\n",
+            rows("select eventix, eventtimestamp, sourceix, eventtypeix, failure from GEM1.gem_event order by eventix"));
+        assertEquals("root|Administrators\nbob|Other Sources\n", rows("select s.logonname, g.sourcegroupname from "
+            + "GEM1.gem_source s, GEM1.gem_sourcemember m, GEM1.gem_sourcegroup g where m.sourceix = s.sourceix "
+            + "and g.sourcegroupix = m.sourcegroupix order by s.sourceix"));
+        assertEquals("chunks/unix.1/first0\nchunks/unix.1/second0\n", rows("select chunkname from GEM1.gem_chunk order by chunkix"));
+        // loaded bcp files are deleted; the aggregation counted the events into AGGRDB's hours
+        assertEquals(0, new File("GEM1").list((dir, name) -> name.contains(".bcp")).length);
+        assertEquals("3\n", rows("select sum(hits) from AGGRDB.g2b_hours"));
+    }
+
+    @Test
+    public void manualLoadLeavesTheBcpFilesAndLoadsNothing() throws Exception {
+        String before = rows("select count(*) from GEM1.gem_event");
+        assertEquals(0, mainMapper("-manual_load", "unix.lst"));
+        assertEquals(3, Files.readAllLines(new File("GEM1/gem_event.bcp.mapping").toPath()).size());
+        assertEquals(33, new File("GEM1").list((dir, name) -> name.endsWith(".bcp.mapping")).length);
+        assertEquals(before, rows("select count(*) from GEM1.gem_event"));
+    }
+
+    @Test
+    public void aMissingChunkListOrChunkGivesItsExitCode() throws Exception {
+        File list = tmp.newFile("missing.lst");
+        assertEquals(45, mainMapper(tmp.getRoot() + "/nosuch.lst"));
+        Files.write(list.toPath(), "chunks/unix.1/nosuch0\n".getBytes());
+        assertEquals(56, mainMapper(list.getPath()));
+    }
+}
