@@ -141,11 +141,10 @@ public class Indexer extends PlatformEventScanner
             for(Iterator keys=sevents.iterator();keys.hasNext();)
             {
                 Object valobj=pe.getProperty((String)keys.next());
-                // A missing property writes nothing, not even the delimiter, so later columns can
-                // shift left on that row.
+                // A missing property writes only the delimiter, so the columns stay in place.
+                s_output.write(delim);
                 if(valobj != null)
                 {
-                    s_output.write(delim);
                     String value=valobj.toString();
                     // A value containing the delimiter is quoted, with inner quotes doubled, e.g.
                     // a,"b becomes "a,""b".
@@ -628,8 +627,9 @@ public class Indexer extends PlatformEventScanner
      */
     public void setChunkHeader(ChunkHeader ch)
     {
+        switchSublog();
         // Before switching chunks, the chunk info and event source of the previous chunk are
-        // written to the meta index when indexing.
+        // written to the meta index when indexing, once its last document is finished.
         if(d_searcher == null && d_currentchunk != null )  //saves some resources when searching
         {
             metaIndex().writeChunkInfoDocument(currentEventSource(), d_currentchunk, d_documentcount);
@@ -644,7 +644,6 @@ public class Indexer extends PlatformEventScanner
             }
             d_documentcount=0;
         }
-        switchSublog();
         if(ch != null)
         {
             metaIndex().clearIndexFieldInfo();
@@ -737,6 +736,9 @@ public class Indexer extends PlatformEventScanner
         d_endtime = new Date();
         d_log.message("Finished:" +  d_endtime);
         logStatistics(d_endtime);
+        // The last document is finished, so the next chunk of this indexer (the daemon's command
+        // processor indexes one chunk after another) starts without one pending.
+        resetTotalCounter();
     }
 
     private void logStatistics(Date currenttime)
