@@ -84,7 +84,10 @@ public class SubMapperTest {
         GensubIniPlatforms.setFiles(new File("gensub.ini"), new File("../config/mappers"));
         String rows = map(chunk("UNIXA", "unix"));
         assertEquals(String.join("\n",
-            "[gem_auditpolicy]", "1,0,1,0,1,0,0,'Administrators log on to the servers',",
+            // bob's logon on 10.9.9.9, outside the servers, breaks the attention rule A1 and is alerted
+            "[gem_attention]", "3,1,",
+            "[gem_auditattention]", "1,0,0,0,0,1,0,0,5,'A1','Logon on a host outside the servers',0,",
+            "[gem_auditpolicy]", "1,0,1,0,2,0,0,'Administrators log on to the servers',",
             "[gem_chunk]", "1,'" + tmp.getRoot() + "/UNIXA0','2024-3-1 10:0:0.000','2024-3-1 11:0:0.000',",
             // the three login lines; the fourth sshd line is dropped
             "[gem_chunkmember]", "1,1,1,1,", "2,1,1,2,", "3,1,1,3,",
@@ -93,7 +96,8 @@ public class SubMapperTest {
             "2,'2024-3-1 10:5:0.000',1,1,1,2,2,1,1,2,10,1,1,1,",
             "3,'2024-3-1 10:20:0.000',1,2,2,1,2,2,2,1,10,0,1,1,",
             "[gem_eventdetail]", "1,'from','10.1.2.9',", "2,'from','10.9.9.9',",
-            "[gem_eventdetailmember]", "1,1,", "2,2,", "3,1,",
+            "3,'sent-alert','SMTP:security@localhost; SMSWEB:+31600000001; SMS:+31600000001; SNMP:manager',",
+            "[gem_eventdetailmember]", "1,1,", "2,2,", "3,3,", "3,1,",
             "[gem_eventtype]", "1,'Logon','Logon',1,", "2,'Logon failed','Logon',2,",
             "[gem_eventtypegroup]", "0,'_ANY_',10,", "1,'Logons',10,",
             "[gem_eventtypemember]", "1,1,", "2,1,",
@@ -108,8 +112,8 @@ public class SubMapperTest {
             "[gem_periodgroup]", "0,'_ANY_',10,", "1,'Other Periods',10,",
             "[gem_periodmember]", "1,1,", "2,1,",
             "[gem_platform]", "1,'10.1.2.3',1,", "2,'10.9.9.9',1,",
-            "[gem_platformgroup]", "0,'_ANY_',10,", "1,'Servers',10,", "2,'Other Platforms',10,",
-            "[gem_platformmember]", "1,1,", "2,2,",
+            "[gem_platformgroup]", "0,'_ANY_',10,", "1,'Other Platforms',10,", "2,'Servers',10,",
+            "[gem_platformmember]", "1,2,", "2,1,",
             "[gem_platformtype]", "1,'unix',",
             "[gem_property]", "'section','1',", "'groupingAutoType','T',", "'groupingAutoSet','20240301000000',",
             "'groupingUserSection','matching',", "'groupingUserSet','../config/grouping/committed/20000101000000',",

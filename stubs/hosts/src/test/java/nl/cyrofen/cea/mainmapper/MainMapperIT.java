@@ -93,7 +93,7 @@ public class MainMapperIT {
         String before = rows("select count(*) from GEM1.gem_event");
         assertEquals(0, mainMapper("-manual_load", "unix.lst"));
         assertEquals(3, Files.readAllLines(new File("GEM1/gem_event.bcp.mapping").toPath()).size());
-        assertEquals(33, new File("GEM1").list((dir, name) -> name.endsWith(".bcp.mapping")).length);
+        assertEquals(35, new File("GEM1").list((dir, name) -> name.endsWith(".bcp.mapping")).length);
         assertEquals(before, rows("select count(*) from GEM1.gem_event"));
     }
 
