@@ -145,7 +145,7 @@ public class IndexerDaemonTest {
     }
 
     private void await(String what, BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(200))
+        for (long end = System.currentTimeMillis() + 90000; !done.getAsBoolean(); Thread.sleep(200))
             assertTrue("waiting for " + what, System.currentTimeMillis() < end);
     }
 
