@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,7 +23,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * MainMapper in batch mode as users start it from Server/run, with the shipped settings, the
  * scripts of Server/bin and sqlldr from stubs/hosts/bin, on the two sample chunks of the unix
- * platform (Server/run/unix.lst) and a temp database made by the README's setup steps.
+ * platform (Server/run/unix.lst) and a temp database made by the README's setup steps; in daemon
+ * mode on the same chunks in the depot (Server/depot), on the schedule of the Eprise database.
  */
 public class MainMapperIT {
 
@@ -29,16 +33,18 @@ public class MainMapperIT {
 
     /** Runs a program as `java -cp '../lib/*' <main> <args>` from Server/run; returns its exit code. */
     static int run(String main, String... args) throws Exception {
+        return start(main, args).waitFor();
+    }
+
+    static Process start(String main, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("java", "-Djava.library.path=../lib", "-cp", "../lib/*", main));
         if (main.startsWith("org.h2."))
             cmd.add(1, "-Dh2.bindAddress=127.0.0.1");
         cmd.addAll(Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
         pb.environment().put("STANDIN_DBDIR", tmp.getRoot().getPath());
         pb.environment().put("PATH", new File("../../stubs/hosts/bin").getCanonicalPath() + ":" + System.getenv("PATH"));
-        Process p = pb.start();
-        p.getInputStream().readAllBytes();
-        return p.waitFor();
+        return pb.start();
     }
 
     static int mainMapper(String... args) throws Exception {
@@ -55,16 +61,34 @@ public class MainMapperIT {
         assertEquals(0, run("standin.db2.Clp", "LOCALDB2", "DB2ADMIN", "db2admin", "LMDB", "../config/lmdb.sql"));
         assertEquals(0, run("org.h2.tools.RunScript", "-url", "jdbc:h2:" + tmp.getRoot() + "/SECURITY;AUTO_SERVER=TRUE",
                             "-user", "SA", "-script", "../config/beat/schemas.sql"));
+        assertEquals(0, run("nl.cyrofen.cea.gem.SqlGenerator", "-DBS", "localdb2", "-INI", "../config/eprise/eprise.ini", "-DBO",
+                            "-CON", "DB2ADMIN/db2admin/EPRISE", "-CREATE"));
+        assertEquals(0, run("standin.db2.Clp", "LOCALDB2", "DB2ADMIN", "db2admin", "EPRISE", "../config/eprise/gem1.sql"));
+        DEPOT.mkdirs();
+        for (String[] c : new String[][] { { "first", "05ZN9S0" }, { "second", "0UZN9S0" } })
+            for (String n : new String[] { "0", "1" })
+                Files.copy(new File("chunks/unix.1/" + c[0] + n).toPath(), new File(DEPOT, c[1] + n).toPath(),
+                           StandardCopyOption.REPLACE_EXISTING);
     }
+
+    /** The sample chunks in the depot of the credential store, under chunk names (their end times). */
+    static final File DEPOT = new File("../depot/unix.1");
 
     @AfterClass
     public static void reset() {
         System.clearProperty("standin.dbdir");
+        for (String n : new String[] { "05ZN9S00", "05ZN9S01", "0UZN9S00", "0UZN9S01" })
+            new File(DEPOT, n).delete();
+        DEPOT.delete();
+    }
+
+    static Connection connect() throws Exception {
+        return DriverManager.getConnection("jdbc:db2://localhost:50000/SECURITY", "DB2ADMIN", "db2admin");
     }
 
     static String rows(String sql) throws Exception {
         StringBuilder rows = new StringBuilder();
-        try (Connection c = DriverManager.getConnection("jdbc:db2://localhost:50000/SECURITY", "DB2ADMIN", "db2admin");
+        try (Connection c = connect();
              ResultSet rs = c.createStatement().executeQuery(sql)) {
             while (rs.next()) {
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
@@ -103,5 +127,58 @@ public class MainMapperIT {
         assertEquals(45, mainMapper(tmp.getRoot() + "/nosuch.lst"));
         Files.write(list.toPath(), "chunks/unix.1/nosuch0\n".getBytes());
         assertEquals(56, mainMapper(list.getPath()));
+    }
+
+    /** GEM1's schedule in the Eprise database: due every minute (-1), or never (the year 2000); built in 2000. */
+    static Connection schedule(int year) throws Exception {
+        Connection c = connect();
+        c.createStatement().execute("update EPRISE.AuditSchedule set SchdleYear = " + year);
+        c.createStatement().execute("update EPRISE.AuditGemDb set ConstructTime = TIMESTAMP('2000-01-01-00.00.00')");
+        c.createStatement().execute("update EPRISE.MetaDBInstance set DBIStatus = 0");
+        return c;
+    }
+
+    static Process daemon() throws Exception {
+        return start("nl.cyrofen.cea.mainmapper.MainMapper", "-daemon_mode", "LOCALDB2", "GEM1", "DB2ADMIN", "+hidden+", "EPRISE");
+    }
+
+    @Test
+    public void daemonLoadsTheDepotWhenTheScheduleIsDueAndStopsAfterItsRestartCount() throws Exception {
+        long start = System.currentTimeMillis();
+        Process p = null;
+        try (Connection c = schedule(-1)) {
+            p = daemon();
+            assertTrue("exits after its one load", p.waitFor(200, TimeUnit.SECONDS));
+            assertEquals(0, p.exitValue());
+        } finally {
+            p.destroy();
+        }
+        assertEquals("3\n", rows("select count(*) from GEM1.gem_event"));
+        assertEquals("2\n", rows("select count(*) from GEM1.gem_chunk where chunkname like '%/depot/unix.1/%'"));
+        assertEquals("GEM1|4|1\n(4) Database loaded successfully\n", rows("select * from EPRISE.MetaDBInstance")
+            + rows("select description from EPRISE.Object where classix = 21"));
+        // the load's time (the next full minute) is the construct time now
+        assertEquals("1\n", rows("select count(*) from EPRISE.AuditGemDb where ConstructTime > TIMESTAMP '" + new Timestamp(start) + "'"));
+    }
+
+    @Test
+    public void daemonLeavesTheGemDatabaseAloneWhenTheScheduleIsNotDue() throws Exception {
+        String before = rows("select count(*) from GEM1.gem_event") + rows("select chunkname from GEM1.gem_chunk");
+        File groups = new File("GEM1.groups");
+        groups.delete();
+        Process p = null;
+        try (Connection c = schedule(100)) {
+            p = daemon();
+            // the daemon writes GEM1.groups when it takes the contract; then a few passes
+            for (int i = 0; i < 600 && !groups.exists(); i++)
+                Thread.sleep(100);
+            Thread.sleep(4000);
+            assertTrue("took the contract and runs on", groups.exists() && p.isAlive());
+        } finally {
+            p.destroy();
+            p.waitFor();
+        }
+        assertEquals(before, rows("select count(*) from GEM1.gem_event") + rows("select chunkname from GEM1.gem_chunk"));
+        assertEquals("0\n", rows("select DBIStatus from EPRISE.MetaDBInstance"));
     }
 }
