@@ -72,7 +72,7 @@ public class MainMapperIT {
     }
 
     /** The sample chunks in the depot of the credential store, under chunk names (their end times). */
-    static final File DEPOT = new File("../depot/unix.1");
+    static final File DEPOT = new File("../depot/unix.2");
 
     @AfterClass
     public static void reset() {
@@ -154,7 +154,7 @@ public class MainMapperIT {
             p.destroy();
         }
         assertEquals("3\n", rows("select count(*) from GEM1.gem_event"));
-        assertEquals("2\n", rows("select count(*) from GEM1.gem_chunk where chunkname like '%/depot/unix.1/%'"));
+        assertEquals("2\n", rows("select count(*) from GEM1.gem_chunk where chunkname like '%/depot/unix.2/%'"));
         assertEquals("GEM1|4|1\n(4) Database loaded successfully\n", rows("select * from EPRISE.MetaDBInstance")
             + rows("select description from EPRISE.Object where classix = 21"));
         // the load's time (the next full minute) is the construct time now
