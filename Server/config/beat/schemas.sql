@@ -1,6 +1,6 @@
 -- The aggregation database AGGRDB and the consolidation database BEAT on the database stand-in,
 -- for gem2beat.sh and the beat Engine. From Server/bin:
--- java -cp '../lib/*' org.h2.tools.RunScript -url 'jdbc:h2:../db/SECURITY;AUTO_SERVER=TRUE' -user SA -script ../config/beat/schemas.sql
+-- java -Dh2.bindAddress=127.0.0.1 -cp '../lib/*' org.h2.tools.RunScript -url 'jdbc:h2:../db/SECURITY;AUTO_SERVER=TRUE' -user SA -script ../config/beat/schemas.sql
 CREATE SCHEMA AGGRDB;
 SET SCHEMA AGGRDB;
 RUNSCRIPT FROM 'classpath:/nl/cyrofen/gem2beat/g2b.sql';

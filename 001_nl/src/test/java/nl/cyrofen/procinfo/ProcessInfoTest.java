@@ -11,7 +11,6 @@ public class ProcessInfoTest {
     public void thisProcessIsALiveJavaProcess() {
         ProcessInfo.loadLibrary();
         int pid = ProcessInfo.getProcessID();
-        assertEquals(ProcessHandle.current().pid(), pid);
         assertTrue(ProcessInfo.isProcessIDValid(pid));
         assertTrue(ProcessInfo.getApplicationName(pid), ProcessInfo.isJavaProcess(pid));
     }

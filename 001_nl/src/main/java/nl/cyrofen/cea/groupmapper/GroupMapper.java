@@ -174,8 +174,8 @@ public class GroupMapper {
         storeDatabaseProperty( "groupingAutoType", "T" );
         storeDatabaseProperty( "groupingAutoSet", d_matchDate );
 
-        // Stays null if d_section is none of the four names, which cannot happen given the
-        // constructor, but getPath below would then throw.
+        // Stays null if d_section is none of the four names, which cannot happen once the
+        // constructor had a section (without one, as for AutoPolicy, work is not called).
         File groupingSet = null;
         if( d_section.equals( "newest" ) ) {
             // MAXDATE sorts after every accepted directory name, so this picks the last committed

@@ -109,8 +109,10 @@ public class OracleLoader extends BulkLoader {
 		try {
 			// the aggregation database is looked up on a connection to the server
 			Rdbms server = PostProcessing.getRdbms( d_server, d_username, d_password );
-			rdbms = getRdbms( PostProcessing.findAggregationDatabase( server ) );
-			server.closeConnection();
+			if ( server != null ) {
+				rdbms = getRdbms( PostProcessing.findAggregationDatabase( server ) );
+				server.closeConnection();
+			}
 			if ( rdbms != null ) {
 				LockerJDBC locker = new LockerJDBC( rdbms, log() );
 				Lock current = new Lock(

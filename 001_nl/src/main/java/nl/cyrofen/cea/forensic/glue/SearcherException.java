@@ -13,10 +13,4 @@ public class SearcherException extends Exception {
 	public SearcherException(String message) {
 		super(message);
 	}
-	public SearcherException(Throwable t) {
-		super(t);
-	}
-	public SearcherException(String message, Throwable t) {
-		super(message, t);
-	}
 }
