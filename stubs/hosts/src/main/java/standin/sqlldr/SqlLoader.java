@@ -2,16 +2,15 @@
  * Stand-in for Oracle's SQL*Loader (sqlldr), the way OracleLoader runs it (the script
  * stubs/hosts/bin/sqlldr starts it):
  *   sqlldr userid=<user>/<password>@<server> data=<bcp file> control=<control file> log=<log file> errors=<n>
- * The control file (".ctl" is added to a name without extension) has the form SqlGenerator writes
- * (ControlFileVisitor): LOAD DATA, INTO TABLE <schema>.<table>, FIELDS TERMINATED BY '<c>'
- * OPTIONALLY ENCLOSED BY "<q>", TRAILING NULLCOLS and the columns in record order, each CHAR[(n)]
- * or TIMESTAMP "<mask>". Each line of the data file (UTF-8) is one record; a field may be enclosed,
- * a doubled enclosure character stands for one, an empty field is NULL, missing fields at the end
- * are NULL and fields past the columns are ignored. The records go into the table on the server
- * that ./gensub.ini names (the product's RdbmsFactory, i.e. the database stand-in), committed at
- * the end. A record the database refuses is rejected; more rejects than errors= stop the load. The
- * log file gets the counts and the rejects. Exit code 0 when every record loaded, 2 when records
- * were rejected, 1 when the load could not run.
+ * The control file is <control file>.ctl as ControlFileVisitor writes it: INTO TABLE <schema>.<table>,
+ * FIELDS TERMINATED BY '<c>' OPTIONALLY ENCLOSED BY "<q>" and the columns in record order, each
+ * CHAR[(n)] or TIMESTAMP "<mask>". Each line of the data file (UTF-8, as BcpWriter writes it) is one
+ * record; a field may be enclosed, a doubled enclosure character stands for one, an empty field is
+ * NULL, missing fields at the end are NULL and fields past the columns are ignored. The records go
+ * into the table on the server that ./gensub.ini names (the product's RdbmsFactory, i.e. the
+ * database stand-in), committed at the end. Every record is tried (OracleLoader allows any number
+ * of errors, so errors= is not needed); a record the database refuses is left out. The log file gets
+ * the counts and the refused records. Exit code 0 when every record loaded, otherwise 1.
  */
 package standin.sqlldr;
 
@@ -42,8 +41,8 @@ public class SqlLoader
 	private static final Pattern TABLE = Pattern.compile( "(?is)INTO\\s+TABLE\\s+(\\S+)" );
 	private static final Pattern FIELDS = Pattern.compile( "(?is)TERMINATED\\s+BY\\s+['\"](.)['\"]\\s+OPTIONALLY\\s+ENCLOSED\\s+BY\\s+['\"](.)['\"]" );
 	private static final Pattern COLUMNS = Pattern.compile( "(?is)TRAILING\\s+NULLCOLS\\s*\\((.*)\\)" );
-	private static final Pattern COLUMN = Pattern.compile( "(?is)\\s*(\\w+)\\s*(?:CHAR(?:\\s*\\(\\s*\\d+\\s*\\))?|(?:TIMESTAMP|DATE)\\s*\"([^\"]*)\")?\\s*" );
-	/** Oracle's date mask elements and their java.time pattern, longest first. */
+	private static final Pattern COLUMN = Pattern.compile( "(?is)\\s*(\\w+)\\s*(?:CHAR(?:\\s*\\(\\s*\\d+\\s*\\))?|TIMESTAMP\\s*\"([^\"]*)\")\\s*" );
+	/** The elements of ControlFileVisitor's date mask and their java.time pattern, longest first. */
 	private static final String[][] MASK = { { "YYYY", "uuuu" }, { "HH24", "H" }, { "FF3", "SSS" }, { "MM", "M" }, { "DD", "d" }, { "MI", "m" }, { "SS", "s" } };
 
 	public static void main( String[] args )
@@ -67,18 +66,16 @@ public class SqlLoader
 		int result = 1;
 		try
 		{
-			String control = parameters.get( "control" );
-			readControlFile( Paths.get( control ).getFileName().toString().contains( "." ) ? control : control + ".ctl" );
+			readControlFile( parameters.get( "control" ) + ".ctl" );
 			String userid = parameters.get( "userid" );
 			String server = userid.substring( userid.lastIndexOf( '@' ) + 1 );
 			String user = userid.substring( 0, userid.indexOf( '/' ) );
 			String password = userid.substring( userid.indexOf( '/' ) + 1, userid.lastIndexOf( '@' ) );
-			long errors = Long.parseLong( parameters.getOrDefault( "errors", "50" ) );
 
 			IniProperties.setFilename( "gensub.ini" );
 			Rdbms rdbms = RdbmsFactory.getRdbms( server );
 			rdbms.openConnection( user, password );
-			long loaded = 0, rejected = 0;
+			long loaded = 0, refused = 0;
 			Connection c = rdbms.getConnection();
 			c.setAutoCommit( false );
 			String marks = String.join( ", ", d_columns ).replaceAll( "\\w+", "?" );
@@ -86,7 +83,7 @@ public class SqlLoader
 				  BufferedReader data = new BufferedReader( new InputStreamReader( new FileInputStream( parameters.get( "data" ) ), "UTF-8" ) ) )
 			{
 				String line;
-				for ( int record = 1; rejected <= errors && ( line = data.readLine() ) != null; record++ )
+				for ( int record = 1; ( line = data.readLine() ) != null; record++ )
 				{
 					try
 					{
@@ -101,24 +98,21 @@ public class SqlLoader
 					}
 					catch ( SQLException | RuntimeException e )
 					{
-						rejected++;
-						log.append( "Record " + record + ": Rejected - " + e.getMessage() + "\n" );
+						refused++;
+						log.append( "line " + record + " not loaded: " + e.getMessage() + "\n" );
 					}
 				}
 			}
 			c.commit();
 			rdbms.closeConnection();
-			log.append( "Table " + d_table + ":\n  " + loaded + " Rows successfully loaded.\n  " + rejected + " Rows not loaded due to data errors.\n" );
-			if ( rejected > errors )
-				log.append( "MAXIMUM ERROR COUNT EXCEEDED - Above statistics reflect partial run.\n" );
-			result = rejected == 0 ? 0 : 2;
+			log.append( d_table + ": " + loaded + " loaded, " + refused + " not loaded\n" );
+			result = refused == 0 ? 0 : 1;
 		}
 		catch ( Exception e )
 		{
-			log.append( "SQL*Loader: " + e + "\n" );
+			log.append( "load failed: " + e + "\n" );
 		}
-		String logfile = parameters.get( "log" );
-		try ( PrintWriter pw = new PrintWriter( logfile == null ? "sqlldr.log" : logfile, "UTF-8" ) )
+		try ( PrintWriter pw = new PrintWriter( parameters.get( "log" ), "UTF-8" ) )
 		{
 			pw.print( log );
 		}
@@ -170,7 +164,7 @@ public class SqlLoader
 	}
 
 	/**
-	 * The java.time pattern of an Oracle date mask; the numbers of a record need not be padded.
+	 * The java.time pattern of the control file's date mask; the numbers of a record need not be padded.
 	 */
 	private static String pattern( String mask )
 	{
