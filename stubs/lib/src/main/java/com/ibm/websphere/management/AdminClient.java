@@ -13,13 +13,14 @@ import standin.users.UserFile;
  */
 public class AdminClient
 {
-    public static final String CONNECTOR_TYPE = "type";
-    public static final String CONNECTOR_TYPE_SOAP = "SOAP";
-    public static final String CONNECTOR_HOST = "host";
-    public static final String CONNECTOR_PORT = "port";
-    public static final String CONNECTOR_SECURITY_ENABLED = "securityEnabled";
-    public static final String USERNAME = "username";
-    public static final String PASSWORD = "password";
+    /** Keys and a value of the properties AdminClientFactory takes; the stand-in reads host, user and password. */
+    public static final String CONNECTOR_TYPE = "standin.connector";
+    public static final String CONNECTOR_TYPE_SOAP = "standin.soap";
+    public static final String CONNECTOR_HOST = "standin.host";
+    public static final String CONNECTOR_PORT = "standin.port";
+    public static final String CONNECTOR_SECURITY_ENABLED = "standin.secure";
+    public static final String USERNAME = "standin.user";
+    public static final String PASSWORD = "standin.password";
 
     private final UserFile d_registry;
     private final String d_host;

@@ -15,8 +15,8 @@ import standin.users.UserFile;
 /**
  * Stand-in for a WebSphere admin command (com.ibm.websphere.management.cmdframework.AdminCommand)
  * of the user and group manager, served from the stand-in file (standin.users.UserFile). Users
- * are "uid=&lt;id&gt;,o=defaultWIMFileBasedRealm" (attributes uid, cn = first and last name, sn =
- * last name, uniqueName), groups "cn=&lt;name&gt;,o=defaultWIMFileBasedRealm" (cn, uniqueName).
+ * are "uid=&lt;id&gt;,o=userfile" (attributes uid, cn = first and last name, sn =
+ * last name, uniqueName), groups "cn=&lt;name&gt;,o=userfile" (cn, uniqueName).
  * Each command takes one parameter; getResult gives:
  * <ul>
  * <li>searchUsers / searchGroups (attribute, pattern "*" or an exact value): one element, the list
@@ -29,7 +29,7 @@ import standin.users.UserFile;
 public class AdminCommand
 {
     static final List<String> NAMES = Arrays.asList("searchUsers", "getUser", "searchGroups", "getMembersOfGroup", "getGroup");
-    private static final String REALM = ",o=defaultWIMFileBasedRealm";
+    private static final String REALM = ",o=userfile";
 
     private final String d_name;
     private final UserFile d_registry;

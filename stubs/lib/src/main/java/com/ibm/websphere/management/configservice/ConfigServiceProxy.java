@@ -58,7 +58,7 @@ public class ConfigServiceProxy implements ConfigService
     {
         try
         {
-            return new ObjectName("WebSphere:_Websphere_Config_Data_Type=" + type + ",name=" + name);
+            return new ObjectName("WebSphere:type=" + type + ",name=" + name);
         }
         catch (MalformedObjectNameException e)
         {
