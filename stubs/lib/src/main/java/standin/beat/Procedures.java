@@ -4,8 +4,11 @@ package standin.beat;
  * Stands in for the stored procedures of the consolidation database that copy and delete the GEM
  * data of the aggregation databases (InsertAggregation, DeleteAggregation), and for the CLMDB
  * procedures that register an aggregation server for replication (DataSync_*). The beat Engine
- * calls them around the consolidation of facts; their work lies outside it, so each accepts the
- * call and does nothing. Bound on the database stand-in by Server/config/beat/schemas.sql.
+ * calls them around the consolidation of facts, passing only names, numbers and table prefixes.
+ * Their work would outgrow all their callers: the copy means merging every GEM and g2b table of an
+ * aggregation database into the consolidation database, the registration a replication service
+ * between servers, and with no copy DeleteAggregation finds nothing of it to delete. So each accepts
+ * the call and does nothing. Bound on the database stand-in by Server/config/beat/schemas.sql.
  */
 public class Procedures
 {

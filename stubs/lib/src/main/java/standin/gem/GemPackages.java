@@ -9,8 +9,11 @@
  * - calcTableStatistics updates the statistics of the tables;
  * - DeleteAggregation.MAIN_PROCEDURE deletes the events older than the days given and the rows
  *   that name them;
- * - synchAllGemGroups, the fill*Owner procedures and createSummarizedTables keep data of the
- *   enterprise database and of the threshold reports, which lie outside the load: they accept the
+ * - synchAllGemGroups and the fill*Owner procedures bring the enterprise scoping and the owners of
+ *   the assets into the GEM database, createSummarizedTables builds the threshold reports' own
+ *   tables. That work would outgrow all their callers (PostProcessing calls each without
+ *   arguments and only checks that it returns): it rests on scoping and ownership rules and report
+ *   definitions that neither the GEM model nor the enterprise database holds. So they accept the
  *   call and do nothing.
  */
 package standin.gem;
