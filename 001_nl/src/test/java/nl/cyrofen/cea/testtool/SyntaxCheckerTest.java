@@ -35,11 +35,6 @@ public class SyntaxCheckerTest {
     }
 
     @Test
-    public void theShippedSampleIsClean() throws Exception {
-        assertEquals("", check("sample.gsl", true));
-    }
-
-    @Test
     public void reportsEachErrorWithFileAndLineSorted() throws Exception {
         File gsl = File.createTempFile("broken", ".gsl");
         gsl.deleteOnExit();

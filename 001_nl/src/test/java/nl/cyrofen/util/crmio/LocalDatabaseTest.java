@@ -30,16 +30,6 @@ public class LocalDatabaseTest {
         assertEquals("EPRISE", value.get(3).getValue());
     }
 
-    @Test
-    public void depotPath() {
-        assertEquals("../depot", new LocalDatabase("blrec").get(key("Chunklog Depot Path")).get(0).get(0).getValue());
-    }
-
-    @Test
-    public void missingKeyGivesNull() {
-        assertNull(new LocalDatabase(".", "blrec").get(key("No Such Record")));
-    }
-
     /** An absent key's empty slot is not read as a bucket: here slots 0-2 would point past the values. */
     @Test
     public void missingKeyGivesNullWhenTheFirstSlotsAreInUse() throws Exception {

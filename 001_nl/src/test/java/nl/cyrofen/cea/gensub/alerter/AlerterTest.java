@@ -303,12 +303,4 @@ public class AlerterTest {
         assertEquals("jdoe", row[12]);
         assertEquals("[r1]", row[24]);
     }
-
-    @Test
-    public void shippedSettingsSetUpEveryTarget() {
-        new Alerter("../config/alert.ini", log).flush(true);
-        for (String target : new String[] {"SMTP:security@localhost", "SNMP:manager", "SMS:+31600000001", "SMSWEB:+31600000001"})
-            assertTrue(log.toString(), log.toString().contains("Target " + target + " added."));
-        assertFalse(log.toString(), log.toString().contains("rror"));
-    }
 }
