@@ -87,6 +87,7 @@ public class AutoPolicyTest {
         command[2] = System.getProperty("java.class.path");
         command[3] = AutoPolicy.class.getName();
         System.arraycopy(args, 0, command, 4, args.length);
-        return new ProcessBuilder(command).directory(new File("../bin")).inheritIO().start().waitFor();
+        return new ProcessBuilder(command).directory(new File("../bin")).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
     }
 }

@@ -82,7 +82,8 @@ public class PluggerTest {
     int run(File run, File zip) throws Exception {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
             System.getProperty("java.class.path"), "-Dstandin.dbdir=" + new File(tmp.getRoot(), "db"),
-            Plugger.class.getName(), zip.getPath()).directory(run).inheritIO().start();
+            Plugger.class.getName(), zip.getPath()).directory(run)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         return p.waitFor();
     }
 

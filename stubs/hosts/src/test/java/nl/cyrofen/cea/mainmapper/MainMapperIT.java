@@ -17,15 +17,20 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /**
  * MainMapper in batch mode as users start it from Server/run, with the shipped settings, the
  * scripts of Server/bin and sqlldr from stubs/hosts/bin, on the two sample chunks of the unix
  * platform (Server/run/unix.lst) and a temp database made by the README's setup steps; in daemon
  * mode on the same chunks in the depot (Server/depot), on the schedule of the Eprise database.
+ * The tests share GEM1 and AGGRDB and run in name order: the batch load, then the runs that load
+ * nothing, then the daemon's load.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMapperIT {
 
     @ClassRule
@@ -99,7 +104,7 @@ public class MainMapperIT {
     }
 
     @Test
-    public void mapsTheChunksIntoTheGemTablesAndAggregates() throws Exception {
+    public void batchLoadMapsTheChunksIntoTheGemTablesAndAggregates() throws Exception {
         assertEquals(0, mainMapper("unix.lst"));
         assertEquals("1|2024-03-01 10:00:00|1|1|0\n2|2024-03-01 10:05:00|2|2|1\n3|2024-03-01 10:20:00|2|1|0\n",
             rows("select eventix, eventtimestamp, sourceix, eventtypeix, failure from GEM1.gem_event order by eventix"));
@@ -113,7 +118,7 @@ public class MainMapperIT {
     }
 
     @Test
-    public void manualLoadLeavesTheBcpFilesAndLoadsNothing() throws Exception {
+    public void batchManualLoadLeavesTheBcpFilesAndLoadsNothing() throws Exception {
         String before = rows("select count(*) from GEM1.gem_event");
         assertEquals(0, mainMapper("-manual_load", "unix.lst"));
         assertEquals(3, Files.readAllLines(new File("GEM1/gem_event.bcp.mapping").toPath()).size());
@@ -122,7 +127,7 @@ public class MainMapperIT {
     }
 
     @Test
-    public void aMissingChunkListOrChunkGivesItsExitCode() throws Exception {
+    public void batchMissingChunkListOrChunkGivesItsExitCode() throws Exception {
         File list = tmp.newFile("missing.lst");
         assertEquals(45, mainMapper(tmp.getRoot() + "/nosuch.lst"));
         Files.write(list.toPath(), "chunks/unix.1/nosuch0\n".getBytes());
