@@ -18,8 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Indexer on the two sample chunks of Server/run (chunks/demo.1, one day each), then Searcher on
- * that index, both through their mains.
+ * Indexer on the two sample chunks of the depot (Server/depot/demo.1, one day each), then Searcher
+ * on that index, both through their mains.
  */
 public class IndexerSearcherTest {
 
@@ -41,7 +41,7 @@ public class IndexerSearcherTest {
     public static void indexTheSampleChunks() throws Exception {
         GensubIniPlatforms.setCSProxy((lpi, sublog) -> null); // gsl#1 of gensub.ini
         idx = new File(Files.createTempDirectory("forensic").toFile(), "idx");
-        stdout(() -> Indexer.main(new String[] {idx.getPath(), "chunks/demo.1/mon0", "chunks/demo.1/tue0"}));
+        stdout(() -> Indexer.main(new String[] {idx.getPath(), "../depot/demo.1/mon0", "../depot/demo.1/tue0"}));
     }
 
     /** The events Searcher prints for the query. */
@@ -64,7 +64,7 @@ public class IndexerSearcherTest {
         ir.close();
         assertEquals("20240301/09:00:00", doc.get(Indexer.START_TIME));
         assertEquals("20240301/11:30:00", doc.get(Indexer.END_TIME));
-        assertEquals("chunks/demo.1/mon0", doc.get(Indexer.CHUNKNAME));
+        assertEquals("../depot/demo.1/mon0", doc.get(Indexer.CHUNKNAME));
     }
 
     @Test
