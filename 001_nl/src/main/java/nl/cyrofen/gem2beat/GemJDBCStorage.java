@@ -1270,7 +1270,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
             //--------------------------
             // Declares the collection Tables for the stored procedure.
             //--------------------------
-            mosttemp = "{ call " + this.d_g2bDBName + ".BeatStoreFacts_declare_collection_tables() }";
+            mosttemp = "{ call " + this.d_g2bDBName + ".BeatStoreFacts_declare_collection_tables }";
             // Must run before putFacts, which calls the BeatStoreFacts procedures that use these
             // collection tables.
             this.d_rdbms.execute( mosttemp );
