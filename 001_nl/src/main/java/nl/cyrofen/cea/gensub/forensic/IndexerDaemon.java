@@ -80,11 +80,6 @@ public class IndexerDaemon implements Runnable
 		IniProperties ini = new IniProperties(
 				"Indexer", "nl.cyrofen.cea.gensub.forensic.IndexerDaemon");
 		
-		if (ini.getProperty("indexroot") == null)
-		{
-			d_log.message(ID + "indexroot not specified in [Indexer] of gensub.ini");
-			throw new RuntimeException("IndexRoot not specified");
-		}
 		d_indexroot = new File(ini.getProperty("indexroot"));
         d_log.message(ID + "UNC path of the d_depot to be indexed: " + depot_unc);
         d_log.message(ID + "Indexes will be stored in: " + d_indexroot);

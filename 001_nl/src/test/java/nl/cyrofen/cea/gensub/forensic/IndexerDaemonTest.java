@@ -222,14 +222,4 @@ public class IndexerDaemonTest {
         construct("indexroot = idx\ngsl_time_interval = minute\n");
         construct("indexroot = idx\ngsl_time_interval = hour\n");
     }
-
-    @Test
-    public void missingIndexRootIsReported() throws Exception {
-        try {
-            construct("");
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("IndexRoot not specified", e.getMessage());
-        }
-    }
 }
