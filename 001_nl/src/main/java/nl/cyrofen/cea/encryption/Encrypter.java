@@ -1,6 +1,5 @@
 package nl.cyrofen.cea.encryption;
 
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -258,7 +258,7 @@ public class SqlGenerator
 	if( !hArgs.containsKey( STR_RDBMS ) || !hArgs.containsKey( STR_INIFILE ) )
 	{
 	    System.out.println( "You must ALWAYS specify '" + STR_RDBMS + "' and '" + STR_INIFILE + "' when using this tool" );
-            SqlGenerator.exit( 1 );
+	    SqlGenerator.exit( 1 );
 	}
 
 	// -CTL counts as an output target on its own, so no action flag is required with it.
@@ -538,7 +538,11 @@ public class SqlGenerator
 		if( hArgs.containsKey( STR_CLEANSQL ) )
 	        {
 	    	    System.out.println("Creating *.sql files for database clean");
-		    qsTable = new QueryStorage(); qsIndex = new QueryStorage(); qsConstr = new QueryStorage(); qsView = new QueryStorage(); qsProc = new QueryStorage();
+		    qsTable	= new QueryStorage();
+		    qsIndex	= new QueryStorage();
+		    qsConstr	= new QueryStorage();
+		    qsView	= new QueryStorage();
+		    qsProc	= new QueryStorage();
 		    s_gemdb.accept( new CleanVisitor( s_dbs, qsTable, qsIndex, qsConstr, qsView, qsProc ) );
 
 		    QueryStorage qsAll = new QueryStorage();
@@ -556,7 +560,11 @@ public class SqlGenerator
 		if( hArgs.containsKey( STR_CREATESQL ) )
 	        {
 	    	    System.out.println("Creating *.sql files for table creation");
-		    qsTable = new QueryStorage(); qsIndex = new QueryStorage(); qsConstr = new QueryStorage(); qsView = new QueryStorage(); qsProc = new QueryStorage();
+		    qsTable	= new QueryStorage();
+		    qsIndex	= new QueryStorage();
+		    qsConstr	= new QueryStorage();
+		    qsView	= new QueryStorage();
+		    qsProc	= new QueryStorage();
 		    s_gemdb.accept( new CreationVisitor( s_dbs, bPkInline, qsTable, qsIndex, qsConstr, qsView, qsProc ) );
 
 		    vQsAll.add( qsTable );
@@ -574,7 +582,11 @@ public class SqlGenerator
 
 		if( hArgs.containsKey( STR_UPDATE ) )
 	        {
-		    qsTable = new QueryStorage(); qsIndex = new QueryStorage(); qsConstr = new QueryStorage(); qsView = new QueryStorage(); qsProc = new QueryStorage();
+		    qsTable	= new QueryStorage();
+		    qsIndex	= new QueryStorage();
+		    qsConstr	= new QueryStorage();
+		    qsView	= new QueryStorage();
+		    qsProc	= new QueryStorage();
 		    s_gemdb.accept( new UpdateVisitor( s_dbs, qsTable, qsIndex, qsConstr, qsView, qsProc ) );
 
 		    vQsAll.add( qsTable );
@@ -586,7 +598,11 @@ public class SqlGenerator
 		if( hArgs.containsKey( STR_DROPSQL ) )
 	    	{
 		    System.out.println("Creating *.sql files for object drop");
-		    qsTable = new QueryStorage(); qsIndex = new QueryStorage(); qsConstr = new QueryStorage(); qsView = new QueryStorage(); qsProc = new QueryStorage();
+		    qsTable	= new QueryStorage();
+		    qsIndex	= new QueryStorage();
+		    qsConstr	= new QueryStorage();
+		    qsView	= new QueryStorage();
+		    qsProc	= new QueryStorage();
 
 		    s_gemdb.accept( new DropVisitor( s_dbs, bPkInline, qsTable, qsIndex, qsConstr, qsView, qsProc ) );
 
@@ -606,7 +622,11 @@ public class SqlGenerator
 		if( hArgs.containsKey( STR_GRANTSQL ) )
         	{
         	    System.out.println("Creating *.sql files for grants");
-		    qsTable = new QueryStorage(); qsIndex = new QueryStorage(); qsConstr = new QueryStorage(); qsView = new QueryStorage(); qsProc = new QueryStorage();
+		    qsTable	= new QueryStorage();
+		    qsIndex	= new QueryStorage();
+		    qsConstr	= new QueryStorage();
+		    qsView	= new QueryStorage();
+		    qsProc	= new QueryStorage();
 
             	    s_gemdb.accept( new GrantVisitor( s_dbs, qsTable, qsView, qsProc ) );
 
