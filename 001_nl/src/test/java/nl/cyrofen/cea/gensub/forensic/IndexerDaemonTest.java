@@ -183,8 +183,9 @@ public class IndexerDaemonTest {
         Files.write(gsl.toPath(), "# changed\n".getBytes(), StandardOpenOption.APPEND);
         String changed = new MD5Check().getMD5Summ(gsl);
         assertNotEquals(md5, changed);
-        await("re-indexing with the changed GSL",
-              () -> indexed("mon0", changed) && indexed("tue0", changed) && indexed("wed0", changed));
+        // Passes that come while a chunk is re-indexed queue it again: wait until the store is empty.
+        await("re-indexing with the changed GSL", () -> indexed("mon0", changed) && indexed("tue0", changed)
+              && indexed("wed0", changed) && store() != null && store().isEmpty());
 
         String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "log/IndexerDaemon.X.log").toPath()));
         assertFalse(log, log.contains(" failed:"));
