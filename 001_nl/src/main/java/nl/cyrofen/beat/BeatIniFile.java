@@ -117,8 +117,8 @@ public static void debuglog(String msg){
     String failureStr = "Failure accessing inifile ../ini/beat.ini";
     try {
       IniFile iniFile = new IniFile(new FileInputStream(new File("../ini/beat.ini")));
-      PrintWriter out = new PrintWriter(new FileOutputStream(new File("../ini/beat.ini")));
 			iniFile.setValue(section,key,value);
+      PrintWriter out = new PrintWriter(new FileOutputStream(new File("../ini/beat.ini")));
       iniFile.write(out);
       out.close();
     }
@@ -298,13 +298,17 @@ public static void debuglog(String msg){
 	String []connectData = readBeatData();
 	String old_connectstring = getIniFileProperty( "../ini/beat.ini", STR_SERVERTYPE_SECTION, connectData[INT_BEAT_SERVER]);
 	String new_connectionName = host + "_" + instance;
+	String prev_new_connectstring = getIniFileProperty( "../ini/beat.ini", STR_SERVERTYPE_SECTION, new_connectionName);
 
   writeConnectInfoAndValidate(host, port, instance, user, pwd, dbase);
    //  test for consolidation schema
     try{
 			(RdbmsFactory.getRdbms( new_connectionName)).openConnection(user,pwd);
 		}catch (RdbmsException e){
-			  deleteServerTypeSection(new_connectionName);
+			  if(prev_new_connectstring != null)
+			      beatIniFileWriter(STR_SERVERTYPE_SECTION,new_connectionName,prev_new_connectstring);
+			  else
+			      deleteServerTypeSection(new_connectionName);
 				if(old_connectstring != null)
 			      beatIniFileWriter(STR_SERVERTYPE_SECTION,connectData[INT_BEAT_SERVER],old_connectstring);
 				throw new BeatException("Failure writing connection for server\n" + new_connectionName);
