@@ -633,12 +633,17 @@ public void syncAggrdb(String s_aggrdb, String globalDB) throws BeatException{
         BeatJDBCStorage.log("-> " + globalDB + ".AggrUtil.syncAggrdbSchema('" + s_aggrdb + "'" + ")" );
         d_rdbms.execute(globalDB + ".AggrUtil.syncAggrdbSchema",l);
         d_rdbms.release(globalDB + ".AggrUtil.syncAggrdbSchema");
-        d_rdbms.execute("revoke alter any table from " + globalDB);
-        d_rdbms.execute("revoke update any table from " + globalDB);
 
    }catch(RdbmsException e){
 		// Errors are logged and not rethrown.
 		log("syncAggrdb()::error updating objects in schema '"+s_aggrdb +"'" + " \n" + e);
+	} finally {
+		try {
+			d_rdbms.execute("revoke alter any table from " + globalDB);
+			d_rdbms.execute("revoke update any table from " + globalDB);
+		} catch (RdbmsException e2) {
+			log("syncAggrdb()::error revoking rights from '" + globalDB + "'" + " \n" + e2);
+		}
 	}
 }
 
