@@ -223,7 +223,9 @@ public class ChunkHeader {
 
    public void writeHeader () {
       try {
-         BufferedWriter bw = new BufferedWriter (new OutputStreamWriter (new FileOutputStream (d_filename)));
+         String encoding = (d_iniproperties == null) ? null : d_iniproperties.getProperty ("headerencoding");
+         if (encoding == null) encoding = "ISO-8859-1";
+         BufferedWriter bw = new BufferedWriter (new OutputStreamWriter (new FileOutputStream (d_filename), encoding));
          // Times are written as whole seconds with a ".000000" fraction, so milliseconds are lost.
          // Names are written without escaping, unlike the property values below.
          bw.write ("((uint) 0) = (((objval) ((string) \""+d_platformInstanceName+"\"(string) \""+d_platformName+"\"(time) "+(d_starttime.getTime()/1000)+".000000(time) "+(d_endtime.getTime()/1000)+".000000(uint) "+d_sublogs.size()+")))\n");
