@@ -157,10 +157,12 @@ void getNewChunks (Collection results) {
 
 //    find all matching directories in topdir
       if (topdir.exists()) {
-      // listFiles returns null on an I/O error, which would throw here.
+      // listFiles returns null on an I/O error or for a regular file; such entries are skipped.
       File [] directories = topdir.listFiles (GLOBBER);
-      for (int i = 0; i < directories.length; i++) {
-         List chunks = Arrays.asList (directories [i].listFiles (NEWHEADERS));
+      for (int i = 0; directories != null && i < directories.length; i++) {
+         File [] headers = directories [i].listFiles (NEWHEADERS);
+         if (headers == null) continue;
+         List chunks = Arrays.asList (headers);
          results.addAll (chunks);
       }
       }
@@ -180,11 +182,13 @@ void getNewestChunks(Collection results) {
   //find all matching directories in topdir
   if (topdir.exists()) {
     File[] directories = topdir.listFiles(GLOBBER);
-    for (int i = 0; i < directories.length;i++) {
+    for (int i = 0; directories != null && i < directories.length;i++) {
+      d_newestchunk = "00000000";
+      d_newestchunkheader = null;
       // listing runs the filter, which tracks the newest chunk header
       directories[i].listFiles(NEWHEADERS);
-      // d_newestchunkheader persists across directories and calls, so the same file can be added
-      // more than once.
+      // d_newestchunkheader is reset for each directory, so only this directory's newest is
+      // added.
       if (d_newestchunkheader != null) {
         results.add(d_newestchunkheader);
       }
