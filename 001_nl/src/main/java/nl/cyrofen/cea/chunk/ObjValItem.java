@@ -313,6 +313,7 @@ public class ObjValItem implements Cloneable, XDRSerializable, Comparable {
 	public void set(long i) {
 		d_objvaltype = T_UINT;
 		d_int = i;
+		d_converted = true;
 		d_string = null;
 	}
 
