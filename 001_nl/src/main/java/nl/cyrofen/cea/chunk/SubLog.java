@@ -157,8 +157,10 @@ public class SubLog {
 	 */
 	public boolean isBinary() {
 		ChunkParser parser;
+		InputStream in = null;
 		try {
-			 parser = new ChunkParser(openInputStream());
+			 in = openInputStream();
+			 parser = new ChunkParser(in);
 			try {
 				parser.objBinLine();
 			} catch (Exception e) {
@@ -171,6 +173,13 @@ public class SubLog {
 		} catch (Exception e) {
 			// there is no line to parse
 			return false;
+		} finally {
+			if(in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return true;
 	}
