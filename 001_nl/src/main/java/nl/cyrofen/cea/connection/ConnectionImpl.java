@@ -95,6 +95,12 @@ public abstract class ConnectionImpl implements Connection {
 	
 	public synchronized void close() {
 		d_valid = false;
+		if (d_printout != null) d_printout.close();
+		try {
+			if (d_in != null) d_in.close();
+		} catch(IOException e) {
+			e.printStackTrace();
+		}
 		synchronized(d_outstanding) {
 			Collection outstanding = d_outstanding.values();
 			for(Iterator i = outstanding.iterator();i.hasNext();) {
@@ -184,7 +190,7 @@ public abstract class ConnectionImpl implements Connection {
 				e.printStackTrace();
 			}
 			if(d_valid) shutDown();
-			d_valid = false;
+			close();
 		}		
 	}
 	
