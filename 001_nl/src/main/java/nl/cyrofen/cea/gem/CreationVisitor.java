@@ -159,7 +159,8 @@ public class CreationVisitor
     // tablespace clause.
     if (s_bPkInline) {
       strCreateStatement = "create table " + d_strPreTableFull + storedTableName +
-          " (" + strTableMembers + "," + strPrimaryKey + ")";
+          " (" + strTableMembers +
+          (strPrimaryKey.length() == 0 ? "" : "," + strPrimaryKey) + ")";
 
       handleTableExecute(d_dbs.doTable(d_strPreTableFull + storedTableName,
                                        strCreateStatement + d_dbs.getTablespace(),
