@@ -391,7 +391,7 @@ public class ExtDb2 extends Db2 implements ExtRdbms {
 				// A second statement is needed for nullability, so the terminator separates it
 				// from the type change.
 				sAlter += this.getTerminator() + STR_NEWLINE;
-				sAlter += "ALTER TABLE " + sTable + sOwner + " SET  " + sNullConstraint + STR_NEWLINE;
+				sAlter += "ALTER TABLE " + sTable + sOwner + " ALTER " + sField + ( sNullConstraint.startsWith( "NOT" ) ? " SET " + sNullConstraint : " DROP NOT NULL" ) + STR_NEWLINE;
 			}
 			return sAlter;
 		}
