@@ -489,14 +489,13 @@ class Reader {
                     
                     int ibegin = strBody.indexOf(strReplace);
                     int iend = ibegin+strReplace.length();
-                    // The search restarts from the start of the body after each replacement. If
-                    // the replacement text contains the search text, this loop never ends. An
-                    // empty key matches at index 0 every time and also never ends.
+                    // The search resumes after the inserted replacement text, so text produced by
+                    // a replacement is not matched again. An empty key still never ends.
                     while ( ibegin >= 0){
                         String strBodyFirst = strBody.substring(0, ibegin);
                         String strBodyLast = strBody.substring(iend);
                         strBody = strBodyFirst + strReplWith + strBodyLast;
-                        ibegin = strBody.indexOf(strReplace);
+                        ibegin = strBody.indexOf(strReplace, ibegin + strReplWith.length());
                         iend = ibegin+strReplace.length();
                     }
                 }
@@ -540,11 +539,9 @@ class Reader {
                         String strBodyFirst = strBody.substring(0, iBegin);
                         String strBodyLast = strBody.substring(iEnd);
                         strBody = strBodyFirst + strReplWith + strBodyLast;
-                        // Unlike the view and data loops, the search resumes at the old end index,
-                        // so text produced by a replacement can be matched again if it lands after
-                        // that point. Because the index comes from the string before the
-                        // replacement, it shifts when the replacement differs in length.
-                        iBegin = strBody.indexOf(strReplace, iEnd);
+                        // Like the view and data loops, the search resumes after the inserted
+                        // replacement text, so text produced by a replacement is not matched again.
+                        iBegin = strBody.indexOf(strReplace, iBegin + strReplWith.length());
                         iEnd = iBegin+strReplace.length();
                     }
                 }
@@ -760,15 +757,15 @@ class Reader {
                         
                         int ibegin = strData.indexOf(strReplace);
                         int iend = ibegin+strReplace.length();
-                        // Same rule as the view loop: the scan restarts from the start, so a
-                        // replacement containing its own key, or an empty key, never terminates.
+                        // Same rule as the view loop: the scan resumes after the inserted text, so
+                        // only an empty key never terminates.
                         // This runs after the column count check, so replacements cannot change
                         // the counted number of values.
                         while ( ibegin >= 0){
                             String strDataFirst = strData.substring(0, ibegin);
                             String strDataLast = strData.substring(iend);
                             strData = strDataFirst + strReplWith + strDataLast;
-                            ibegin = strData.indexOf(strReplace);
+                            ibegin = strData.indexOf(strReplace, ibegin + strReplWith.length());
                             iend = ibegin+strReplace.length();
                         }
                     }
