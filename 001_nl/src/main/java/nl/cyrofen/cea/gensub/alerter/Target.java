@@ -363,7 +363,9 @@ public class Target {
 			eventRules.retainAll(d_alertRuleIds);
 			if (!eventRules.isEmpty()) {
 				doStore = true;
-				d_matchedRuleIds.addAll(eventRules);
+				synchronized (this) {
+					d_matchedRuleIds.addAll(eventRules);
+				}
 			}
 		}
 
@@ -411,7 +413,7 @@ public class Target {
 	 *          <i>d_log has been set</i>
 	 */
 
-	public void updateLifetime(int lifeTime) {
+	public synchronized void updateLifetime(int lifeTime) {
 		// A lifetime of 0 cancels any pending timer and sends at once on the calling thread.
 		if (lifeTime == 0) {
 			timertask.cancel();
