@@ -26,7 +26,7 @@ public abstract class BulkLoader
     protected String d_gemdb ;
     protected String d_username ;
     protected String d_password ;
-    protected File d_bcp_directory ;
+    protected volatile File d_bcp_directory ;
     private LogSink d_log = new NullLogger() ;
     private static final Object RENAMING = "";
 
@@ -197,9 +197,9 @@ public abstract class BulkLoader
 	public void run()
 	{
 	    d_done = false ;
-	    File bcpfile = bcpFile(d_gemtable.getTableName()) ;
 	    while (!d_done && !d_global_done)
 	    {
+		File bcpfile = bcpFile(d_gemtable.getTableName()) ;
 		boolean bcp_file_exists = false ;
 		synchronized (RENAMING) {
 		    bcp_file_exists = bcpfile.exists() ;
