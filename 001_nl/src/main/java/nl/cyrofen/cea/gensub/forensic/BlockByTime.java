@@ -23,8 +23,8 @@ public class BlockByTime implements Comparator {
 			if(r==null) return 1;
 			PlatformEventScanner.Block left=(PlatformEventScanner.Block)l;
 			PlatformEventScanner.Block right=(PlatformEventScanner.Block)r;
-			if(left.starttime()!=null) {
-				// When only the left start time is null, ordering falls straight to the blocks'
+			if(left.starttime()!=null && right.starttime()!=null) {
+				// When either start time is null, ordering falls straight to the blocks'
 				// own compareTo.
 				result=left.starttime().compareTo(right.starttime());
 			}
