@@ -1,6 +1,7 @@
 package nl.cyrofen.cea.gensub.forensic;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -37,7 +38,7 @@ public class BoundaryManager implements BlockListener {
 	 * Identity map used as a set, so an indexer subscribed to several boundaries gets only one
 	 * thread.
 	 */
-	Map d_startedindexers = new IdentityHashMap();
+	Map d_startedindexers = Collections.synchronizedMap(new IdentityHashMap());
 	/**
 	 * Constructor for BoundaryManager.
 	 */
@@ -114,6 +115,7 @@ public class BoundaryManager implements BlockListener {
 				wait();
 		} catch(InterruptedException ie) {
 			// Interrupting the threads shuts things down.
+			scanner.requestStop();
 		}
 	}
 	// If there are no indexers left in the set, this boundary is done.
@@ -169,7 +171,7 @@ public class BoundaryManager implements BlockListener {
 	}
 	ScanningPool d_scanningpool = new ScanningPool();
 	Throwable d_cause;
-	public int d_indexercount=0;
+	public volatile int d_indexercount=0;
 	public class RunSearch implements Runnable {
 		private Indexer d_indexer;
 		private ScanningService d_scanning;
@@ -178,7 +180,9 @@ public class BoundaryManager implements BlockListener {
 			d_scanning=d_scanningpool.getScanning();
 			// Counted when the runnable is built, not when its thread starts, so sleepUntilDone
 			// waits for threads created but not yet running.
-			d_indexercount++;
+			synchronized(BoundaryManager.this) {
+				d_indexercount++;
+			}
 		}
 		public void run() {
 			try {
@@ -195,7 +199,9 @@ public class BoundaryManager implements BlockListener {
 			}
 			// Runs on success and failure alike, so a failed thread does not keep sleepUntilDone
 			// waiting.
-			d_indexercount--;
+			synchronized(BoundaryManager.this) {
+				d_indexercount--;
+			}
 		}
 	}
 	private List d_threads = new ArrayList();
