@@ -559,6 +559,8 @@ public class IndexerDaemon implements Runnable
 			long newmodified = d_lastModified; 
 			
 			File[] dirlist = d_depot.listFiles(new DirFilter("^.*\\.\\d+$"));
+			if (dirlist == null)
+				throw new IOException("Could not list depot directory " + d_depot);
 
 			List chunkList = new ArrayList();
 			
@@ -574,6 +576,8 @@ public class IndexerDaemon implements Runnable
 					// Step the directory timestamp back by one millisecond.
 					dirlist[j].setLastModified(dirlist[j].lastModified() -1);
 					File[] chunklist = dirlist[j].listFiles(new ChunkFilter(d_lastModified));
+					if (chunklist == null)
+						throw new IOException("Could not list chunk directory " + dirlist[j]);
 
 					chunkList.addAll(Arrays.asList(chunklist));
 					found_newchunk=found_newchunk || (chunklist.length>0);
