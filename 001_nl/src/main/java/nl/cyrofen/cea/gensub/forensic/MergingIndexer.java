@@ -103,18 +103,21 @@ public class MergingIndexer extends Indexer
 	}
 	
 	/**
-	 * Creates the list on first use; d_eventmap itself is not synchronized, so only the returned
-	 * list is locked.
+	 * Creates the list on first use; access to d_eventmap is locked on the map itself, and callers
+	 * lock the returned list.
 	 */
 	private List getList(int boundaryid)
 	{
-		List mergedevents = ((List) d_eventmap.get(new Integer(boundaryid)));
-		if(mergedevents == null)
+		synchronized(d_eventmap)
 		{
-			mergedevents = new ArrayList();
-			d_eventmap.put(new Integer(boundaryid), mergedevents);
+			List mergedevents = ((List) d_eventmap.get(new Integer(boundaryid)));
+			if(mergedevents == null)
+			{
+				mergedevents = new ArrayList();
+				d_eventmap.put(new Integer(boundaryid), mergedevents);
+			}
+			return mergedevents;
 		}
-		return mergedevents;
 	}
 	
 	public MergingIndexer(Searcher searcher)
