@@ -307,6 +307,7 @@ class MetaIndex extends TreeIndexWriter {
 		IndexWriter iw = getIndexWriter(esd);
 		iw.addDocument(doc);
 		iw.optimize();
+		closeIndexWriter(getMetaDir(esd.getServername()));
 		is.close();
 	}
 
