@@ -1584,6 +1584,13 @@ public class GemDbStateService extends AbstractGemItemService implements
                 d_log.error("Update  failed:" + update);
                 d_log.message("Reason of failure:" + re.getMessage());
                 // reconnect for the next change
+                if (rdbms != null) {
+                    try {
+                        rdbms.closeConnection();
+                    } catch (Exception e) {
+                        d_log.message("Close failed:" + e.getMessage());
+                    }
+                }
                 rdbms = null;
             }
         }
