@@ -23,7 +23,7 @@ public class GetChunkProperty extends FunctionBase implements InterpreterFunctio
         String propertyname = asString(datastack.pop());
         if (eventname != null) {
             PlatformEvent pe = incarnation.getEvent(eventname);
-            if (pe != null) {
+            if (pe != null && pe.getChunkHeader() != null) {
                 result = pe.getChunkHeader().getProperty(propertyname);
             }
         }
