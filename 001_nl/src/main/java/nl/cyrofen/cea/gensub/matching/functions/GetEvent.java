@@ -33,7 +33,7 @@ public class GetEvent extends FunctionBase implements InterpreterFunction, Synta
         GemTable.TimeZone result = null;
         String eventname = new StringTokenizer(eventnames, ",").nextToken();
         PlatformEvent event = incarnation.getEvent(eventname);
-        ChunkHeader ch = event.getChunkHeader();
+        ChunkHeader ch = (event == null) ? null : event.getChunkHeader();
         if (ch == null || ch.getProperty("timezone") == null) {
             TimeZone here = TimeZone.getDefault();
             String name = here.getDisplayName(false, TimeZone.SHORT);
