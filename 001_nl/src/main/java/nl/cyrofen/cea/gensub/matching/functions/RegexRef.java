@@ -46,14 +46,28 @@ public class RegexRef
         if (index == -1) { // part before the match
             // replaceFirst with "$0" rebuilds the input text, which the substring then cuts before
             // the match start.
-            result = rr.replaceFirst("$0").substring(0, rr.start());
+            try {
+                int start = rr.start();
+                result = rr.replaceFirst("$0").substring(0, start);
+            } catch (IllegalStateException ise) {
+                result = null;
+            }
         } else {
-            if (index == 0)
-                result = rr.group();
-            else {
+            if (index == 0) {
+                try {
+                    result = rr.group();
+                } catch (IllegalStateException ise) {
+                    result = null;
+                }
+            } else {
                 // An index past the last group gives the text after the match.
                 if (index > rr.groupCount()) {
-                    result = rr.replaceFirst("$0").substring(rr.end());
+                    try {
+                        int end = rr.end();
+                        result = rr.replaceFirst("$0").substring(end);
+                    } catch (IllegalStateException ise) {
+                        result = null;
+                    }
                 } else {
                     try {
                         result = rr.group(index);
