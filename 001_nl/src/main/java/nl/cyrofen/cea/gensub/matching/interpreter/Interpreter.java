@@ -932,7 +932,7 @@ public class Interpreter implements SyntaxVisitor, Reservoir{
 	 * @param node trigger value node
 	 */
 	public void visitNode(TriggerValueNode node){
-	    Object value = d_event.getProperty(node.getName());
+	    Object value = d_event != null ? d_event.getProperty(node.getName()) : null;
 		d_stack.push(value);
 	}
 
@@ -1060,9 +1060,11 @@ public class Interpreter implements SyntaxVisitor, Reservoir{
             // right without precedence.
             if(nextop != null) nextop.accept(this);
         } else {
-            // When the left side is false the rest of the chain, including any later operators, is
-            // skipped and false stands for the whole chain.
+            // When the left side is false the right operand is skipped and false is pushed; a
+            // later operator in the chain still consumes it.
             pushBoolean(false);
+            SyntaxNode nextop = node.getDown().getDown();
+            if(nextop != null) nextop.accept(this);
         }
     }
 
@@ -1080,9 +1082,11 @@ public class Interpreter implements SyntaxVisitor, Reservoir{
             SyntaxNode nextop = right.getDown();
             if(nextop != null)nextop.accept(this);
         } else {
-           // When the left side is true the rest of the chain is skipped, so a later And in the
-           // same chain is not evaluated.
+           // When the left side is true the right operand is skipped and true is pushed; a later
+           // operator in the chain still consumes it.
            pushBoolean(true);
+           SyntaxNode nextop = node.getDown().getDown();
+           if(nextop != null)nextop.accept(this);
         }
     }
     
