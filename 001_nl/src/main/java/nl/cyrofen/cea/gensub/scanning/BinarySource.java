@@ -56,6 +56,7 @@ public class BinarySource
 	public void setSource(InputStream source, String encoding) {
 
 		d_linecount = 0;
+		d_bp = 0;
 		reader = new BufferedInputStream(source);
 		if (readBytes(d_skipbytes) < d_skipbytes) {
 			throw new ScanningInitialisationException("unexpected end of file");
