@@ -210,6 +210,7 @@ public class HeaderLineSource extends FileSource implements LogSource {
 				// add one.
 
 				int sweepindex = 0;
+				boolean last = (index == limit - 1);
 				if (!token.equals(d_separator)) {
 					value.append(token);
 				} else {
@@ -219,7 +220,8 @@ public class HeaderLineSource extends FileSource implements LogSource {
 				// The sweep field takes its own column plus the surplus ones: with 3 fields and
 				// separatorcount 4, the loop runs until sweepindex reaches 3, swallowing two extra
 				// separators and rejoining their tokens with d_separator.
-				while (sweepindex < separatorcount + 1 - limit + 1) {
+				while (last ? tokens.hasMoreTokens()
+						: sweepindex < separatorcount + 1 - limit + 1) {
 					token = tokens.nextToken();
 
 					if (token.equals(d_separator)) {
@@ -236,7 +238,9 @@ public class HeaderLineSource extends FileSource implements LogSource {
 				if (value.length() != 0) {
 					map.put(d_sweepfield, value.toString());
 				}
-				index++;
+				if (!last) {
+					index++;
+				}
 			}
 		}
 		// Passes only if every field was consumed and no tokens remain after the sweep.
