@@ -42,9 +42,12 @@ public class StringTransformer {
 				Matcher regex = (Matcher) d_regexes.get( index );
 				String to = (String) d_replacements.get( index );
 				regex.reset( line );
-				// Only the first match of the first matching pattern is replaced; both sides are
+				// Only the first non-empty match of the first matching pattern is replaced; both sides are
 				// then transformed again recursively, so a replacement is never rescanned.
-				if ( regex.find() ) {
+				boolean found = regex.find();
+				while ( found && regex.start() == regex.end() )
+					found = regex.find();
+				if ( found ) {
 					String left = line.substring( 0, regex.start() );
 					String right = line.substring( regex.end() );
 					String match = line.substring( regex.start(), regex.end() );
