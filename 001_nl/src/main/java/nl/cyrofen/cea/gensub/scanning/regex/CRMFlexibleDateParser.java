@@ -1046,6 +1046,9 @@ public class CRMFlexibleDateParser extends CRMDateFormat implements CRMDateParse
 
     // reset the last used regex to default but keep the sdf format
     this.lastUsedSdf = new CRMDateFormat(d_pattern, d_locale);
+    if (d_timezone != null) {
+      lastUsedSdf.setTimeZone(d_timezone);
+    }
 
     if (oksyntaxbutbadvalue != -1) {
       throw new ParseException(
