@@ -40,9 +40,8 @@ abstract public class GSL_Element
    LogSink d_log = new SimpleLogger(System.out);    /* Destination for output */
 
    /**
-    * Free slot for the scanner to keep per-element data; toString(String) calls
-    * getState().toString() unconditionally, so a named element other than "root" needs a state
-    * before it is printed.
+    * Free slot for the scanner to keep per-element data; toString(String) appends it to the
+    * header of a named element other than "root" when it is set.
     */
    private Object d_state = null;
 
@@ -364,7 +363,7 @@ scanner.clearLine();
 
          // Properties
          //
-response.append(getState().toString());
+         if (getState() != null) response.append(getState().toString());
          response.append("]\n");
          Iterator i = d_properties.iterator();
          while (i.hasNext())
