@@ -236,12 +236,12 @@ public class OperConvert implements GSL_Operator {
 		// bytelen bytes.
 		if (buffer[0] == 0) {
 			tmp = new byte[(buffer.length > bytelen) ? (buffer.length - 1) : bytelen];
-			System.arraycopy(buffer, buffer.length - tmp.length, tmp, 0, tmp.length);
+			System.arraycopy(buffer, 1, tmp, tmp.length - (buffer.length - 1), buffer.length - 1);
 		}
 		else
 			tmp = buffer;
-		// Leading zero bytes are turned into 0xFF, sign-extending the value as a negative number.
-		for (int i = 0; i < tmp.length; i++) {
+		// Leading zero bytes are turned into 0xFF, sign-extending a negative value.
+		for (int i = 0; i < tmp.length && buffer[0] < 0; i++) {
 			if (tmp[i] != 0) break;
 			tmp[i] = (byte)255;
 		}
@@ -262,8 +262,8 @@ public class OperConvert implements GSL_Operator {
 		}
 		else
 			tmp = buffer;
-		// Index 0 is skipped so the sign byte stays clear.
-		for (int i = 1; i < tmp.length; i++) {
+		// Index 0 is skipped so the sign byte stays clear; only a negative value is sign-extended.
+		for (int i = 1; i < tmp.length && buffer[0] < 0; i++) {
 			if (tmp[i] != 0) break;
 			tmp[i] = (byte)255;
 		}
