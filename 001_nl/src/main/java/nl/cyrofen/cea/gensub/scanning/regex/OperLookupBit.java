@@ -41,12 +41,14 @@ public class OperLookupBit extends OperLookup implements GSL_Operator
 		if (d_table == null)
 			setupTable(log);
 		String result = "";
+		if (input == null)
+			return defaultValue == null? "" : defaultValue;
 		long value = Long.parseLong(String.valueOf(input));
 		if (value == 0)
 			return defaultValue == null? "" : defaultValue;
 		// For example, input 5 with bits 0 visits bits 0, 1 and 2, looking up keys "0" and "2" and
 		// adding the in-place text once for bit 1.
-		for (int bit = 0; (bits == 0 && value != 0) || bit < bits; value >>= 1, bit++)
+		for (int bit = 0; (bits == 0 && value != 0) || bit < bits; value >>>= 1, bit++)
 			if ((value & 1) != 0) {
 				Object resultpart = d_table.lookup(keyColumn, String.valueOf(bit), valueColumn, String.valueOf(bit));
 				if (resultpart != null) {
