@@ -73,6 +73,8 @@ public class OperMibDecode implements GSL_Operator
 			// Any lookup failure, including a missing table, keeps the raw id as the name.
 			try {
 				name = (String) TableManager.getTableManager().getTable(tablename).lookupIfExists(idcolumn, id, namecolumn);
+				if (name == null)
+					name = id;
 			}
 			catch (Exception e) {
 			}
