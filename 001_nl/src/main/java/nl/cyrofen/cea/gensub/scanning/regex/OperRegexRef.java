@@ -51,6 +51,12 @@ public class OperRegexRef implements GSL_Operator
 			/** return the argument when no matching group was found */
 			return defaultValue == null? input : defaultValue;
 		/** index 0 means the whole matched string instead of only a group */
-		return index != 0? r.group(index) : r.group();
+		try {
+			return index != 0? r.group(index) : r.group();
+		}
+		catch (IllegalStateException e) {
+			/** the last regex step found no match */
+			return defaultValue == null? input : defaultValue;
+		}
 	}
 }
