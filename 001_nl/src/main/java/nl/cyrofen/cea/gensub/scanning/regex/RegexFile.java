@@ -19,6 +19,7 @@ public class RegexFile extends GSL_Scanner {
 	private class RegexState {
 		String d_regex = "";
 		Matcher d_matcher = null;
+		boolean d_found = false;
 	
 		private RegexState(String regex, int lno) throws ScanningInitialisationException {
 			setRegexp(regex, lno);
@@ -82,7 +83,8 @@ public class RegexFile extends GSL_Scanner {
 		d_currentline = (String)line;
 		if (rs.d_matcher!=null) {
 			rs.d_matcher.reset((String)line);
-			return rs.d_matcher.find();
+			rs.d_found = rs.d_matcher.find();
+			return rs.d_found;
 			}
 		else {
 			// Without a usable matcher every line is accepted.
@@ -97,7 +99,7 @@ public class RegexFile extends GSL_Scanner {
 		Object newline = getLine();
 		// When input is exhausted, the text after the last match is scanned again, letting one
 		// line yield several matches in turn.
-		if (newline==null && rs.d_matcher!=null && d_currentline!=null) { // only if we  had matches
+		if (newline==null && rs.d_matcher!=null && d_currentline!=null && rs.d_found && rs.d_matcher.end()>0) { // only if we  had matches
 			newline=d_currentline.substring(rs.d_matcher.end());
 			}
 		return newline;
