@@ -164,7 +164,10 @@ public class RegexListFile extends GSL_Scanner {
 				}
 			}
 		catch (IndexOutOfBoundsException iobe){
-			// Only a bad index is caught; a non-list value still throws ClassCastException.
+			// A bad index or a non-list value yields the default value.
+			result=(ref.defaultValue!=null) ? ref.defaultValue : "illegal list dereference used in gsl";
+			}
+		catch (ClassCastException e){
 			result=(ref.defaultValue!=null) ? ref.defaultValue : "illegal list dereference used in gsl";
 			}
 		return result;
