@@ -85,7 +85,9 @@ public class CrmLogger implements LogSink {
 
   /** Gets the current time and formats it correctly */
   protected String getTime() {
-    return s_formatter.format(new java.util.Date());
+    synchronized (s_formatter) {
+      return s_formatter.format(new java.util.Date());
+    }
   }
 
   /** Returns the line number of the stack frame at the given depth. */
@@ -139,9 +141,10 @@ public class CrmLogger implements LogSink {
    */
   public LogSink getLocalLogSink(Object properties) {
     String prefix;
+    Properties local = d_properties;
     try {
-      // This replaces the properties of this logger too, not only those of the returned one.
-      d_properties = (Properties) properties;
+      // Only the returned logger gets the given properties; those of this logger stay.
+      local = (Properties) properties;
       prefix = makePrefix(getLineNumber(1));
     } catch (ClassCastException cce) {
       // Non-Properties arguments end up here; the prefix is computed but not used by the new
@@ -149,7 +152,7 @@ public class CrmLogger implements LogSink {
       prefix = String.valueOf(properties);
     }
 
-    return new CrmLogger(d_log, prefix).properties(d_properties);
+    return new CrmLogger(d_log, prefix).properties(local);
   }
 
   /**
