@@ -244,10 +244,10 @@ class ChunkTree {
 			if (topdir.exists()) {
 
 				// Every sibling whose name matches the pattern is scanned; an unreadable parent
-				// makes listFiles return null and the loop throw.
+				// makes listFiles return null and nothing is scanned.
 				File[] directories = topdir.listFiles(GLOBBER);
 
-				for (int index = 0; index < directories.length; index++) {
+				for (int index = 0; directories != null && index < directories.length; index++) {
 					File[] headerFiles = getHeaderFiles(directories[index],d_log);
 					
 					if(headerFiles == null) {
@@ -283,7 +283,9 @@ class ChunkTree {
 
 				File[] directories = topdir.listFiles(GLOBBER);
 
-				for (int index = 0; index < directories.length; index++) {
+				for (int index = 0; directories != null && index < directories.length; index++) {
+					d_newestchunk = "00000000";
+					d_newestchunkheader = null;
 					File[] headerFiles = getHeaderFiles(directories[index],d_log);
 					if(headerFiles == null) {
 						d_log.error("Unable to get the newest chunks from directory: "+directories[index]+", skipping this directory");
