@@ -431,7 +431,10 @@ class DatabaseContract implements Contract {
 			jdbcformat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			// Timestamp.toString gives "yyyy-MM-dd HH:mm:ss.f"; the parse ignores the fractional
 			// tail and reads the value as GMT, e.g. "2001-02-03 04:05:06.0" becomes
-			// "20010203040506". A null time throws NullPointerException here.
+			// "20010203040506". A null time becomes "never", as in the Date overload.
+			if (time == null) {
+				return "never";
+			}
 			result = UTC.format(jdbcformat.parse(time.toString()));
 			return result;
 		}
