@@ -116,9 +116,11 @@ class FileContract implements Contract {
 			//can't get a handle to it
 			synchronized ( d_commands ) {
 
+				FileReader reader = null;
 				try {
+					reader = new FileReader( d_oldfile );
 					ContractParser parser =
-					    new ContractParser( new FileReader( d_oldfile ) );
+					    new ContractParser( reader );
 
 					//store the results in a separate array so we can check for error
 					//before we append the new commands to the list
@@ -149,6 +151,12 @@ class FileContract implements Contract {
 					// for retry.
 					d_error = d_commands.add( new Error( t.getMessage() ) );
 				} finally {
+					if ( reader != null ) {
+						try {
+							reader.close();
+						} catch ( IOException ioe ) {
+						}
+					}
 
 					// The handler is signalled on every update attempt, success or error, so the
 					// consumer always checks nextCommand().
@@ -173,10 +181,12 @@ class FileContract implements Contract {
 						// are new.
 						if ( !d_oldfile.exists() ) { //simplest case
 							d_newfile.renameTo( d_oldfile );
-							d_commandindex = 0; //redo everything again
-							d_commands.clear(); //clear the command history
-							d_commands.add(
-							    new NewContract( String.valueOf( d_oldfile ), new java.util.Date() ) );
+							synchronized ( d_commands ) {
+								d_commandindex = 0; //redo everything again
+								d_commands.clear(); //clear the command history
+								d_commands.add(
+								    new NewContract( String.valueOf( d_oldfile ), new java.util.Date() ) );
+							}
 
 						} else {
 							d_oldfile.delete();
