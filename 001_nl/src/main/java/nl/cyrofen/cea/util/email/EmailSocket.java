@@ -176,8 +176,13 @@ public class EmailSocket extends AbstractSocket {
 
       // Read the reply?
       if (intAction == SKIPCOMMAND_READREPLY || intAction == SENDCOMMAND_READREPLY) {
-         // Read the reply
-         Reply reply = new Reply(d_brIn.readLine());
+         // Read the reply; continuation lines have a '-' after the code
+         String strLine = d_brIn.readLine();
+         while (strLine != null && strLine.length() > 3 && strLine.charAt(3) == '-') {
+           d_mailhostinteractionlog.add("<--- " + strLine);
+           strLine = d_brIn.readLine();
+         }
+         Reply reply = new Reply(strLine);
          d_mailhostinteractionlog.add("<--- " + reply);
          switch (reply.getStatus()){
            case Reply.ERROR:
@@ -248,11 +253,13 @@ public class EmailSocket extends AbstractSocket {
     * closed.
     */
    public void close() throws IOException {
+      try {
       // Tell the mailhost the mailmessage is complete
       actionCommand(".", SENDCOMMAND_READREPLY);
 
       // Quit tells the mailhost the connection can be closed
       actionCommand("quit", SENDCOMMAND_READREPLY);
+      } finally {
 
       // Connection is lost, nothing can be closed anymore
       d_brIn = null;
@@ -261,5 +268,6 @@ public class EmailSocket extends AbstractSocket {
 
       // Close the socket if it is used by this instance
       if(d_socket != null) d_socket.close();
+      }
    }
 }
