@@ -1775,7 +1775,7 @@ public void clearGemTables()
         query = "SELECT Table_Name, CONSTRAINT_NAME " +
                     "FROM sysibm.table_constraints " +
                     "where constraint_schema=UPPER('"+ this.d_g2bDBName +"') " +
-                    "and constraint_type=' FOREIGN KEY' " +
+                    "and constraint_type='FOREIGN KEY' " +
                     " and UPPER(SUBSTR(Table_Name,1," + table_prefix.length() + ")) = " +
                     "UPPER('" + table_prefix + "')";
         ResultSet rs_key = d_rdbms.getResultSet(query);
