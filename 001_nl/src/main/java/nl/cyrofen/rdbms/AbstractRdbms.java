@@ -864,6 +864,7 @@ abstract public class AbstractRdbms
                 	synchronized( s_calendar )
                     {
 	                    Timestamp ts = (Timestamp) oParameter;  
+	                    s_calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 	                    s_calendar.setTime(ts);  
 	                    // Any nonzero nanosecond part moves the value to the next whole second.
 	                    // For example, 12:00:00.4 is written as 12:00:01.
@@ -880,9 +881,9 @@ abstract public class AbstractRdbms
                 {
                 	synchronized( s_calendar )
                     {
-	                    // The calendar keeps the time zone set by the last toDate(Date) or
-	                    // toDate(Timestamp) call. Before any such call it uses the JVM default
-	                    // zone.
+	                    // The calendar is set to UTC, as in toDate(Date), so the result does not
+	                    // depend on earlier calls.
+	                    s_calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 	                    s_calendar.setTime((Date) oParameter);
 	                    sbQuery.append(delimitor + toDate(s_calendar));
                     }
