@@ -115,9 +115,9 @@ public class OraPipe extends Thread{
                             cont = false;
                     }
                 } catch (SQLException sqlEx) {
-                    // Read errors do not stop the loop, so a failure that keeps repeating makes
-                    // the loop spin and print on every pass.
-                    System.out.println("Error reading Oracle pipe");
+                    // A read error stops the loop, after which the connection is closed.
+                    log.error(AbstractRdbms.exceptionText("error reading pipe " + pipeName + ":\n", sqlEx));
+                    cont = false;
                 }
             }
         } catch (SQLException sqlEx) {
