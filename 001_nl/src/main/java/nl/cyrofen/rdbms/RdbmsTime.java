@@ -70,6 +70,7 @@ public final class RdbmsTime {
                     clMax.add(Calendar.DAY_OF_WEEK, CALENDAR_MAX_DAY_OF_WEEK);
                     iStep = java.util.Calendar.WEEK_OF_YEAR;
         		} else if (sResol.equals(RESOL_MONTH)) {
+        			clMax.set(Calendar.DAY_OF_MONTH, 1);
         			clMax.set(Calendar.YEAR, Integer.parseInt(sMax.substring(0, 4)));
         			// Calendar months count from zero, so "200502" gives MONTH 1, February, and
         			// the next line sets the day to 28 or 29.
@@ -160,11 +161,11 @@ public final class RdbmsTime {
                 final Rdbms conn,
                 final String tblName,
                 final java.util.Calendar clFrom, final java.util.Calendar clTo) {
-        // Year and WEEK_OF_YEAR are read separately, so in the last days of December the week
-        // number can belong to the next year while YEAR stays the same.
-        int iFromY = clFrom.get(Calendar.YEAR);
+        // The year is taken as the week-based year, so a week number that belongs to the next
+        // or previous year is paired with that year.
+        int iFromY = weekYear(clFrom);
         int iFromW = clFrom.get(Calendar.WEEK_OF_YEAR);
-        int iToY = clTo.get(Calendar.YEAR);
+        int iToY = weekYear(clTo);
         int iToW = clTo.get(Calendar.WEEK_OF_YEAR);
         if (iFromY == iToY && iFromW == iToW) {
 			return new StringBuffer().append("(").append(tblName).append(".year = ")
@@ -194,6 +195,19 @@ public final class RdbmsTime {
 						.append(" OR (").append(tblName).append(".year = ").append(iToY)
 						.append(" AND ")
 						.append(tblName).append(".week <= ").append(iToW).append("))").toString();
+    }
+
+    // year to which the WEEK_OF_YEAR of the given calendar belongs
+    private static int weekYear(final java.util.Calendar cl) {
+        final int iYear = cl.get(Calendar.YEAR);
+        final int iWeek = cl.get(Calendar.WEEK_OF_YEAR);
+        if (iWeek == 1 && cl.get(Calendar.MONTH) == Calendar.DECEMBER) {
+            return iYear + 1;
+        }
+        if (iWeek > 26 && cl.get(Calendar.MONTH) == Calendar.JANUARY) {
+            return iYear - 1;
+        }
+        return iYear;
     }
 
     // create JDBC compatible filter string for year,month fields
