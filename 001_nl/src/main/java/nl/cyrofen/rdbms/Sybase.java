@@ -174,9 +174,14 @@ public class Sybase extends AbstractRdbms implements Rdbms {
 			throws SQLException
 	{
 		// A match of the table name in any schema or of any table type counts as a table; the
-		// result set is not closed.
+		// result set is closed after the check.
 		ResultSet rs = dbmd.getTables(strDatabase, null, strTable, null);
-		boolean bIsTable = rs.next();
+		boolean bIsTable;
+		try {
+			bIsTable = rs.next();
+		} finally {
+			rs.close();
+		}
 
 	return bIsTable;
 	}
