@@ -44,6 +44,8 @@ public class BufferedSkipCommentReader extends BufferedReader
 					// we found the end of the comment. Skip it
 					strRet = strRet.substring(nIndexEnd + 2);
 					bInMultiLineComment = false;
+					if (strRet.length() == 0)
+						continue;
 				}
 				else
 				{
@@ -52,7 +54,7 @@ public class BufferedSkipCommentReader extends BufferedReader
 					// we continue in the while loop to fech another line
 				}
 		   }
-		   else
+		   if (!bInMultiLineComment)
 		   {   // we are not searching for any multi line comment. Lets see if this line contains one ...
 			    if ( (strRet == null) || ("".equals(strRet)) )
 			    {
@@ -64,6 +66,9 @@ public class BufferedSkipCommentReader extends BufferedReader
 				int nIndexStart = 0;
 				while ( (nIndexStart = strRet.indexOf("/*",nIndexStart) ) >=0 )
 				{
+					int nIndexLineComment = strRet.indexOf("//");
+					if (nIndexLineComment >= 0 && nIndexLineComment < nIndexStart)
+						break; // the opening marker lies inside a // comment
 					// we found one ... see if it ends on this line
 					int nIndexEnd = strRet.indexOf("*/",nIndexStart+2);
 					if (nIndexEnd >=0)
