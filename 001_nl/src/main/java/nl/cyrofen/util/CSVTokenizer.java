@@ -338,6 +338,10 @@ public class CSVTokenizer {
                 startQuote = true;
                 position++;
                 markBuffer(position);            
+                if ((position == maxPosition) && !readNextLine(position)) {
+                    // Reset buffer to process a field without a final quote.
+                    position = unmarkBuffer(true, position);
+                }
             } else {
                 startQuote = false;
             }
@@ -461,7 +465,7 @@ public class CSVTokenizer {
         } else {
         	dummy = str.substring(startPosition, currentPosition);      	
         }
-        d_prevDelim = isDelimiter(dummy);
+        d_prevDelim = !startQuote && isDelimiter(dummy);
         // Without retDelims, the delimiter that ended this token is stepped over. At the end of
         // the string this pushes currentPosition to maxPosition + 1.
         if (!retDelims) {
