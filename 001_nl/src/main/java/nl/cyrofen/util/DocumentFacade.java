@@ -148,10 +148,8 @@ public class DocumentFacade
    */
   public void addAttribute(String name)
   {
-    // Builds the node with the org.apache.crimson.tree implementation classes, so this only works
-    // on documents from that DOM implementation.
-    Node attr = new AttributeNode("", name, "", false, "");
-    element.appendChild(attr);
+    // Sets the attribute with an empty value on the element.
+    element.setAttribute(name, "");
   }
   
   public void setAttribute(String name, String value)
@@ -190,7 +188,15 @@ public class DocumentFacade
   public String getValue()
   {
     // In DOM, getNodeValue on an Element is always null. Text content is held in child nodes.
-    return element.getNodeValue();
+    StringBuffer text = new StringBuffer();
+    NodeList children = element.getChildNodes();
+    for (int i = 0; i < children.getLength(); i++)
+    {
+      Node child = children.item(i);
+      if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE)
+        text.append(child.getNodeValue());
+    }
+    return text.toString();
   }
   
   public static void main(String[] args)
