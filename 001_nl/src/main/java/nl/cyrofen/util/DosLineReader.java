@@ -76,6 +76,16 @@ public class DosLineReader
         d_reader.close();
     }
     
+    public int read() throws IOException
+    {
+        return d_reader.read();
+    }
+    
+    public long skip(long n) throws IOException
+    {
+        return d_reader.skip(n);
+    }
+    
     /**
      * Passes straight to the wrapped reader to stay in step with readLine. Mark and reset are not
      * overridden, so they act on the unused superclass buffer.
