@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * A decorator for InputStream that buffers the stream, trims trailing
@@ -34,15 +35,16 @@ public class InputStreamDecorator extends InputStream {
 		
 		if( stm == null ) return new int[0];
 		
-		// The array is sized from available(). A stream that yields more bytes than that overflows
-		// the array, so this relies on available() giving the full length, as for a local file.
+		// The array is sized from available() and grows when the stream yields more bytes than
+		// that, so available() need not give the full length.
 		int[] arr = new int[stm.available()];
 		int ch = -1;
 		int i = 0;
 		while( (ch = stm.read() ) != -1 ) { 
+			if( i == arr.length ) arr = Arrays.copyOf( arr, arr.length * 2 + 16 );
 			arr[i++] = ch;
 		};
-		return arr;
+		return Arrays.copyOf( arr, i );
 	}
 	
 	protected int[] trimStreamArr( int[] stream ) {		
