@@ -360,9 +360,9 @@ public int nextSchedule(Schedule nextDue, Schedule now) {
 	}
 	d_carry = 0;
     } else if (d_year_days != DONTCARE) {
-	int yearlength = 366;
+	int yearlength = 365;
 	// doElement wraps at max, so the year length is passed one past the last day index.
-	if (daysInMonth(1, now.d_years) == 29) yearlength = 367;
+	if (daysInMonth(1, now.d_years) == 29) yearlength = 366;
 	nextDue.d_year_days = doElement(d_year_days, now.d_year_day, yearlength);
 	nextDue.d_years = now.d_years;
 	nextDue.d_months = 0;
