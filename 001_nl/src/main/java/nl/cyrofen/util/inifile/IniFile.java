@@ -181,12 +181,13 @@ public class IniFile implements IniParserClient {
     boolean nameset = false;
     String value = null;
 
-    // nameset is never set here, so every matching section is visited and the last match's value
-    // wins, even when that is null.
+    // Stops at the first section with a case-insensitive name match that holds the field; if it
+    // lacks the field, later sections with the same name are tried.
     for (Iterator i = sections.iterator(); i.hasNext() && !nameset;) {
       IniSection sect = (IniSection) i.next();
       if (sect.name().equalsIgnoreCase(section)) {
         value = sect.getValue(name);
+        nameset = (value != null);
       }
     }
 
