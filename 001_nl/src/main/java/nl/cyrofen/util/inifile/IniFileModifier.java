@@ -195,6 +195,7 @@ public class IniFileModifier {
    public boolean reload(String _name) {
       //...set the name
       setName(_name);
+      d_stream = null;
       return load();
    }
 
@@ -599,7 +600,7 @@ public class IniFileModifier {
                d_line = "[" + d_name + "]";
             }
             //...add first part
-            _out.writeBytes(d_line + "\n");
+            _out.write((d_line + "\n").getBytes());
             //...add values
             for (Iterator e = d_values.iterator(); ; ) {
                ReportValue value;
@@ -751,7 +752,7 @@ public class IniFileModifier {
          //...cut of exceeding spaces
          String trimmedName = _name.trim();
          //...test if a remark
-         if (   trimmedName.toLowerCase().startsWith("rem")
+         if (   trimmedName.toLowerCase().matches("rem\\b.*")
              || trimmedName.startsWith("#")
              || trimmedName.startsWith(";")
              || trimmedName.startsWith("//")) {
@@ -811,7 +812,7 @@ public class IniFileModifier {
          }
          // Unlike section names, "rem" here is checked case-sensitively, and "#", ";" and "//"
          // only at the very start of the untrimmed line.
-         if (  (d_line.trim().startsWith("rem"))
+         if (  (d_line.trim().matches("rem\\b.*"))
              ||(d_line.startsWith("#"))
              ||(d_line.startsWith(";"))
              ||(d_line.startsWith("//"))
@@ -844,7 +845,7 @@ public class IniFileModifier {
                d_line = d_name + "=" + d_value;
             }
             //...write to file
-            _out.writeBytes(d_line + "\n");
+            _out.write((d_line + "\n").getBytes());
          } catch (IOException exc) {
             log("writeValue:" + exc);
          }
