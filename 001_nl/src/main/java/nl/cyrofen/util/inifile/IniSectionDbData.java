@@ -147,8 +147,7 @@ public class IniSectionDbData
 	}
 	
     /**
-     * SimpleDateFormat is not thread-safe, and this one instance is shared by every caller of
-     * getTimestamp(Timestamp).
+     * SimpleDateFormat is not thread-safe, and this one instance is shared.
      */
     private static DateFormat utcDateFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
 	
@@ -161,8 +160,8 @@ public class IniSectionDbData
 		if( strValue == null) return null;
 		//
 		Timestamp ts = null;
-		// Parsing uses Timestamp.valueOf in the JVM default time zone, while formatting uses GMT,
-		// so reading and writing back only agree when the default zone is GMT.
+		// Parsing uses Timestamp.valueOf in the JVM default time zone, and formatting uses the same
+		// zone, so reading and writing back agree.
 		try	{	ts = Timestamp.valueOf( strValue ); return ts;	}
 		catch( Exception e ) 
 		{throw new IllegalArgumentException( "" + strValue + "" + " as " + TIMEDATEFORMAT_UTC + " => " + e );}
@@ -173,7 +172,7 @@ public class IniSectionDbData
 	{
 		String strResult = null;
 		if( ts != null )
-			strResult = utcDateFormat.format( ts );
+			strResult = new SimpleDateFormat( TIMEDATEFORMAT_UTC ).format( ts );
 		return strResult;
 	}
 	
