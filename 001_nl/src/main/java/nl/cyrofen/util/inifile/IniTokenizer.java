@@ -524,6 +524,7 @@ public class IniTokenizer implements IniLineReaderClient {
                             if (value.length() == 0 && tokenState != STATE_STRING) 
                                 startValuePosition = stringPosition;
                             value.append(l.charAt(stringPosition++));
+                            if (tokenState == STATE_BETWEEN || tokenState == STATE_START) tokenState = STATE_VALUE;
                         }
                     }
                     break;
