@@ -276,7 +276,26 @@ public class MIME {
 		// An existing non-null result short-circuits, so isMIME is not evaluated again once
 		// something has matched.
 		return ( null != strMime )	?  strMime
-	    	: 	isMIME( fn, strarrMime );
+	    	: 	( null != isMIME( fn, strarrMime ) ) ? mimeOf( strarrMime ) : null;
+	}
+
+        /**
+         * MIME-type bij een array met extenties
+         * @param strarrMime extenties
+         * @return MIME-type, of null als onbekend
+         */
+        private static String mimeOf(String[] strarrMime) {
+		if ( strarrMime == FEXT_CSS ) return CSS;
+		if ( strarrMime == FEXT_HTML ) return HTML;
+		if ( strarrMime == FEXT_JPEG ) return JPEG;
+		if ( strarrMime == FEXT_GIF ) return GIF;
+		if ( strarrMime == FEXT_PDF ) return PDF;
+		if ( strarrMime == FEXT_XLS ) return XLS;
+		if ( strarrMime == FEXT_CSV ) return CSV;
+		if ( strarrMime == FEXT_TEXT ) return TEXT;
+		if ( strarrMime == FEXT_PPM ) return PPM;
+		if ( strarrMime == FEXT_PNG ) return PNG;
+		return null;
 	}
 
 }
