@@ -164,9 +164,10 @@ public class CollectITDSGroups
 						
 						while (neItem.hasMore())
 						{
+							Object oValue = neItem.next();
 							if(attrGPRDN.getID().compareTo("member")==0)
 							{
-								String RDN = new String((String)neItem.next());
+								String RDN = new String((String)oValue);
 								try
 								{		
 									// get person entry of this member
