@@ -74,7 +74,8 @@ public class GetWASGroups {
 			if (!(users.isEmpty())) {
 				List groups = gwg.getGroups();
 				logger.log(Level.INFO, "Build CFGFile");
-				gwg.buildCFGFile(chk, users, groups, userRoles);
+				if (gwg.buildCFGFile(chk, users, groups, userRoles) != 0)
+					Runtime.getRuntime().exit(1);
 			}
 			else { 
 				Properties env = new Properties();
@@ -94,7 +95,8 @@ public class GetWASGroups {
 				    }
 				}
 				logger.log(Level.INFO, "Build CFGFile");
-				gwg.buildCFGFile(chk, groupsInfo, userRoles, realm);
+				if (gwg.buildCFGFile(chk, groupsInfo, userRoles, realm) != 0)
+					Runtime.getRuntime().exit(1);
 			}
 			Runtime.getRuntime().exit(0);
 		} catch (NameNotFoundException nnfe) {
@@ -231,15 +233,14 @@ public class GetWASGroups {
 	    for (int i=0;i<roleAssignments.length;i++) {
   			Object role = configService.getAttribute(session,(ObjectName)configService.getAttribute(session,roleAssignments[i],"role",true),"roleName",true);
 	    	ObjectName[] users = configService.resolve(session,roleAssignments[i],"UserExt");
-	    	// The role line is added only when the role has users, so a role with only groups has
-	    	// no heading and its groups follow whichever role was last written.
-	    	if (users.length > 0) 
+	    	ObjectName[] groups = configService.resolve(session,roleAssignments[i],"GroupExt");
+	    	// The role line is added only when the role has users or groups.
+	    	if (users.length > 0 || groups.length > 0) 
 	    		userRole.add("role="+(String)role);
 	    	for (int j=0;j<users.length;j++) {
 	    		Object user = configService.getAttribute(session,users[j],"name",true);
 	    		userRole.add("user="+(String)user);
 	    	}
-	    	ObjectName[] groups = configService.resolve(session,roleAssignments[i],"GroupExt");
 	    	for (int k=0;k<groups.length;k++) {
 	    		Object group = configService.getAttribute(session,groups[k],"name",true);
 	    		userRole.add("group="+(String)group);  			
@@ -355,10 +356,18 @@ public class GetWASGroups {
 				}
 				if (role.equals("user")) {
 					// The "default" realm means attribute maps came from the command path, so the
-					// user's map is looked up; a missing user gives null and a
-					// NullPointerException inside writeItemInfo.
-					if (realm.equals("default"))
-						writeItemInfo(returnUser(users, parseArgs(userRole,"=","=")), outf);
+					// user's map is looked up; a missing user is written by its name alone.
+					if (realm.equals("default")) {
+						String userName1 = parseArgs(userRole,"=","=");
+						Map userMap = returnUser(users, userName1);
+						if (userMap != null)
+							writeItemInfo(userMap, outf);
+						else {
+							outf.writeBytes("{\n");
+							outf.writeBytes("  match logonname \"" + userName1 + "\"\n");
+							outf.writeBytes("}\n");
+						}
+					}
 					else
 						writeUserInfo(parseArgs(userRole,"=","="), realm, outf);
 				}
