@@ -40,6 +40,8 @@ public class OperLookupCombine extends OperLookup implements GSL_Operator
 	{
 		if (d_table == null)
 			setupTable(log);
+		if (input == null)
+			return defaultValue == null? "" : defaultValue;
 		StringTokenizer st = new StringTokenizer(input.toString(), separator);  
 		Object item;
 		String result = "";

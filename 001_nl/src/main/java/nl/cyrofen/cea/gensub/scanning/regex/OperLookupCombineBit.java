@@ -19,6 +19,8 @@ public class OperLookupCombineBit extends OperLookup implements GSL_Operator
 	{
 		if (d_table == null)
 			setupTable(log);
+		if (input == null)
+			return defaultValue == null? "" : defaultValue;
 		StringTokenizer st = new StringTokenizer(input.toString());
 		long result = 0;
 		while (st.hasMoreTokens()) {

@@ -40,6 +40,8 @@ public class OperLookupPriority extends OperLookup implements GSL_Operator
 	{
 		if (d_table == null)
 			setupTable(log);
+		if (input == null)
+			return defaultValue == null? "" : defaultValue;
 		StringTokenizer st = new StringTokenizer(input.toString(), " \t\n\r\f,");  
 		Object obj;
 		String result = defaultValue == null? "" : defaultValue;
