@@ -49,6 +49,15 @@ public class OperatorChainTest {
             start = chunkheader+starttime
             broken = lit+x, lookup+nosuchtable+a+b
 
+            [item: num, "^num$"]
+            type = settype+Num
+            signed = lit+00C8, convert+%H+%I
+            unsigned = lit+5, convert+%I+%i
+
+            [item: neg, "^neg ([0-9-]+)$"]
+            type = settype+Neg
+            rights = ref+1, lookupbit+bits+bit+text+/
+
             [item: need, "^need( [a-z]+)?$"]
             type = settype+Need
             x = ref+1, required
@@ -85,6 +94,19 @@ public class OperatorChainTest {
                 { "tob64", "/4A=" }, { "n", "3" }, { "start", String.valueOf(ScanFixture.START) }, { "broken", "" }, { "$tmp", "hosta" } };
         for (String[] e : expected)
             assertEquals(e[0], e[1], String.valueOf(pe.getProperty(e[0])));
+    }
+
+    @Test
+    public void convertKeepsSmallPositiveNumbers() throws Exception {
+        PlatformEvent pe = ScanFixture.scan(GSL, "num").get(0);
+        assertEquals("200", pe.getProperty("signed"));
+        assertEquals("5", pe.getProperty("unsigned"));
+    }
+
+    @Test(timeout = 10000)
+    public void lookupBitEndsOnNegativeNumbers() throws Exception {
+        String rights = String.valueOf(ScanFixture.scan(GSL, "neg -3").get(0).getProperty("rights"));
+        assertTrue(rights, rights.startsWith("read/exec/3/") && rights.endsWith("/62/63"));
     }
 
     @Test

@@ -59,4 +59,31 @@ public class SourceRulesTest {
         assertEquals(Arrays.asList("S1 a;b^^c", "S1 d", "S2 1 first|  more", "S2 2 second", "S3 amy:a;b;c:z", "S3 bob:d:z",
                 "S4 x", "S4 y"), texts);
     }
+
+    @Test
+    public void lastSweepFieldTakesTheSurplusColumns() throws Exception {
+        ScanFixture f = new ScanFixture().sublog(1, "swept", "HeaderLineSource", "ListFile", """
+                [table: HeaderLineSource, name, value]
+                separator = ;
+                defaultheaderline = "user;rest"
+                sweepfield = rest
+                """ + String.format(ITEM.replace("\"%s\"", "%s"), "value+user=.", 1, "value+user, lit+:, value+rest"),
+                "amy;a;b\n");
+        f.service().blow();
+        assertEquals(1, f.events.size());
+        assertEquals("amy:a;b", f.events.get(0).getProperty("text"));
+    }
+
+    @Test
+    public void quotedValueMayStartAtLineEnd() throws Exception {
+        ScanFixture f = new ScanFixture().sublog(1, "multiline", "HeaderLineSource", "ListFile", """
+                [table: HeaderLineSource, name, value]
+                separator = ;
+                defaultheaderline = "user;rest;end"
+                """ + String.format(ITEM.replace("\"%s\"", "%s"), "value+user=.", 1, "value+user, lit+:, value+rest, lit+:, value+end"),
+                "amy;\"\nx\";z\n");
+        f.service().blow();
+        assertEquals(1, f.events.size());
+        assertEquals("amy:\nx:z", f.events.get(0).getProperty("text"));
+    }
 }
