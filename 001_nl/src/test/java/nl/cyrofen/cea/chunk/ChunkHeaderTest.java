@@ -53,6 +53,14 @@ public class ChunkHeaderTest {
     }
 
     @Test
+    public void nonAsciiPropertyReadsBack() throws Exception {
+        ChunkHeader chunk = newChunk();
+        chunk.setProperty("SystemName", "Z\u00fcrich");
+        chunk.writeHeader();
+        assertEquals("Z\u00fcrich", new ChunkHeader(new File(dir, "ABCDEFG0")).getProperty("SystemName"));
+    }
+
+    @Test
     public void gzipSublogReads() throws Exception {
         ChunkHeader chunk = newChunk();
         chunk.createSubLog("5.4.3.2.1.0.1.2").setProperty("compression", "gzipfile");

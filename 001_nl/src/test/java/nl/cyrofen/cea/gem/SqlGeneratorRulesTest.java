@@ -136,6 +136,14 @@ public class SqlGeneratorRulesTest {
         assertTrue(script("shop_drpindex.sql").contains("select * from sysindexes where name='gem_Pcustcix')\nalter table gem_Customer drop constraint"));
     }
 
+    @Test(timeout = 10000)
+    public void aReplacementMayContainItsOwnSearchText() throws Exception {
+        File f = tmp.newFile("view.ini");
+        Files.write(f.toPath(), (MODEL + "[AllViews]\nviews = vwNow\n[View.vwNow]\nbody = \"select sysdate d from dual\"\n"
+            + "[Replace.oracle]\nsysdate = trunc(sysdate)\n").getBytes("UTF-8"));
+        assertEquals("select trunc(sysdate) d from dual", Reader.readGemDb("oracle", f.getPath()).getView("vwNow").getBody());
+    }
+
     @Test
     public void eachDbmsGetsItsOwnDdl() throws Exception {
         assertEquals(0, shop("oracle", "-CREATE"));

@@ -145,6 +145,37 @@ public class InterpreterTest {
     }
 
     @Test
+    public void eventsAreMadeWhenTheFirstChunkNameIsNoSavedEvent() throws Exception {
+        Interpreter interpreter = newInterpreter(WEB_GML.replace("chunk := \"Req,Resp\"", "chunk := \"Nope,Resp\""));
+        interpreter.setLogSink(new StringLogger());
+        File gemdb = tmp.newFolder("gemdb");
+        Files.write(new File(gemdb, "web_group.cfg").toPath(),
+            "[PlatformGroup]\n\"Web servers\"\n{ match platformname \"web1\" }\n".getBytes("ISO-8859-1"));
+        GemOutput gem = new GemOutput(tmp.getRoot(), "web", gemdb);
+        interpreter.setGenerator(gem.generating);
+        interpreter.setLocalFilesystem(tmp.getRoot().getPath());
+        interpreter.setChunkHeader(new ChunkHeader("web1", "web", new Date(0), new Date(60000), "access.log"));
+
+        interpreter.addEvent(event("request", 1000, "id", "1", "host", "web1", "user", "JDoe", "url", "/shop/cart.html"));
+        interpreter.addEvent(event("response", 4000, "id", "1", "code", "200"));
+
+        gem.finish();
+        assertEquals("1,'1970-1-1 0:0:4.000',1,1,1,1,1,1,1,1,0,0,0,1,", gem.rows("gem_event"));
+    }
+
+    @Test
+    public void conditionsChainLeftToRightAfterAFalseAnd() throws Exception {
+        Interpreter interpreter = newInterpreter(String.join("\n",
+            "initial state A",
+            "  if A.x eq \"2\" and A.x eq \"2\" or A.x eq \"1\" then Print(\"yes\") else Print(\"no\") endif",
+            "endstate", ""));
+        StringLogger log = new StringLogger();
+        interpreter.setLogSink(log);
+        interpreter.addEvent(event("any", 0, "x", "1"));
+        assertEquals("print:yes\n", log.toString());
+    }
+
+    @Test
     public void aBrokenGmlNamesItsFileAndLine() throws Exception {
         try {
             newInterpreter("initial state A\n  x := GetEvent()\nendstate\n");
