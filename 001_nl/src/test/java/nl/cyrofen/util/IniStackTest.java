@@ -33,6 +33,13 @@ public class IniStackTest {
         assertNull(ini.getSection("Missing"));
     }
 
+    @Test
+    public void aKeyIsFoundInTheFirstOfTwoSectionsWithTheSameName() throws Exception {
+        IniFile ini = new IniFile(new StringReader("[A]\nk = v\n[A]\nother = w\n"));
+        assertEquals("v", ini.getValue("A", "k"));
+        assertEquals("w", ini.getValue("A", "other"));
+    }
+
     @Test(expected = IniException.class)
     public void bodyLineBeforeAnySectionIsAnError() throws Exception {
         new IniFile(new StringReader("key = value\n[Section]\n"));

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -13,6 +16,7 @@ import nl.cyrofen.cea.gensub.generating.model.GemGroup;
 import nl.cyrofen.cea.gensub.generating.model.GemMeta;
 import nl.cyrofen.cea.gensub.generating.model.GemTable;
 import nl.cyrofen.cea.gensub.generating.model.Reference;
+import nl.cyrofen.cea.logging.NullLogger;
 
 /** The bcp writer writes each GEM row with its fields in the order AbstractDatabase documents. */
 public class AbstractDatabaseTest {
@@ -67,6 +71,31 @@ public class AbstractDatabaseTest {
         assertEquals("11,'2005-1-1 0:0:0.000',9,4,4,4,4,7,4,4,30,0,1,6,", read(dir, "gem_event"));
         assertEquals("'section','1',", read(dir, "gem_property"));
         assertEquals(1, writer.countEvents());
+    }
+
+    @Test(timeout = 20000)
+    public void theBulkLoaderLoadsBcpFilesFromTheLocalFilesystem() throws Exception {
+        File root = Files.createTempDirectory("fs").toFile();
+        File gemdb = new File(root, "gemlocal");
+        gemdb.mkdir();
+        final List<File> loaded = Collections.synchronizedList(new ArrayList<File>());
+        BulkLoader loader = new BulkLoader("server", "eprise", "gemlocal", "user", "password", new NullLogger()) {
+            public int clearGemDb(boolean sliding) { return 0; }
+            public int intoDatabase(File bcpfile) { loaded.add(bcpfile); return 0; }
+            public String logname(File file) { return file.getName(); }
+            public int aggregate() { return 0; }
+            public int postProcess(boolean recovering, int stepno) { return 0; }
+        };
+        Thread.sleep(500);
+        loader.localFilesystem(root.getPath());
+        File bcp = new File(gemdb, "gem_property.bcp");
+        assertTrue(bcp.createNewFile());
+        for (int i = 0; i < 30 && bcp.exists(); i++) {
+            Thread.sleep(100);
+        }
+        loader.finish();
+        assertFalse(bcp.exists());
+        assertEquals(Collections.singletonList(bcp), loaded);
     }
 
     static String read(File dir, String table) throws Exception {
