@@ -2,6 +2,7 @@ package nl.cyrofen.cea.gensub.iwasuis.java;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +19,13 @@ public class GetWASGroupsTest
 
     private int run(String password, File out) throws Exception
     {
-        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        return run(new File("../config/uis/was-registry.txt"), password, out);
+    }
+
+    private int run(File registry, String password, File out) throws Exception
+    {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dstandin.was.registry=" + registry.getPath(),
+            "-cp", System.getProperty("java.class.path"),
             GetWASGroups.class.getName(), "-host", "localhost", "-port", "8880", "-username", "wasadmin", "-password", password,
             "-chunk", out.getPath(), "-propsfile", "none")
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
@@ -33,6 +40,18 @@ public class GetWASGroupsTest
         assertEquals(0, run("secret", out));
         assertEquals(new String(Files.readAllBytes(new File(getClass().getResource("/was.cfg").toURI()).toPath())),
             new String(Files.readAllBytes(out.toPath())));
+    }
+
+    @Test
+    public void aRoleGivenOnlyToGroupsGetsItsOwnHeading() throws Exception
+    {
+        File registry = tmp.newFile("was-registry.txt");
+        Files.write(registry.toPath(), (new String(Files.readAllBytes(new File("../config/uis/was-registry.txt").toPath()))
+            + "role Operator ops\n").getBytes());
+        File out = new File(tmp.getRoot(), "was.cfg");
+        assertEquals(0, run(registry, "secret", out));
+        assertTrue(new String(Files.readAllBytes(out.toPath())).endsWith(
+            "  match logonname \"userfile/alice\"\n}\n\"Operator role\"\n{\n  in src_group \"ops group\"\n}\n"));
     }
 
     @Test
