@@ -143,13 +143,20 @@ public class LouiseConnection extends ConnectionImpl
 			}
 			catch (ParseException e)
 			{
-				System.out.println("Parse exception");//$NON-NLS-1$
-				e.printStackTrace();
+				// A connection closed on purpose ends the read with an error that is not reported.
+				if (connection.d_valid) {
+					System.out.println("Parse exception");//$NON-NLS-1$
+					e.printStackTrace();
+				}
+				connection.close();
 			}
 			catch (IOException e)
 			{
-				System.out.println("IO exception");//$NON-NLS-1$
-				e.printStackTrace();
+				if (connection.d_valid) {
+					System.out.println("IO exception");//$NON-NLS-1$
+					e.printStackTrace();
+				}
+				connection.close();
 			}
 			// Set after either outcome, so a parse or IO failure also counts as completed and
 			// causes no timeout reply.
