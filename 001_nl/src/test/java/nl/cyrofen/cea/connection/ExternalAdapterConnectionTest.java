@@ -3,6 +3,7 @@ package nl.cyrofen.cea.connection;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -99,5 +100,26 @@ public class ExternalAdapterConnectionTest {
             socket.close();
         }
         assertTrue(listener.waitFor(10, TimeUnit.SECONDS)); // it ends with the connection
+    }
+
+    @Test(timeout = 10000)
+    public void aDroppedPeerFailsTheOutstandingReply() throws Exception {
+        for (int kind = 0; kind < 2; kind++) {
+            try (ServerSocket server = new ServerSocket(0)) {
+                Thread peer = new Thread(() -> {
+                    try (Socket s = server.accept()) {
+                        InputStream in = s.getInputStream();
+                        for (int i = 0; i < 5; i++) { // the "01\r\r" greeting and the request's first byte
+                            in.read();
+                        }
+                    } catch (Exception e) {
+                    }
+                });
+                peer.start();
+                Socket socket = new Socket("127.0.0.1", server.getLocalPort());
+                Connection conn = kind == 0 ? new ExternalAdapterConnection(socket) : new LouiseConnection(socket);
+                assertEquals(Connection.CLOSED, conn.send(new PingRequest()).getConnectionStatus());
+            }
+        }
     }
 }
