@@ -87,7 +87,7 @@ public class IPMatch implements Function
                             sub = data.substring(index+1);
                             if ("".equals(sub))
                             {
-                                hi[i] = 255;
+                                hi[i] = BYTE_MAX;
                             }
                             else                                
                             {
@@ -103,7 +103,7 @@ public class IPMatch implements Function
                         }
                         else if ("*".equals(data.trim())) 
                         {
-                            low[i] = 0; hi[i] = 255;
+                            low[i] = 0; hi[i] = BYTE_MAX;
                         }
                         else
                         {
@@ -136,7 +136,7 @@ public class IPMatch implements Function
                     // pad data
                     for (;i<NUM_FIELDS;i++)
                     {                        
-                        low[i] = 0; hi[i] = 255;
+                        low[i] = 0; hi[i] = BYTE_MAX;
                     }
                     break;
                 }
@@ -146,7 +146,7 @@ public class IPMatch implements Function
             {
             	for (int i=0;i<NUM_FIELDS;i++)
             	{
-					if (low[i] < 0 || low[i] > 255)
+					if (low[i] < 0 || low[i] > BYTE_MAX)
 					{
 						low[0] = -3;
 						break;
@@ -160,7 +160,7 @@ public class IPMatch implements Function
             {
                 for (int i=0;i<NUM_FIELDS;i++)
                 {                        
-                    if (low[i] < 0 || hi[i] < low[i] || hi[i] > 255) 
+                    if (low[i] < 0 || hi[i] < low[i] || hi[i] > BYTE_MAX) 
                     {
 						throw new RuntimeException("IP field number " + (i+1)
                                                       + " (" + low[i] + "-" + hi[i] 
