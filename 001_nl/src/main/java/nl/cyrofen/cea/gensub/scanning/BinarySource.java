@@ -558,7 +558,7 @@ public class BinarySource
 	}
 
 	protected void checkRecordTypeCheckingVars() {
-		if (d_recordTypeSize > 4) {
+		if (d_recordTypeSize > MAX_RTSIZE) {
 			throw new ScanningInitialisationException(
 				"Size of 'record type' field larger than 4 bytes not supported:" +
 				d_recordTypeSize
