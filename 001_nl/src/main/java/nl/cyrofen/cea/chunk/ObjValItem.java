@@ -40,7 +40,7 @@ public class ObjValItem implements Cloneable, XDRSerializable, Comparable {
 		d_list = null;
 		d_int = 0L;
 		d_string = "";
-		d_objvaltype = 5;
+		d_objvaltype = T_OBJVAL;
 		d_bytes = null;
 		d_time = null;
 	}
@@ -202,7 +202,7 @@ public class ObjValItem implements Cloneable, XDRSerializable, Comparable {
 	 * set(List).
 	 */
 	public void clear() {
-		d_objvaltype = 5;
+		d_objvaltype = T_OBJVAL;
 		getList().clear();
 	}
 
@@ -753,7 +753,7 @@ public class ObjValItem implements Cloneable, XDRSerializable, Comparable {
 	long d_int = 0L;
 	float d_float;        /* if float */
 	private String d_string = "";
-	int d_objvaltype = 5;
+	int d_objvaltype = T_OBJVAL;
 	byte d_bytes[] = null;           /* if opaque */
 	Date d_time = null;
 }
