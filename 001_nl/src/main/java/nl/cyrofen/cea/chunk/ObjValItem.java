@@ -88,7 +88,7 @@ public class ObjValItem implements Cloneable, XDRSerializable, Comparable {
 			ObjValItem item = new ObjValItem();
 			Date date = (Date) o;
 			// Whole seconds only, so milliseconds are dropped: 1500 ms becomes "1.000000".
-			int seconds = (int)(date.getTime()/1000);
+			int seconds = (int)(date.getTime()/MSEC_IN_SEC);
 			item.setTime(seconds + ".000000");
 			return item;
 		}
