@@ -354,7 +354,7 @@ public int nextSchedule(Schedule nextDue, Schedule now) {
 	if (d_carry != 0) {
 	    // A carry means this week's matching day passed, so move to the same weekday next week;
 	    // date() rolls the month over.
-	    nextDue.d_month_days += 7 - now.d_week_day + nextDue.d_week_days;
+	    nextDue.d_month_days += MAX_WEEK_DAYS - now.d_week_day + nextDue.d_week_days;
 	} else {
 	    nextDue.d_month_days += nextDue.d_week_days - now.d_week_day;
 	}
