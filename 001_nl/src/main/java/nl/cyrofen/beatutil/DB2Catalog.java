@@ -393,7 +393,7 @@ public class DB2Catalog
     String DbAlias = null;
     NodeName = FindNode(HostName);
     if (NodeName == null) {
-      Parse("db2 LIST ADMIN NODE DIRECTORY SHOW DETAIL", 2);
+      Parse("db2 LIST ADMIN NODE DIRECTORY SHOW DETAIL", INT_ADMIN_NODE_CATALOG);
       String mynode = GenerateUniqueNode(AdminNodes, "S");
       
       StringBuffer buff = new StringBuffer();
@@ -415,7 +415,7 @@ public class DB2Catalog
 
     if (DbAlias != null)
       return DbAlias;
-    Parse("db2 LIST DATABASE DIRECTORY", 3);
+    Parse("db2 LIST DATABASE DIRECTORY", INT_DB_CATALOG);
     DbAlias = GenerateUniqueAlias(DbNodes);
     StringBuffer buff = new StringBuffer();
     buff.append("db2 CATALOG DATABASE ").append(DBName).append(" AS ").append(DbAlias).append(" AT NODE ").append(NodeName);
