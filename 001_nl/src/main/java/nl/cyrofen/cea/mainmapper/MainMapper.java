@@ -304,7 +304,7 @@ public class MainMapper {
             }
             catch(IOException e) {
                 throw new MainCallException("STATUS: Chunk name file "+((String)arguments.get(0))+" yielded no names or an error for "+d_gemdb+".",
-                        45);
+                        MainCallException.INVALIDCHUNKS);
             }
         } else
             chunks = arguments;
@@ -344,7 +344,7 @@ public class MainMapper {
         // starts without chunks.
         if (!d_daemon_mode && chunks.size() == 0)
             throw new MainCallException("STATUS: No chunks were specified for mapping into "+d_gemdb+".",
-                    58);
+                    MainCallException.NOLOGDATATOMAP);
 
         deleteBcpFiles();
     }
@@ -469,7 +469,7 @@ public class MainMapper {
                 d_log.printStackTrace(sme);
                 throw new MainCallException(
                     "STATUS: Could not create submapper for "+d_gemdb+".",
-                    47);
+                    MainCallException.SUBMAPPERNOTFOUND);
             }
             // Group mapping runs before the submapper's blow step and uses the submapper's
             // database.
@@ -484,7 +484,7 @@ public class MainMapper {
             if (!d_daemon_mode && noEventsToLoad(d_gemdb))
                 throw new MainCallException(
                         "STATUS: No events to load into database "+d_gemdb+".",
-                        56);
+                        MainCallException.NOMAPPEDEVENTS);
         }
     }
     
@@ -592,7 +592,7 @@ public class MainMapper {
         catch (FileNotFoundException fnfe) {
             throw new MainCallException(
                 "I could not open log file "+FileUtils.absolutePathName(filename),
-                46);
+                MainCallException.COULDNOTOPENLOG);
         }
     }
     
@@ -847,14 +847,14 @@ public class MainMapper {
         }
         catch (GensubPlatformException gpe) {
             log.printStackTrace(gpe);
-            log.message("STATUS: Mainmapper failed for "+gemdb+". Exit code:"+62+".");
-            System.exit(62);
+            log.message("STATUS: Mainmapper failed for "+gemdb+". Exit code:"+MainCallException.INVALIDGENSUBINI+".");
+            System.exit(MainCallException.INVALIDGENSUBINI);
         }
         catch (Throwable t) {
             log.printStackTrace(t);
             log.message("STATUS: Mainmapper failed for "+
-                gemdb+"Unexpected exception.  Exit code: "+59+".");
-            System.exit(59);
+                gemdb+"Unexpected exception.  Exit code: "+MainCallException.UNEXPECTEDEXCEPTION+".");
+            System.exit(MainCallException.UNEXPECTEDEXCEPTION);
         }
     }
 }
