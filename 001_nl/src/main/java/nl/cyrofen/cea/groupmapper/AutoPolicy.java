@@ -68,7 +68,7 @@ public class AutoPolicy extends GroupMapper {
 			String option1 = ch.getProperty("Option1");
 			if (option1 == null || !option1.endsWith("_group.cfg")) {
 				throw new MainCallException("There is no valid Option1 in "+ch,
-					202);
+					GroupMapper.OPTION1);
 				}
 			// "abc_group.cfg" gives platform "abc", using the last underscore.
 			String platform = option1.substring(0,option1.lastIndexOf('_'));
