@@ -128,7 +128,7 @@ public class AutoPolicy extends GroupMapper {
 			}
 		catch (Throwable t) {
 			log.printStackTrace(t);
-			System.exit(59);
+			System.exit(MainCallException.UNEXPECTEDEXCEPTION);
 			}
 		}
 	}
