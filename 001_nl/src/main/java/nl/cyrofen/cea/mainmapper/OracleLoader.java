@@ -204,7 +204,7 @@ public class OracleLoader extends BulkLoader {
 				throw new MainCallException( "STATUS: Postprocessing failed for "
 											 + d_gemdb + " (" + error + "); see " +
 											 FileUtils.absolutePathName( logname( new File( "gempst" ) ) ) + " for details.",
-											 52 );
+											 MainCallException.POSTPROCESSINGERROR );
 			}
 
 			// Each later step runs even if an earlier one failed; failures are collected in step,
