@@ -205,8 +205,8 @@ public class IndexerDaemon implements Runnable
 	{
 		MetaIndex	mi = new MetaIndex(d_indexroot);
 		d_log.message(ID + "Scanning metaindex for unfinished work");
-		Vector reindexingchunks = mi.findChunks(d_serverId, "Re-indexing");
-		Vector indexingchunks = mi.findChunks(d_serverId, "Indexing");
+		Vector reindexingchunks = mi.findChunks(d_serverId, MetaIndex.STATUS_REINDEXING);
+		Vector indexingchunks = mi.findChunks(d_serverId, MetaIndex.STATUS_INDEXING);
 		int j;
 
 		d_log.message(ID + "Recover: scheduling " + reindexingchunks.size() +

@@ -33,7 +33,7 @@ public class IndexingCommand extends Command
 			
 			// Mark the chunk as being indexed.
 			
-			mi.setStatus(d_chunk, p_Indexer.getServerId(), "Indexing");
+			mi.setStatus(d_chunk, p_Indexer.getServerId(), MetaIndex.STATUS_INDEXING);
 			
 			// Remember: chunk already existed in the index! Must remove it 
 			// before re-indexing or else duplicate records maybe 
@@ -48,7 +48,7 @@ public class IndexingCommand extends Command
 			// Make sure the data is on disk.
 	
 			p_Indexer.flush();
-			mi.setStatus(d_chunk, p_Indexer.getServerId(), "Indexed");
+			mi.setStatus(d_chunk, p_Indexer.getServerId(), MetaIndex.STATUS_INDEXED);
 		}
 	}
 }

@@ -28,11 +28,11 @@ public class ReindexingCommand extends IndexingCommand {
         if (d_clearscanners)
             scanning.clearScanners();
         MetaIndex mi = indexer.metaIndex();
-        mi.setStatus(d_chunk, indexer.getServerId(), "Re-indexing");
+        mi.setStatus(d_chunk, indexer.getServerId(), MetaIndex.STATUS_REINDEXING);
         indexer.removeChunkFromIndex(d_chunk);
         indexer.indexChunks(d_chunk, scanning);
         indexer.flush();
-        mi.setStatus(d_chunk, indexer.getServerId(), "Indexed");
+        mi.setStatus(d_chunk, indexer.getServerId(), MetaIndex.STATUS_INDEXED);
     }
 
     public boolean needToClearScanners() {
