@@ -76,7 +76,7 @@ class MetaIndex extends TreeIndexWriter {
 	}
 
 	boolean isMeta(Document doc) {
-		boolean ismeta = "chunk info document".equals(doc.get("doc type"));
+		boolean ismeta = Indexer.CHUNKINFODOCUMENT.equals(doc.get(Indexer.DOCTYPE));
 		return ismeta;
 	}
 
@@ -89,7 +89,7 @@ class MetaIndex extends TreeIndexWriter {
 		BooleanQuery q = new BooleanQuery();
 		q.add(new TermQuery(new Term("chunk name", chunk.getPath())), true,
 				false);
-		q.add(new TermQuery(new Term("doc type", "chunk info document")), true,
+		q.add(new TermQuery(new Term(Indexer.DOCTYPE, Indexer.CHUNKINFODOCUMENT)), true,
 				false);
 		try {
 			IndexSearcher is = new IndexSearcher(getDirectory(getMetaDir(serverid)));
@@ -144,7 +144,7 @@ class MetaIndex extends TreeIndexWriter {
 				removeChunk(chunk, esd.getServername());
 
 				Document doc = new Document();
-				doc.add(Field.Keyword("doc type", "chunk info document"));
+				doc.add(Field.Keyword(Indexer.DOCTYPE, Indexer.CHUNKINFODOCUMENT));
 				doc.add(Field.Keyword("chunk name", chunk.toString()));
 				doc.add(Field.Keyword(SERVER_NAME, esd.getServername()));
 				doc.add(Field.Keyword(BLOCKCOUNT, documentcount + ""));
@@ -223,7 +223,7 @@ class MetaIndex extends TreeIndexWriter {
 
 	private Query getESDQuery(EventSourceDescribing esd) {
 		BooleanQuery q = new BooleanQuery();
-		q.add(new TermQuery(new Term("doc type", "event source document")), true,
+		q.add(new TermQuery(new Term(Indexer.DOCTYPE, PlatformEventScanner.EVENTSOURCEDOCUMENT)), true,
 				false);
 		q.add(new TermQuery(new Term(PLATFORM_INDEX, esd.getIx() + "")), true, false);
 		return q;
@@ -294,7 +294,7 @@ class MetaIndex extends TreeIndexWriter {
 			ir.delete(hits.id(index));
 		}
 		Document doc = new Document();
-		doc.add(Field.Keyword("doc type", "event source document"));
+		doc.add(Field.Keyword(Indexer.DOCTYPE, PlatformEventScanner.EVENTSOURCEDOCUMENT));
 		doc.add(Field.Keyword(PLATFORM_INDEX, esd.getIx() + ""));
 		addFieldInfo(doc);
 		// Gathered fields win: an old field equal to a gathered one is dropped so it is not
@@ -389,7 +389,7 @@ class MetaIndex extends TreeIndexWriter {
 
 	private Query getChunkQuery(File chunk) {
 		BooleanQuery q = new BooleanQuery();
-		q.add(new TermQuery(new Term("doc type", "chunk info document")), true,
+		q.add(new TermQuery(new Term(Indexer.DOCTYPE, Indexer.CHUNKINFODOCUMENT)), true,
 				false);
 		q.add(new TermQuery(new Term("chunk name", chunk.toString())), true,
 				false);
@@ -451,7 +451,7 @@ class MetaIndex extends TreeIndexWriter {
 	public Vector findChunks(String serverid, String status) throws IOException {
 		final Vector searchResult = new Vector();
 		BooleanQuery q = new BooleanQuery();
-		q.add(new TermQuery(new Term("doc type", "chunk info document")), true,
+		q.add(new TermQuery(new Term(Indexer.DOCTYPE, Indexer.CHUNKINFODOCUMENT)), true,
 				false);
 		q.add(new TermQuery(new Term(STATUS, status)), true, false);
 		final IndexSearcher is = new IndexSearcher(getDirectory(getMetaDir(serverid)));
@@ -499,7 +499,7 @@ class MetaIndex extends TreeIndexWriter {
 			// indexing writes the full one.
 			doc = new Document();
 			doc.add(Field.Keyword("chunk name", chunk.toString()));
-			doc.add(Field.Keyword("doc type", "chunk info document"));
+			doc.add(Field.Keyword(Indexer.DOCTYPE, Indexer.CHUNKINFODOCUMENT));
 			doc.add(Field.Keyword(STATUS, status));
 			searchResult.add(doc);
 		}
@@ -528,7 +528,7 @@ class MetaIndex extends TreeIndexWriter {
 		final List result = new ArrayList();
 		d_log.message(MI + "Checking for changed gsl");
 		BooleanQuery q = new BooleanQuery();
-		q.add(new TermQuery(new Term("doc type", "chunk info document")), true,
+		q.add(new TermQuery(new Term(Indexer.DOCTYPE, Indexer.CHUNKINFODOCUMENT)), true,
 				false);
 		q.add(new TermQuery(new Term(STATUS, STATUS_INDEXED)), true, false);
 		final org.apache.lucene.search.Searcher is = new IndexSearcher(getDirectory(getMetaDir(serverid)));
