@@ -33,8 +33,8 @@ public class ChunkHeader {
    public static final String UNKNOWNTYPE="Unknown platform type";
    public static final String UNKNOWNNAME="Unknown platform name";
    String d_chunkName;
-   String d_platformInstanceName="Unknown platform name";
-   String d_platformName="Unknown platform type";
+   String d_platformInstanceName=UNKNOWNNAME;
+   String d_platformName=UNKNOWNTYPE;
    Date d_starttime = new Date(0);
    Date d_endtime = new Date();
    String d_filename;

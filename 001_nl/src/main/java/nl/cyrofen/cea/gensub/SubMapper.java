@@ -245,7 +245,7 @@ public class SubMapper
 		while (chunks.hasNext())
 		{
 			ch = (ChunkHeader)chunks.next();
-			if (ch.getPlatformName() != "Unknown platform type")
+			if (ch.getPlatformName() != ChunkHeader.UNKNOWNTYPE)
 				doChunk(ch);
 			else
 				d_log.warning("Invalid chunk: " + ch.getFileName());

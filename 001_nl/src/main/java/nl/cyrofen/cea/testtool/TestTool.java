@@ -185,7 +185,7 @@ public class TestTool {
     }
 
     static ChunkHeader createChunkHeader(String logfile, String platform) throws ParseException {
-        ChunkHeader ch = new ChunkHeader("Unknown platform name", platform,
+        ChunkHeader ch = new ChunkHeader(ChunkHeader.UNKNOWNNAME, platform,
                 new Date(), new Date(), logfile);
         ch.writeHeader();
         return ch;
