@@ -149,7 +149,7 @@ public class IniSectionDbData
     /**
      * SimpleDateFormat is not thread-safe, and this one instance is shared.
      */
-    private static DateFormat utcDateFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
+    private static DateFormat utcDateFormat = new SimpleDateFormat( IniSectionDbData.TIMEDATEFORMAT_UTC );
 	
 	static {
 		utcDateFormat.setTimeZone( TimeZone.getTimeZone( "GMT+00:00" ) );
