@@ -253,7 +253,7 @@ public static void debuglog(String msg){
 	            enc.storeKey(PHRASE, ALIAS, KEYSTORE);
 	            log(
 	                "Key successfully generated. Updating "+file);
-	            beatIniFileWriter( STR_BEAT_SECTION,"key","set");
+	            beatIniFileWriter( STR_BEAT_SECTION,STR_BEAT_KEY,"set");
 	            log("Key set.");
 	          }
 	    }else{
