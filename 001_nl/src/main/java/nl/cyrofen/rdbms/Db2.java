@@ -420,7 +420,7 @@ public class Db2 extends AbstractRdbms implements Rdbms
         {
             // Without a database, this gives "&&DATABASE.." plus the prefix, with two dots,
             // because the placeholder already ends in ".".
-            return "&&DATABASE."+"."+super.getTablePrefix(a_strName);
+            return STR_DEFAULT_DATABASE+"."+super.getTablePrefix(a_strName);
         }
         return d_strDatabase+"."+super.getTablePrefix(a_strName);
     }

@@ -389,7 +389,7 @@ public class Oracle extends AbstractRdbms
 
 		if(d_strDatabase == null)
 			return new StringBuffer()
-							.append( "&&DATABASE.")
+							.append( STR_DEFAULT_DATABASE)
 							.append( "." ).append( super.getTablePrefix( prefixType ) )
 							.toString();
 		else
@@ -408,7 +408,7 @@ public class Oracle extends AbstractRdbms
 	{
 		if(d_strDatabase == null)
 			return new StringBuffer()
-							.append( "&&DATABASE." ).append( "_" )
+							.append( STR_DEFAULT_DATABASE ).append( "_" )
 							.append( super.getConstraintPrefix( prefixType ))
 							.toString();
 
