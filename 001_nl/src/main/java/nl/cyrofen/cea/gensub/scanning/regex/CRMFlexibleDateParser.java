@@ -180,7 +180,7 @@ public class CRMFlexibleDateParser extends CRMDateFormat implements CRMDateParse
         /** space and/or comma */
         "([\\s,]+)" + // space or comma		
         /** time */
-        "((?:\\d{2}:){1,2}\\d{2})(?:\\s(PM|AM))?$";
+        TIMEREGEX + "$";
 
       dateFormatPattern = 
         "<MONTH><DATESEP>dd<DATESEP><YEAR><DATETIMESEP><TIME>";
@@ -208,7 +208,7 @@ public class CRMFlexibleDateParser extends CRMDateFormat implements CRMDateParse
         "(\\s)" + /** space */
         "\\d{2}" + /** day */
         "(\\s?)" + /** optional space */
-        "((?:\\d{2}:){1,2}\\d{2})(?:\\s(PM|AM))?" + /** time */
+        TIMEREGEX + /** time */
         "\\s" + /** space */
         "(\\d{2}|\\d{4})" + /** year */
         "$"; /** end of string*/
