@@ -16,7 +16,7 @@ public class TNSFinder {
 
     protected static final String TMP_FILENAME = "orahome.out";
     protected static final String ORA_REG_ROOT = "HKEY_LOCAL_MACHINE\\SOFTWARE\\ORACLE";
-    protected static String[] defaultDirs = {(String)System.getProperty("ORACLE_HOME"),
+    protected static String[] defaultDirs = {System.getProperty("ORACLE_HOME"),
                                              "c:\\oracle\\ora81",
                                              "d:\\oracle\\ora81",
                                              "c:\\consul\\engine",

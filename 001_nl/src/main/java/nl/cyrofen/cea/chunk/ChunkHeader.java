@@ -74,7 +74,7 @@ public class ChunkHeader {
       d_chunkproperties = new HashMap ();
       try {
          d_iniproperties = new IniProperties ("ChunkReader", ChunkHeader.class.getName());
-         String encoding = (String) d_iniproperties.getProperty ("headerencoding");
+         String encoding = d_iniproperties.getProperty ("headerencoding");
          // Falls back to ISO-8859-1 when the ini file gives no header encoding.
          if (encoding == null) encoding = "ISO-8859-1";
          ChunkParser parser = new ChunkParser (new InputStreamReader (new FileInputStream (filename), encoding));
@@ -96,7 +96,7 @@ public class ChunkHeader {
       d_chunkproperties = new HashMap ();
       try {
          d_iniproperties = new IniProperties ("ChunkReader", ChunkHeader.class.getName());
-         String encoding = (String) d_iniproperties.getProperty ("headerencoding");
+         String encoding = d_iniproperties.getProperty ("headerencoding");
          if (encoding == null) encoding = "ISO-8859-1";
          ChunkParser parser = new ChunkParser (new InputStreamReader (file.toURL().openStream(), encoding));
          Collection root = parser.ObjAscFile ();
@@ -122,30 +122,30 @@ public class ChunkHeader {
          ObjValList key = (ObjValList) line.get(0);
          ObjValList value = (ObjValList) line.get(1);
 
-         ObjValItem keyvalue = (ObjValItem) key.getObjValItem(0);
+         ObjValItem keyvalue = key.getObjValItem(0);
          if (keyvalue.getType().equals ("string")) {
-            ObjValItem valuevalue = (ObjValItem) value.getObjValItem(0);
+            ObjValItem valuevalue = value.getObjValItem(0);
             setProperty (keyvalue.getString(), valuevalue.getString());
          }
          if (keyvalue.getType().equals ("uint")) {
-            ObjValItem valuevalue = (ObjValItem) value.getObjValItem(0);
+            ObjValItem valuevalue = value.getObjValItem(0);
             int sublogno = keyvalue.getInt();
             if (sublogno == 0) {
-             d_platformInstanceName = ((ObjValItem) valuevalue.get(0)).getString();
-             d_platformName = ((ObjValItem) valuevalue.get(1)).getString();
+             d_platformInstanceName = valuevalue.get(0).getString();
+             d_platformName = valuevalue.get(1).getString();
              // Rejects a header with no platform type, matching the check in the explicit
              // constructor.
              if (d_platformName == null) throw new ParseException ("empty platformname: ");
              d_chunkproperties.put ("platformtype", d_platformName);
              d_chunkproperties.put ("platformname", d_platformInstanceName);
-             d_starttime = ((ObjValItem) valuevalue.get(2)).getTime();
-             d_endtime = ((ObjValItem) valuevalue.get(3)).getTime();
-             d_noofsublogs = ((ObjValItem) valuevalue.get(4)).getInt();
+             d_starttime = valuevalue.get(2).getTime();
+             d_endtime = valuevalue.get(3).getTime();
+             d_noofsublogs = valuevalue.get(4).getInt();
             } else {
-               ObjValItem id = (ObjValItem) valuevalue.get(0);
-               int reccount = (((ObjValItem) valuevalue.get(1)).getInt());
-               int size = (((ObjValItem) valuevalue.get(2)).getInt());
-               ObjValItem props = (ObjValItem) valuevalue.get(3);
+               ObjValItem id = valuevalue.get(0);
+               int reccount = (valuevalue.get(1).getInt());
+               int size = (valuevalue.get(2).getInt());
+               ObjValItem props = valuevalue.get(3);
                SubLog log = new SubLog (this, d_filename, size, reccount, id);
                d_sublogs.put (id.getString(), log);
                Iterator propi = props.iterator();

@@ -441,7 +441,7 @@ public class ObjValItem implements Cloneable, XDRSerializable, Comparable {
 			usecs = Long.parseLong(value.substring(i + 1));
 		}
 
-		long l = (long)(secs * MSEC_IN_SEC + usecs / 1000);
+		long l = secs * MSEC_IN_SEC + usecs / 1000;
 		d_time = new Date(l);
 	}
 

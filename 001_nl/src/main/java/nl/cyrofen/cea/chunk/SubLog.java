@@ -112,7 +112,7 @@ public class SubLog {
 		if(filename() != null) {
 			InputStream stream = null;
 			InputStream rawstream = null;
-			String compresstype = (String)getProperty("compression");
+			String compresstype = getProperty("compression");
 			try {
 				rawstream = new FileInputStream(filename());
 				// Only the exact value "gzipfile" enables decompression; anything else reads the
@@ -137,7 +137,7 @@ public class SubLog {
 		if(filename() != null) {
 			OutputStream stream = null;
 			OutputStream rawstream = null;
-			String compresstype = (String)getProperty("compression");
+			String compresstype = getProperty("compression");
 			try {
 				rawstream = new FileOutputStream(filename());
 				if(compresstype != null && compresstype.equals("gzipfile")) 

@@ -193,7 +193,7 @@ public class LouiseConnection extends ConnectionImpl
 	{
 		// The header is a pair: the request id at index 0, then the reply status at index 1.
 		Thread.yield();
-		ObjValList raw = (ObjValList)d_parser.ObjValList();
+		ObjValList raw = d_parser.ObjValList();
 		ObjValItem header = raw.getObjValItem(0);
 		int id = header.get(0).getInt();
 		int status = header.get(1).getInt();

@@ -63,14 +63,14 @@ public class NicknameVisitor extends AbstractVisitor
 		// tables.
 		while (it.hasNext())
 		{
-			GemTable tab = (GemTable)db.getTable((String)it.next());
+			GemTable tab = db.getTable((String)it.next());
 			tab.accept(this);
 		}
 
 		it = db.viewnames();
 		while (it.hasNext())
 		{
-			GemView view = (GemView)db.getView((String)it.next());
+			GemView view = db.getView((String)it.next());
 			view.accept(this);
 		}
 	}

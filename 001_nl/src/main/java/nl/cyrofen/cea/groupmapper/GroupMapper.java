@@ -556,9 +556,9 @@ public class GroupMapper {
         if (i.hasNext()) {
         // The first directory is always taken even if it is newer than matchDate, so there is a
         // result whenever any set exists.
-        gs = (File) i.next();
+        gs = i.next();
         while (i.hasNext()) {
-            File file = (File) i.next();
+            File file = i.next();
             // Later entries replace gs while they are at or before matchDate. With sets "20050101"
             // and "20060101" and date "20051231", "20050101" wins.
             if (file.getName().compareTo( matchDate ) <= 0) gs = file;

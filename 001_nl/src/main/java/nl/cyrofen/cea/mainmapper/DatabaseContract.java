@@ -124,7 +124,7 @@ class DatabaseContract implements Contract {
 		key.add(new ObjValItem("Chunklog Depot Path"));
 		ObjValItem value = blrec.get(key);
 		if (value != null) {
-			value = (ObjValItem) value.get(0);
+			value = value.get(0);
 		}
 
 		if (value != null) {
@@ -186,7 +186,7 @@ class DatabaseContract implements Contract {
 		key.add(new ObjValItem("Enterprise Database Server Data"));
 		ObjValItem value = blrec.get(key);
 		if (value != null) {
-			value = (ObjValItem) value.get(0);
+			value = value.get(0);
 		}
 		if (value != null) {
 			// The record is read by position: index 1 user, 2 password, 3 enterprise database
@@ -414,7 +414,7 @@ class DatabaseContract implements Contract {
 			return null;
 		}
 		try {
-			return (java.util.Date) UTC.parse(time);
+			return UTC.parse(time);
 		}
 		catch (java.text.ParseException pe) {
 			// Unparsable text gives null, the same as null input, which NewContract receives as

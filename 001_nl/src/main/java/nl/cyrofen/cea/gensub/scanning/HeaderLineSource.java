@@ -75,7 +75,7 @@ public class HeaderLineSource extends FileSource implements LogSource {
 		}
 		// Passing a null matcher parses the default header text as is, without the headerline
 		// regex.
-		return readHeaderLine((String) d_defaultHeaderLine, null);
+		return readHeaderLine(d_defaultHeaderLine, null);
 	}
 
 	public void setSweepfield(String fieldname) {

@@ -22,10 +22,10 @@ implements InterpreterFunction,SyntaxFunction {
     public Object run (Interpreter.Stack datastack,int parametercount,Incarnation incarnation,Interpreter visitor) {
         // The copy gets the keys applied, leaving the current incarnation as it was.
         incarnation = new Incarnation (incarnation);
-        String statename = (String)asString (datastack.pop ());
+        String statename = asString (datastack.pop ());
         // All arguments after the first popped one name keys; unknown keys are skipped.
         for(;parametercount > 1;parametercount--) {
-            String keyname = (String)asString (datastack.pop ());
+            String keyname = asString (datastack.pop ());
             Map key = visitor.getKey (keyname);
             if (key != null) {
                 incarnation.applyKey (key);

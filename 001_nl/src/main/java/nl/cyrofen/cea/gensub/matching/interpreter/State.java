@@ -27,7 +27,7 @@ public class State implements Comparable{
          if (this.equals(o)) return 0;
          if (d_node.isFirst() && !((State)o).d_node.isFirst()) return -1;
          if (!d_node.isFirst() && ((State)o).d_node.isFirst()) return 1;
-         return (this.d_node.getName()).compareTo((String) ((State)o).d_node.getName());
+         return (this.d_node.getName()).compareTo(((State)o).d_node.getName());
      } // compareTo
 
 

@@ -130,7 +130,7 @@ public class GetWASGroups {
         String url = "";
 	    ConfigService configService = new ConfigServiceProxy(adminClient);
 		ObjectName[] namedEndPoints = configService.resolve(session, "NamedEndPoint");
-		String serverID = (String)adminClient.getServerMBean().getKeyProperty("mbeanIdentifier");
+		String serverID = adminClient.getServerMBean().getKeyProperty("mbeanIdentifier");
 		int nerl = namedEndPoints.length;
 		for(int i=0; i<nerl;++i) {
 			ObjectName namedEndPoint = namedEndPoints[i];

@@ -94,7 +94,7 @@ public class gettamgroups {
 			}
 			// Shutdown runs only when the whole report has been written; the failure paths below
 			// exit straight away.
-			PDAdmin.shutdown((PDMessages) messages);
+			PDAdmin.shutdown(messages);
 		}
         catch (PDException pde){
             System.out.println("[FAILURE] TAM UIS - PDException occured: ");
