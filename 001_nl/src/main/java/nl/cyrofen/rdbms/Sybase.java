@@ -228,8 +228,7 @@ public class Sybase extends AbstractRdbms implements Rdbms {
 
 	// array parameters are not supported for this database type
 	public Array handleArrayParam(InParam inParam) {
-		Array arr = null;
-		return arr;
+		return null;
 	}
 
 	// functions below are returning sql code pieces for sybase

@@ -247,8 +247,7 @@ public class IniProperties extends java.util.Properties
     String name = strPkg.replace('.','/');
     ClassLoader loader = ClassLoader.getSystemClassLoader();
     // The path is resolved with the system class loader, not the loader of any given class.
-    boolean loaded = loadInputStream( loader.getResourceAsStream( name+"/" + type+".props" ) );
-    return loaded;
+    return loadInputStream( loader.getResourceAsStream( name+"/" + type+".props" ) );
   }
 
   //--------------------------------------------------------------------------;

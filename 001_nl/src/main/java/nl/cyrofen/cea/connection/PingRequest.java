@@ -15,8 +15,7 @@ public class PingRequest extends Request.Null
 	{
 		// An empty item is returned in place of the null from Request.Null, so the message always
 		// carries a value.
-		final ObjValItem value = new ObjValItem();
-		return value;
+		return new ObjValItem();
 	}
 
 	/**

@@ -105,8 +105,7 @@ public class CIFCrypto
         } catch (UnsupportedEncodingException e) {
         	throw new CIFCryptoException(e);
 		}
-        String encodedStr = Base64Ext.encodeBytes(encryptedByte);
-        return encodedStr;
+        return Base64Ext.encodeBytes(encryptedByte);
 	}
 
 	//=========================================================================
@@ -159,8 +158,7 @@ public class CIFCrypto
     protected String getEncodedKey() throws CIFCryptoException {
         validateKey();
         byte[] encoded = d_key.getEncoded();
-        String encodedKey = Base64Ext.encodeBytes(encoded);
-        return encodedKey;
+        return Base64Ext.encodeBytes(encoded);
     }
 
      public void setSecretKey(String encodedSecret) throws CIFCryptoException {

@@ -96,9 +96,7 @@ public class CrmLogger implements LogSink {
     StackTraceElement[] stackTraceElements = after.fillInStackTrace().getStackTrace();
     // Depth counts frames from this method: 1 is its caller, 2 the caller's caller, i.e. the code
     // that called a log method.
-    int linenumber = stackTraceElements[depth].getLineNumber();
-
-    return linenumber;
+    return stackTraceElements[depth].getLineNumber();
   }
 
   /**

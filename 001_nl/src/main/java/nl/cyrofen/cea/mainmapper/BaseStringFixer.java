@@ -51,8 +51,7 @@ public class BaseStringFixer implements StringFixer {
 	 * Keys are lower-cased so lookups ignore case, for example "Orders"/"Id" gives "orders+id".
 	 */
 	public static String getInternalMapKey(String tablename, String columnname) {
-		String result = new StringBuffer().append(tablename.toLowerCase()).append(DIVIDER).append(columnname.toLowerCase()).toString();
-		return result;
+		return new StringBuffer().append(tablename.toLowerCase()).append(DIVIDER).append(columnname.toLowerCase()).toString();
 	}
 
 	/**

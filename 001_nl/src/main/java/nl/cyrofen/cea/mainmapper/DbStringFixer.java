@@ -104,9 +104,7 @@ public class DbStringFixer extends BaseStringFixer {
         } else {
             fullType = fullType + " null";
         }
-        GemColumn column = new GemColumn(name, alias, fullType);
-        
-        return column;
+        return new GemColumn(name, alias, fullType);
     }
 
 

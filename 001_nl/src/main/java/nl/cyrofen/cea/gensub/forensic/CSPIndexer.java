@@ -54,7 +54,6 @@ public class CSPIndexer implements ConfigurationStoreProxy {
 	}
 	public synchronized String getGslName(int lpiix, int sublogix) {
 		//With this class instance never needs to query the CSP anymore
-		String result = (String)d_ESproperties.get(lpiix+"#"+sublogix);
-		return result;
+		return (String)d_ESproperties.get(lpiix+"#"+sublogix);
 	}
 }

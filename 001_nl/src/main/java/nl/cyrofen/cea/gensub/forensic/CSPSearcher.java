@@ -54,8 +54,7 @@ public class CSPSearcher implements ConfigurationStoreProxy {
 	public synchronized String getGslName(int lpiix, int sublogix) {
 		//With this class instance never needs to query the CSP anymore
 		if(s_serverid.get()==null) throw new NullPointerException("ServerId needs to be set.");
-		String result = (String)d_ESproperties.get(s_serverid.get()+"#"+lpiix+"#"+sublogix);
-		return result;
+		return (String)d_ESproperties.get(s_serverid.get()+"#"+lpiix+"#"+sublogix);
 	}
 	static void setServerId(String serverid) {
 		s_serverid.set(serverid);

@@ -240,8 +240,7 @@ public class MergingIndexer extends Indexer
 	}
 	private String getSublogKey(PlatformEventScanner.Block block)
 	{
-		String key = ""+block.chunkfile()+":"+block.getType();
-		return key;
+		return ""+block.chunkfile()+":"+block.getType();
 	}
 	private void markBoundary(int boundaryid)
 	{

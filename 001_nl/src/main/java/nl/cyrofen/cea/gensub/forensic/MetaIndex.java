@@ -76,8 +76,7 @@ class MetaIndex extends TreeIndexWriter {
 	}
 
 	boolean isMeta(Document doc) {
-		boolean ismeta = Indexer.CHUNKINFODOCUMENT.equals(doc.get(Indexer.DOCTYPE));
-		return ismeta;
+		return Indexer.CHUNKINFODOCUMENT.equals(doc.get(Indexer.DOCTYPE));
 	}
 
 	/**
@@ -257,15 +256,13 @@ class MetaIndex extends TreeIndexWriter {
 
 	IndexWriter getIndexWriter(EventSourceDescribing esd) throws IOException {
 		File dir = getMetaDir(esd.getServername());
-		IndexWriter iw = getIndexWriter(dir);
-		return iw;
+		return getIndexWriter(dir);
 	}
 
 	private IndexSearcher getIndexSearcher(EventSourceDescribing esd)
 			throws IOException {
 		File dir = getMetaDir(esd.getServername());
-		IndexSearcher is = new IndexSearcher(getDirectory(dir));
-		return is;
+		return new IndexSearcher(getDirectory(dir));
 	}
 
 	/**

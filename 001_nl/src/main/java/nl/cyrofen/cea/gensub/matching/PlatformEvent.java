@@ -108,8 +108,7 @@ public class PlatformEvent
      */
     public Object getProperty (String name)
     {
-        Object val= d_namval.get (name);
-        return val;
+        return d_namval.get (name);
     }
 
     /**

@@ -39,8 +39,7 @@ public class ObjValSource extends AbstractSource implements LogSource
 			throw new ScanningException( "error reading " + d_source );
 		}
 		if ( entry != null ) {
-			List line = (List)entry.get(1 );
-			return line;
+			return (List)entry.get(1 );
 		} else {
 			return null;
 		}

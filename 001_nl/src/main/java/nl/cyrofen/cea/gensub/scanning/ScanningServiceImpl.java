@@ -68,8 +68,7 @@ public class ScanningServiceImpl implements ScanningService
 		}
 		
 		try {
-			Source log = (Source) Class.forName( logname ).newInstance();
-			return log;
+			return (Source) Class.forName( logname ).newInstance();
 		}
 		catch ( ClassNotFoundException cnfe ) {
 			throw new ScanningInitialisationException( "unable to create logsource from class " +

@@ -503,8 +503,7 @@ public class GemDbStateService extends AbstractGemItemService implements
                 } else {
                     ois = new ObjectInputStream(bios);
                 }
-                Object result = ois.readObject();
-                return result;
+                return ois.readObject();
             } catch (IOException ioe) {
                 throw new RuntimeException(
                     "GemDbStateService could not fetch " + key + ":" + ioe);

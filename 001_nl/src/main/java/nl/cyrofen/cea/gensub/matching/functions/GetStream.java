@@ -25,8 +25,7 @@ public class GetStream extends FunctionBase implements InterpreterFunction, Synt
         visitor.getKey(referencekeyname);
         String description = asString(getValue(incarnation, "description"));
         Reference firstevent = generating.getNextEvent();
-        Reference stream = generating.create(new GemTable.Stream(firstevent, description));
-        return stream;
+        return generating.create(new GemTable.Stream(firstevent, description));
     }
 
 }

@@ -2,7 +2,6 @@ package nl.cyrofen.cea.gensub.matching.functions;
 
 import nl.cyrofen.cea.gensub.generating.GeneratingIF;
 import nl.cyrofen.cea.gensub.generating.model.GemTable;
-import nl.cyrofen.cea.gensub.generating.model.Reference;
 import nl.cyrofen.cea.gensub.matching.interpreter.Incarnation;
 import nl.cyrofen.cea.gensub.matching.interpreter.Interpreter;
 import nl.cyrofen.cea.gensub.matching.interpreter.InterpreterFunction;
@@ -47,9 +46,8 @@ public class GetTimeZone
         
         // The generator builds the reference from these four values, and the reference is what the
         // script receives.
-        Reference tzr = generating.create(
+        return generating.create(
                 new GemTable.TimeZone(name, dstname, offset, isdst));
-        return tzr;
     }
 
 }

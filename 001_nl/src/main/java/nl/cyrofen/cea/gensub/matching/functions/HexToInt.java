@@ -40,7 +40,6 @@ public class HexToInt
             ii = 0;
         }
         // The result is a decimal string, for example "ff" becomes "255".
-        String s = Integer.toString(ii);
-        return s;
+        return Integer.toString(ii);
     }
 }

@@ -43,8 +43,7 @@ public class RegexReplace
         }
         r.reset(String.valueOf(text));
         // "$n" and backslashes in the replacement have their Matcher meaning.
-        String result = r.replaceAll(String.valueOf(replace));
-        return result;
+        return r.replaceAll(String.valueOf(replace));
     }
 
 }

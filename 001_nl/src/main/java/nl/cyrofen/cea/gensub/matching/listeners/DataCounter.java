@@ -12,9 +12,7 @@ public class DataCounter extends AbstractCounter
    */
   public long dataCount( Map p_data )
   {
-    long count = p_data.size();
-
-    return count;
+    return p_data.size();
   }
 
   public void finishEvent( Map p_data, PlatformEvent p_pe )

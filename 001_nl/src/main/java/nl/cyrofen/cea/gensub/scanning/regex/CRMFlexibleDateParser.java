@@ -1031,8 +1031,7 @@ public class CRMFlexibleDateParser extends CRMDateFormat implements CRMDateParse
               if (d_timezone != null) {
         	      lastUsedSdf.setTimeZone(d_timezone);
               }
-          Date result = lastUsedSdf.parse(dateStr);
-          return result;
+          return lastUsedSdf.parse(dateStr);
         } else {
           // Only the first flavour whose syntax matched is remembered, so that the error can name
           // it.

@@ -172,8 +172,7 @@ public class ITDSGroupingBuilder
  
         public tdsUser getUser(int UserIndex)
         {
-            tdsUser user = (tdsUser)users.elementAt(UserIndex);
-            return user;
+            return (tdsUser)users.elementAt(UserIndex);
         }
 
         public int getUsersSize()
