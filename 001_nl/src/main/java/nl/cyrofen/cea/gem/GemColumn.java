@@ -104,9 +104,9 @@ public class GemColumn
         return d_bRefd;
     }
     /**
-     * Setter overload of isReferenced; GemDb.setReference marks target columns this way.
+     * Setter for isReferenced; GemDb.setReference marks target columns this way.
      */
-    public void isReferenced(boolean bRef)
+    public void setReferenced(boolean bRef)
     {
         d_bRefd = bRef;
     }

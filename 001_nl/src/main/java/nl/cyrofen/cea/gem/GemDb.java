@@ -183,7 +183,7 @@ public class GemDb
             throw new GemException(
                         "refered column '" + strRefTable + "." + strRefColumn
                         + "' does not exist");
-        column.isReferenced(true);
+        column.setReferenced(true);
     }
 
     ///////////////////////////////////////

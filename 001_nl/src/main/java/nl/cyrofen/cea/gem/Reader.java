@@ -378,7 +378,7 @@ class Reader {
                                 // Every primary key column is marked as referenced. The index
                                 // check below relies on this to reject a single-column index on a
                                 // key column.
-                                gemcolumn.isReferenced(true);
+                                gemcolumn.setReferenced(true);
                             }
                         } else {
                             strFirstColumn = getName(strColumnLong);
@@ -388,7 +388,7 @@ class Reader {
                         {
                             throw new GemException("Column " + strTable + "." + strFirstColumn + " doesn't exist");
                         }
-                        gemcolumn.isReferenced(true);
+                        gemcolumn.setReferenced(true);
                     }
                 }
                 catch (NullPointerException e)
