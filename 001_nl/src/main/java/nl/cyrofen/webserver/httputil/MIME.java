@@ -157,20 +157,20 @@ public class MIME {
         /**
          * Controleert op het bestandstype als dit is voorgeschreven.
          * @param fn bestandsnaam
-         * @param strArray extenties 
+         * @param extensions extenties 
          * @return bestandstype hs voorgeschreven, anders null
          */
-	protected static final String isMIME( String fn, String[] strArray) {
+	protected static final String matchingExtension( String fn, String[] extensions) {
             // A null name matches nothing. The comparison ignores case, so "PHOTO.JPG" matches
             // ".jpg".
             if (fn == null) return null;
             fn = fn.toUpperCase();
-                    for ( int i = 0; i < strArray.length; i++ ){
-                        String strExt = strArray[i].toUpperCase();
+                    for ( int i = 0; i < extensions.length; i++ ){
+                        String strExt = extensions[i].toUpperCase();
                         // The match is a suffix test on the whole name. What is returned is the
                         // array entry that matched, not a MIME constant.
                         if ( fn.endsWith( strExt ) )
-                            return strArray[i];
+                            return extensions[i];
                     }
             return null;
 	}
@@ -181,7 +181,7 @@ public class MIME {
          * @return true als HTML
          */
         public static final boolean isHTML( String fn ){
-            return null != isMIME( fn, FEXT_HTML );
+            return null != matchingExtension( fn, FEXT_HTML );
 	}
 	
         /**
@@ -190,7 +190,7 @@ public class MIME {
          * @return true als JPEG
          */
         public static final boolean isJPEG( String fn ) {
-            return null != isMIME( fn, FEXT_JPEG );
+            return null != matchingExtension( fn, FEXT_JPEG );
         }
 
         /**
@@ -199,7 +199,7 @@ public class MIME {
          * @return true als CSS
          */
         public static final boolean isCSS( String fn ) {
-            return null != isMIME( fn, FEXT_CSS );
+            return null != matchingExtension( fn, FEXT_CSS );
         }
 
         /**
@@ -208,7 +208,7 @@ public class MIME {
          * @return true als GIF
          */
         public static final boolean isGIF( String fn ) {
-            return null != isMIME( fn, FEXT_GIF );
+            return null != matchingExtension( fn, FEXT_GIF );
         }
 
         /**
@@ -217,7 +217,7 @@ public class MIME {
          * @return true als PDF
          */
         public static final boolean isPDF( String fn ) {
-            return null != isMIME( fn, FEXT_PDF );
+            return null != matchingExtension( fn, FEXT_PDF );
         }
 
         /**
@@ -226,7 +226,7 @@ public class MIME {
          * @return true als TEXT
          */
         public static final boolean isTEXT( String fn ) {
-            return null != isMIME( fn, FEXT_TEXT );
+            return null != matchingExtension( fn, FEXT_TEXT );
         }
 
         /**
@@ -235,7 +235,7 @@ public class MIME {
          * @return true als XLS
          */
 	public static final boolean isXLS( String fn ) {
-            return null != isMIME( fn, FEXT_XLS );
+            return null != matchingExtension( fn, FEXT_XLS );
 	}
 
 	
@@ -273,10 +273,10 @@ public class MIME {
          * @return strMime aktuee vorm of nieuwe vorm; als null leeg 
          */
         private static String getMIME(String fn, String[] strarrMime, String strMime) {
-		// An existing non-null result short-circuits, so isMIME is not evaluated again once
+		// An existing non-null result short-circuits, so matchingExtension is not evaluated again once
 		// something has matched.
 		return ( null != strMime )	?  strMime
-	    	: 	( null != isMIME( fn, strarrMime ) ) ? mimeOf( strarrMime ) : null;
+	    	: 	( null != matchingExtension( fn, strarrMime ) ) ? mimeOf( strarrMime ) : null;
 	}
 
         /**
