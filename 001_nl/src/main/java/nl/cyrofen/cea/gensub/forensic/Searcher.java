@@ -156,7 +156,7 @@ public class Searcher extends PlatformEventScanner implements Searching {
       }
       // The indexer must exist before collecting starts, because BlockCollector.collect
       // dereferences d_indexer.
-      getIndexer(scanning);
+      ensureIndexer(scanning);
      
       BlockCollector collector = new BlockCollector(indexsearcher,
           firstlevel, this);
@@ -294,7 +294,7 @@ public class Searcher extends PlatformEventScanner implements Searching {
     * Creates the indexer lazily. Once finish has reset it to null, the next search builds a fresh
     * one.
     */
-   private void getIndexer(ScanningService scanning) {
+   private void ensureIndexer(ScanningService scanning) {
       if (d_indexer == null) {
          if (d_usetreeindexer)
             d_indexer = new MergingIndexer(this).useCategorizer(d_usecategorizer);
