@@ -114,22 +114,22 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
             this.d_isAttention = "SELECT count(eventix) FROM " + this.d_gemPrefix + "attention " + "WHERE eventix = ?";
 
             StringBuffer sb = null;
-            String      mosttemp;
+            String      dimName;
 
             for( int dimension = 0; dimension < Dimension.getExplicitDimensionCount(); dimension++ )
             {
                 // Quotes in the dimension name are doubled before the name is pasted into
                 // identifiers.
-                mosttemp = nl.cyrofen.gem2beat.GemJDBCStorage.modifyQuote( Dimension.getDimensionName( dimension ) );
+                dimName = nl.cyrofen.gem2beat.GemJDBCStorage.modifyQuote( Dimension.getDimensionName( dimension ) );
 
                 //--- Constructing the statement fetching all groups of a member.
                 sb = new StringBuffer();
 
-                sb.append( " SELECT /*+RULE*/ grp." ).append( mosttemp ).append( "groupname" ).append( " FROM " ).append( this.d_gemPrefix )
-                  .append( mosttemp ).append( "member mem" ).append( " , " )
-                  .append( this.d_gemPrefix ).append( mosttemp ).append( "group grp" )
-                  .append( " WHERE grp." ).append( mosttemp ).append( "groupix = mem." ).append( mosttemp ).append( "groupix" )
-                  .append( " AND mem." ).append( mosttemp ).append( "ix=?" );
+                sb.append( " SELECT /*+RULE*/ grp." ).append( dimName ).append( "groupname" ).append( " FROM " ).append( this.d_gemPrefix )
+                  .append( dimName ).append( "member mem" ).append( " , " )
+                  .append( this.d_gemPrefix ).append( dimName ).append( "group grp" )
+                  .append( " WHERE grp." ).append( dimName ).append( "groupix = mem." ).append( dimName ).append( "groupix" )
+                  .append( " AND mem." ).append( dimName ).append( "ix=?" );
                 s_getAllGroups[ dimension ] = sb.toString();
             } // End for.
 
@@ -344,9 +344,9 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
      */
     public String sqlFileG2bC2g( final Dimension d )
     {
-        StringBuffer mosttemp = new StringBuffer();
-        mosttemp.append( this.d_g2bPrefix ).append( Dimension.getDimensionName( d.getNr() )).append( "c2g" );
-        return( mosttemp.toString() );  
+        StringBuffer tableName = new StringBuffer();
+        tableName.append( this.d_g2bPrefix ).append( Dimension.getDimensionName( d.getNr() )).append( "c2g" );
+        return( tableName.toString() );  
     }
  
     /*---------------------------------------------------------------------*/
@@ -358,9 +358,9 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
      */
     public String sqlFileG2bGroup( final Dimension d )
     {
-        StringBuffer mosttemp = new StringBuffer();
-        mosttemp.append( this.d_g2bPrefix ).append( Dimension.getDimensionName( d.getNr() )).append( "group" );
-        return( mosttemp.toString() );
+        StringBuffer tableName = new StringBuffer();
+        tableName.append( this.d_g2bPrefix ).append( Dimension.getDimensionName( d.getNr() )).append( "group" );
+        return( tableName.toString() );
     }
  
     /*---------------------------------------------------------------------*/
@@ -423,7 +423,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
     int getMaxComboIndex( final int dim )
        throws RdbmsException, SQLException
     {
-        int            mosttemp = -1;
+        int            maxIndex = -1;
         ResultSet      oRes        = null; // Result of a query statement.
 
         StringBuffer sql = new StringBuffer()
@@ -436,17 +436,17 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
         oRes = d_rdbms.getResultSet( sql.toString() );
         // max() always returns exactly one row, so next() is not checked here.
         oRes.next();
-        mosttemp = oRes.getInt( 1 );
+        maxIndex = oRes.getInt( 1 );
         this.d_rdbms.release( oRes );
         oRes = null;
 
         // On an empty table max() yields SQL NULL and getInt returns 0. Negative values are also
         // clamped to 0, so the first combo created gets index 1.
-        if (mosttemp <= 0) {
-            mosttemp = 0; // Possible result for empty tables.
+        if (maxIndex <= 0) {
+            maxIndex = 0; // Possible result for empty tables.
         }
 
-        return (mosttemp);
+        return (maxIndex);
     } // End GemJDBCStorage.getMaxComboIndex.
 
 
@@ -526,7 +526,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
         // Opens the event cursor that getNextEvent reads. The column order chosen here is the
         // order getNextEvent consumes.
         try {
-            String temp1 = "";
+            String dimName = "";
 
             StringBuffer sql = new StringBuffer(
                     "SELECT  /*+ RULE */ evnt.eventix,"
@@ -535,9 +535,9 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
             sql.append(",evnt.platformix");
 
             for (int gbdix = 0; gbdix < Dimension.getExplicitDimensionCount(); gbdix++) {
-                temp1 = modifyQuote(Dimension.getDimensionName(gbdix));
+                dimName = modifyQuote(Dimension.getDimensionName(gbdix));
                 // One index column per explicit dimension.
-                sql.append(", evnt.").append(temp1).append("ix");
+                sql.append(", evnt.").append(dimName).append("ix");
             }
 
             sql.append(", evnt.failure, evnt.notpolicy, evnt.severity ");
@@ -1196,11 +1196,11 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
             // which is reported as a BeatException.
             resultset.next();
 
-            String mosttemp = resultset.getString( 1 );
+            String description = resultset.getString( 1 );
             this.d_rdbms.release( resultset );
             resultset = null;
 
-            return( mosttemp );  
+            return( description );  
         } // End try.
         catch( RdbmsException oExc )
         {
@@ -1265,17 +1265,17 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
     {
         try
         {
-            String mosttemp;
+            String declareCall;
 
             //--------------------------
             // Declares the collection Tables for the stored procedure.
             //--------------------------
-            mosttemp = "{ call " + this.d_g2bDBName + ".BeatStoreFacts_declare_collection_tables }";
+            declareCall = "{ call " + this.d_g2bDBName + ".BeatStoreFacts_declare_collection_tables }";
             // Must run before putFacts, which calls the BeatStoreFacts procedures that use these
             // collection tables.
-            this.d_rdbms.execute( mosttemp );
+            this.d_rdbms.execute( declareCall );
             this.d_rdbms.commitTransaction();
-            this.d_rdbms.release( mosttemp );
+            this.d_rdbms.release( declareCall );
         } // End try.
         catch ( RdbmsException oExc )
         {
@@ -1308,7 +1308,7 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
             String           strDate  = sdfD.format( d );
             String           strDTs   = sdfDTs.format( d );
 
-            String mosttemp = "{call " + this.d_g2bDBName + ".BeatStoreFacts_set_p_combo(?,?)}";
+            String setComboCall = "{call " + this.d_g2bDBName + ".BeatStoreFacts_set_p_combo(?,?)}";
 
             List param = new Vector();
             // One call per dimension passes the combo index together with its column name. All of
@@ -1318,12 +1318,12 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
                 param.clear();
                 param.add( new Integer( combo[ i ] ));
                 param.add( this.sqlFieldComboIx( i ));
-                this.d_rdbms.execute( mosttemp, param );
+                this.d_rdbms.execute( setComboCall, param );
             }
 
             this.d_rdbms.commitTransaction();
-            this.d_rdbms.release( mosttemp );
-            mosttemp = null;
+            this.d_rdbms.release( setComboCall );
+            setComboCall = null;
             param.clear();
 
             //--- Store the fact in all fact tables.
@@ -1343,11 +1343,11 @@ public class GemJDBCStorage extends AbstractGemStorage implements GemStorage {
             param.add( strDate );
             param.add( strDTs );
 
-            mosttemp = "{call " + this.d_g2bDBName + ".BeatStoreFacts_insert_update_facts";
-            mosttemp += "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}";
-            this.d_rdbms.execute( mosttemp, param );
+            String insertFactsCall = "{call " + this.d_g2bDBName + ".BeatStoreFacts_insert_update_facts";
+            insertFactsCall += "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}";
+            this.d_rdbms.execute( insertFactsCall, param );
             this.d_rdbms.commitTransaction();
-            this.d_rdbms.release( mosttemp );
+            this.d_rdbms.release( insertFactsCall );
         } // End try.
         catch( RdbmsException oExc )
         {
