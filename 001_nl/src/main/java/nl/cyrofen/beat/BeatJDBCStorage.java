@@ -574,20 +574,20 @@ public void prepare() throws BeatException
     }
   }
 
-  public void deleteOldEvents(String deleteTimeStamp){
+  public void deleteOldEvents(String keepDays){
 	  // call the delete aggregation stored procedure
 
-	  if(deleteTimeStamp == null) return;
+	  if(keepDays == null) return;
 	  try{
 		  List l = new Vector();
 		  String globalDBName = getG2bDBName();
 		  l.add(globalDBName);
 		  // The argument must be numeric; otherwise the Integer constructor throws
 		  // NumberFormatException, which is not caught here.
-		  l.add(new Integer(deleteTimeStamp));
+		  l.add(new Integer(keepDays));
 		  l.add(d_rdbms.getTablePrefix("gem"));
 		  l.add(d_rdbms.getTablePrefix("g2b"));
-		  // Procedure arguments in order: global database name, timestamp, gem prefix, g2b prefix.
+		  // Procedure arguments in order: global database name, days to keep, gem prefix, g2b prefix.
 		  d_rdbms.execute(globalDBName+".DeleteAggregation_main_procedure",l);
 		  d_rdbms.release(globalDBName+".DeleteAggregation_main_procedure");
 	  }
