@@ -43,7 +43,7 @@ public class OracleLoader extends BulkLoader {
 
 
 	/** workaround */
-	private synchronized void fudge() {
+	private synchronized void staggerLoad() {
 		//wait a random amount of time to stay out of the way of the other loaders
 		try {
 			// Sleeps up to 20 ms; being synchronized, concurrent callers on this loader are also
@@ -64,7 +64,7 @@ public class OracleLoader extends BulkLoader {
 		//check if we can read. If not, skip the file and return a "successful" result.
 		if ( FileUtils.canReadDataFromFile( bcpfile ) ) {
 
-			fudge();
+			staggerLoad();
 
 			log().message( "Bulk loading " + bcpfilename );
 			File ctlfile = new File( "./" + d_gemdb + "/"
