@@ -117,7 +117,7 @@ public class MultiLogger implements LogSink, StreamListener {
    * 
    * @throws UnsupportedOperationException always.
    */
-  public void writeFragment(String xxx) {
+  public void writeFragment(String fragment) {
     // Callers get fragments only from d_out, through append, never by calling this.
     throw new UnsupportedOperationException(
         "writeFragment() can not be used outside the logging category");

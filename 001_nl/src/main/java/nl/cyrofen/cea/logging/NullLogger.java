@@ -7,11 +7,11 @@ package nl.cyrofen.cea.logging;
  public class NullLogger implements LogSink {
 
     public LogSink  getLocalLogSink(Object obj) { return this ;}
-    public void     message(String xx) {};
-    public void     warning(String xx) {};
-    public void     error(String xx) {};
-    public void     severe(String xx) {};
-    public void     fatal(String xx) {};
-    public void     writeFragment(String xxx) {};
+    public void     message(String message) {};
+    public void     warning(String message) {};
+    public void     error(String message) {};
+    public void     severe(String message) {};
+    public void     fatal(String message) {};
+    public void     writeFragment(String fragment) {};
     public void     printStackTrace(Throwable aThrowable) {};
 }
