@@ -74,9 +74,9 @@ public class GemField
     s_fixer = fixer;
   }
 
-  public GemField setNoNull(boolean d_nonull)
+  public GemField setNoNull(boolean nonull)
   {
-    this.d_nonull = d_nonull;
+    this.d_nonull = nonull;
     return this;
   }
 }
