@@ -380,10 +380,10 @@ public class BinarySource
 		boolean res = true;
 
 		d_curBuffOffset++;
-		boolean tsCbr = !timestampCheckingEnabled() || timestampCanBeRead();
-		boolean rtCbr = !recordTypeCheckingEnabled() || recordTypeCanBeRead();
+		boolean timestampReadable = !timestampCheckingEnabled() || timestampCanBeRead();
+		boolean recordTypeReadable = !recordTypeCheckingEnabled() || recordTypeCanBeRead();
 
-		if (!tsCbr || !rtCbr) {
+		if (!timestampReadable || !recordTypeReadable) {
 			res = loadNextPart();
 		}
 		return res;
