@@ -125,7 +125,7 @@ public class DocumentFacade
     
   }
   
-  protected static List convertElenemtList2DocumentFacadeList(List elementList)
+  protected static List convertElementList2DocumentFacadeList(List elementList)
   {
     List documentFacadeList = new LinkedList();
     for (int i = 0; i < elementList.size(); i++)
@@ -139,7 +139,7 @@ public class DocumentFacade
   
   protected static List convertNodeList2DocumentFacadeList(NodeList list)
   {
-    return convertElenemtList2DocumentFacadeList(convertNodeList2ElementList(list));
+    return convertElementList2DocumentFacadeList(convertNodeList2ElementList(list));
   }
   
   /**
