@@ -432,8 +432,8 @@ public class FileUtils
    * Run a command without waiting for it to complete.
    * @param command  the command to execute
    */
-  public static void deamonSystemCall(String command) {
-    deamonSystemCall(command, null, null);
+  public static void daemonSystemCall(String command) {
+    daemonSystemCall(command, null, null);
   }
 
   /**
@@ -444,7 +444,7 @@ public class FileUtils
    * write the output to
    * @param writer  <code>Writer</code> to which to write the output
    */
-  private static void deamonSystemCall(String command, LogSink log, Writer writer)
+  private static void daemonSystemCall(String command, LogSink log, Writer writer)
   {
     try
     {
