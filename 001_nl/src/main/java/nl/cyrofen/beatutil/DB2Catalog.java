@@ -295,7 +295,7 @@ public class DB2Catalog
   }
 
   // every name is taken as present in the local catalog
-  private String LocalAliaseInCatalog(String Name)throws Exception 
+  private String localAliasInCatalog(String Name)throws Exception 
   {
     return Name;
   }
@@ -304,14 +304,14 @@ public class DB2Catalog
   {
     // a local db ?
     if ((HostName.equalsIgnoreCase("localhost")) || (HostName.equalsIgnoreCase("127.0.0.1")))
-      return LocalAliaseInCatalog(DbAlias);
+      return localAliasInCatalog(DbAlias);
     try
     {
       InetAddress a = InetAddress.getByName(HostName);
       String h = a.getCanonicalHostName();
       a = java.net.InetAddress.getLocalHost();
       if ((a.getCanonicalHostName()).equalsIgnoreCase(h))
-        return LocalAliaseInCatalog(DbAlias);
+        return localAliasInCatalog(DbAlias);
     } catch (Exception e)
     {}
 
@@ -323,7 +323,7 @@ public class DB2Catalog
       DB2AdminNode n = (DB2AdminNode) AdminNodes.get(i);
 
       if ((n.Remote == false) && (HostName.equalsIgnoreCase(n.Systemname)))
-        return LocalAliaseInCatalog(DbAlias);
+        return localAliasInCatalog(DbAlias);
     }
     return null;
   }
