@@ -138,7 +138,7 @@ class SNMPAlerter extends Mechanism {
                 String eventPlatformName = event.getPlatform().name() + ""; // $JL-TO_STRING$
                 String eventPlatformGroups = event.getGroups()[GemMeta.PLATFORM_GROUP] + ""; // $JL-TO_STRING$
                 String eventSubjectName = event.getSource().logonname() + ""; // $JL-TO_STRING$
-                String eventEprisUser = event.getSource().realname() + ""; // $JL-TO_STRING$
+                String eventEpriseUser = event.getSource().realname() + ""; // $JL-TO_STRING$
                 String eventSourceGroups = event.getGroups()[GemMeta.SOURCE_GROUP] + ""; // $JL-TO_STRING$
                 String eventEntryPoint = event.getOrigin().name() + ""; // $JL-TO_STRING$
                 String eventObjectName = event.getObject().type() + ":" // $JL-TO_STRING$
@@ -170,7 +170,7 @@ class SNMPAlerter extends Mechanism {
                     putInTrap(trap, fieldNr++, eventPlatformName);
                     putInTrap(trap, fieldNr++, eventPlatformGroups);
                     putInTrap(trap, fieldNr++, eventSubjectName);
-                    putInTrap(trap, fieldNr++, eventEprisUser);
+                    putInTrap(trap, fieldNr++, eventEpriseUser);
                     putInTrap(trap, fieldNr++, eventSourceGroups);
                     putInTrap(trap, fieldNr++, eventEntryPoint);
                     putInTrap(trap, fieldNr++, eventObjectName);
