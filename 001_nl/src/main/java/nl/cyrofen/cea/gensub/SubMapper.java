@@ -212,10 +212,10 @@ public class SubMapper
 		d_generating.setGrouping(new NullGrouper());
 	}
 	
-	protected boolean d_doShowEachUnmachedOption = false;
+	protected boolean d_doShowEachUnmatchedOption = false;
 	protected boolean d_doShowEachDropped = false;
 	protected boolean d_doShowEachFiltered = false;
-	protected boolean d_doShowUnmachedStatOption = false;
+	protected boolean d_doShowUnmatchedStatOption = false;
 	protected boolean d_doShowDroppedStat = false;
 	protected boolean d_doShowFilteredStat = false;
 	
@@ -598,11 +598,11 @@ public class SubMapper
 
 			d_scanning.setLogSink(d_log);
 			
-			if (d_doShowEachUnmachedOption)
-				d_scanning.setShowEachUnmached(d_doShowEachDropped, d_doShowEachFiltered);
+			if (d_doShowEachUnmatchedOption)
+				d_scanning.setShowEachUnmatched(d_doShowEachDropped, d_doShowEachFiltered);
 
-			if (d_doShowUnmachedStatOption)
-				d_scanning.setShowUnmachedStat(d_doShowDroppedStat, d_doShowFilteredStat);
+			if (d_doShowUnmatchedStatOption)
+				d_scanning.setShowUnmatchedStat(d_doShowDroppedStat, d_doShowFilteredStat);
 			
 			d_scanning.setChunk(chunk);
 			reservoir = startMatcher(d_reservoir);
@@ -645,16 +645,16 @@ public class SubMapper
 			d_dbase.considerCommit();
 	}
 	
-	public void setShowEachUnmached(boolean bShowDropped, boolean bShowFiltered)
+	public void setShowEachUnmatched(boolean bShowDropped, boolean bShowFiltered)
 	{
-		d_doShowEachUnmachedOption = true;
+		d_doShowEachUnmatchedOption = true;
 		d_doShowEachDropped = bShowDropped;
 		d_doShowEachFiltered = bShowFiltered;
 	}
 
-	public void setShowUnmachedStat(boolean bShowDropped, boolean bShowFiltered)
+	public void setShowUnmatchedStat(boolean bShowDropped, boolean bShowFiltered)
 	{
-		d_doShowUnmachedStatOption = true;
+		d_doShowUnmatchedStatOption = true;
 		d_doShowDroppedStat = bShowDropped;
 		d_doShowFilteredStat = bShowFiltered;
 	}

@@ -56,10 +56,10 @@ public class MainMapper {
     private boolean d_doKeepBcp = false;
     protected boolean d_doAlerting = false;
     private boolean d_doCspProxy = true;
-    protected boolean d_doShowEachUnmachedOption = false;
+    protected boolean d_doShowEachUnmatchedOption = false;
     protected boolean d_doShowEachDropped = false;
     protected boolean d_doShowEachFiltered = false;
-    protected boolean d_doShowUnmachedStatOption = false;
+    protected boolean d_doShowUnmatchedStatOption = false;
     protected boolean d_doShowDroppedStat = false;
     protected boolean d_doShowFilteredStat = false;
     protected boolean d_sliding = false;
@@ -460,10 +460,10 @@ public class MainMapper {
                     sm = new SubMapper(d_gemdb, chunks, d_log, d_doAlerting, new GemDbStateService(d_gemdb),
                         new BcpWriter(d_localfilesystem+"/"+d_gemdb+"/"), new LinkedHashMap());
                 sm.setDaemonMode(d_daemon_mode);
-                if (d_doShowEachUnmachedOption)
-                    sm.setShowEachUnmached(d_doShowEachDropped, d_doShowEachFiltered);
-                if (d_doShowUnmachedStatOption)
-                    sm.setShowUnmachedStat(d_doShowDroppedStat, d_doShowFilteredStat);
+                if (d_doShowEachUnmatchedOption)
+                    sm.setShowEachUnmatched(d_doShowEachDropped, d_doShowEachFiltered);
+                if (d_doShowUnmatchedStatOption)
+                    sm.setShowUnmatchedStat(d_doShowDroppedStat, d_doShowFilteredStat);
                 sm.setLocalFilesystem(d_localfilesystem);
             } catch (Throwable sme) {
                 d_log.printStackTrace(sme);
@@ -632,11 +632,11 @@ public class MainMapper {
      * their earlier values but are used only when the main flag is set.
      */
     protected void handleMatchingEachOptions(List arguments) {
-        d_doShowEachUnmachedOption = false;
+        d_doShowEachUnmatchedOption = false;
         
         String sVal = stripOption("-logeachunmapped", true, arguments);
         if (sVal != null) {
-            d_doShowEachUnmachedOption = true;
+            d_doShowEachUnmatchedOption = true;
             if (sVal.equalsIgnoreCase("all")) {
                 d_doShowEachDropped = true;
                 d_doShowEachFiltered = true;
@@ -659,11 +659,11 @@ public class MainMapper {
     }
 
     protected void handleMatchingStatOptions(List arguments) {
-        d_doShowUnmachedStatOption = false;
+        d_doShowUnmatchedStatOption = false;
         
         String sVal = stripOption("-summaryunmapped", true, arguments);
         if (sVal != null) {
-            d_doShowUnmachedStatOption = true;
+            d_doShowUnmatchedStatOption = true;
             if (sVal.equalsIgnoreCase("all")) {
                 d_doShowDroppedStat = true;
                 d_doShowFilteredStat = true;

@@ -68,8 +68,8 @@ public interface ScanningService
 	public int getRecordCount();
 	public boolean getShowDroppedStat();
 	public boolean getShowFilteredStat();
-	public void setShowEachUnmached(boolean bShowDropped, boolean bShowFiltered);
-	public void setShowUnmachedStat(boolean bShowDropped, boolean bShowFiltered);
+	public void setShowEachUnmatched(boolean bShowDropped, boolean bShowFiltered);
+	public void setShowUnmatchedStat(boolean bShowDropped, boolean bShowFiltered);
 
 	/**
 	 * Matches a single item against the first log source, so at least one must have been set up

@@ -190,11 +190,11 @@ public class ScanningServiceImpl implements ScanningService
 			ls.setSource( sub.openInputStream(), encoding );
 			ls.setSubLogType(sub.subtype());
 			ls.setScanningService( this );
-			if (this.d_doShowEachUnmachedOption) {
+			if (this.d_doShowEachUnmatchedOption) {
 				ls.getScanner().setShowEachDropped(this.d_doShowEachDropped);
 				ls.getScanner().setShowEachFiltered(this.d_doShowEachFiltered);
 			}
-			if (this.d_doShowUnmachedStatOption) {
+			if (this.d_doShowUnmatchedStatOption) {
 				ls.getScanner().setShowDroppedStat(this.d_doShowDroppedStat);
 				ls.getScanner().setShowFilteredStat(this.d_doShowFilteredStat);
 			}
@@ -386,10 +386,10 @@ public class ScanningServiceImpl implements ScanningService
 		return d_recordsCount;
 	}
 
-	protected boolean d_doShowEachUnmachedOption = false;
+	protected boolean d_doShowEachUnmatchedOption = false;
 	protected boolean d_doShowEachDropped = false;
 	protected boolean d_doShowEachFiltered = false;
-	protected boolean d_doShowUnmachedStatOption = false;
+	protected boolean d_doShowUnmatchedStatOption = false;
 	protected boolean d_doShowDroppedStat = false;
 	protected boolean d_doShowFilteredStat = false;
 	private boolean d_showDroppedStat = false;
@@ -410,27 +410,27 @@ public class ScanningServiceImpl implements ScanningService
 	public boolean getShowDroppedStat()
 	{
 		// True if any scanner reported this statistic, or if the option was explicitly requested.
-		return (d_showDroppedStat || (d_doShowUnmachedStatOption && d_doShowDroppedStat));
+		return (d_showDroppedStat || (d_doShowUnmatchedStatOption && d_doShowDroppedStat));
 	}
 	
 	public boolean getShowFilteredStat()
 	{
-		return (d_showFilteredStat || (d_doShowUnmachedStatOption && d_doShowFilteredStat));
+		return (d_showFilteredStat || (d_doShowUnmatchedStatOption && d_doShowFilteredStat));
 	}
 
 	/**
 	 * These options only reach scanners created in later setChunk calls.
 	 */
-	public void setShowEachUnmached(boolean bShowDropped, boolean bShowFiltered)
+	public void setShowEachUnmatched(boolean bShowDropped, boolean bShowFiltered)
 	{
-		d_doShowEachUnmachedOption = true;
+		d_doShowEachUnmatchedOption = true;
 		d_doShowEachDropped = bShowDropped;
 		d_doShowEachFiltered = bShowFiltered;
 	}
 
-	public void setShowUnmachedStat(boolean bShowDropped, boolean bShowFiltered)
+	public void setShowUnmatchedStat(boolean bShowDropped, boolean bShowFiltered)
 	{
-		d_doShowUnmachedStatOption = true;
+		d_doShowUnmatchedStatOption = true;
 		d_doShowDroppedStat = (bShowDropped);
 		d_doShowFilteredStat = (bShowFiltered);
 	}

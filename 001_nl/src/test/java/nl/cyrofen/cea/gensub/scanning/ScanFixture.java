@@ -65,7 +65,7 @@ public class ScanFixture implements Reservoir {
         settings();
         ScanningServiceImpl service = new ScanningServiceImpl();
         service.setLogSink(log);
-        service.setShowUnmachedStat(true, true);
+        service.setShowUnmatchedStat(true, true);
         service.setChunk(chunk);
         service.addReservoir(this);
         service.init();
