@@ -2,12 +2,10 @@ package nl.cyrofen.util.inifile;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
-import java.util.TimeZone;
 import java.util.Vector;
 
 // ----------------------------------------------------------------------------------
@@ -144,15 +142,6 @@ public class IniSectionDbData
 	private boolean isNull( String strValue )
 	{
 		return STR_NULL.equalsIgnoreCase( strValue );
-	}
-	
-    /**
-     * SimpleDateFormat is not thread-safe, and this one instance is shared.
-     */
-    private static DateFormat utcDateFormat = new SimpleDateFormat( IniSectionDbData.TIMEDATEFORMAT_UTC );
-	
-	static {
-		utcDateFormat.setTimeZone( TimeZone.getTimeZone( "GMT+00:00" ) );
 	}
 	
 	protected static final Timestamp getTimestamp( String strValue )
