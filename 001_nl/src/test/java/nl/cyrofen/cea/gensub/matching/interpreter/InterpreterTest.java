@@ -106,11 +106,8 @@ public class InterpreterTest {
         return Interpreter.newInterpreter("web");
     }
 
-    @Test
-    public void matchesRequestsAndResponsesIntoGemEvents() throws Exception {
-        Interpreter interpreter = newInterpreter(WEB_GML);
-        StringLogger log = new StringLogger();
-        interpreter.setLogSink(log);
+    /** GEM output of platform web1 (group "Web servers"), handed to the interpreter with web1's chunk header. */
+    GemOutput webGem(Interpreter interpreter) throws Exception {
         File gemdb = tmp.newFolder("gemdb");
         Files.write(new File(gemdb, "web_group.cfg").toPath(),
             "[PlatformGroup]\n\"Web servers\"\n{ match platformname \"web1\" }\n".getBytes("ISO-8859-1"));
@@ -118,6 +115,15 @@ public class InterpreterTest {
         interpreter.setGenerator(gem.generating);
         interpreter.setLocalFilesystem(tmp.getRoot().getPath());
         interpreter.setChunkHeader(new ChunkHeader("web1", "web", new Date(0), new Date(60000), "access.log"));
+        return gem;
+    }
+
+    @Test
+    public void matchesRequestsAndResponsesIntoGemEvents() throws Exception {
+        Interpreter interpreter = newInterpreter(WEB_GML);
+        StringLogger log = new StringLogger();
+        interpreter.setLogSink(log);
+        GemOutput gem = webGem(interpreter);
 
         interpreter.addEvent(event("request", 1000, "id", "1", "host", "web1", "user", "JDoe", "url", "/shop/cart.html"));
         interpreter.addEvent(event("request", 2000, "id", "2", "host", "web1", "user", "ann", "url", "/admin/index.html"));
@@ -148,13 +154,7 @@ public class InterpreterTest {
     public void eventsAreMadeWhenTheFirstChunkNameIsNoSavedEvent() throws Exception {
         Interpreter interpreter = newInterpreter(WEB_GML.replace("chunk := \"Req,Resp\"", "chunk := \"Nope,Resp\""));
         interpreter.setLogSink(new StringLogger());
-        File gemdb = tmp.newFolder("gemdb");
-        Files.write(new File(gemdb, "web_group.cfg").toPath(),
-            "[PlatformGroup]\n\"Web servers\"\n{ match platformname \"web1\" }\n".getBytes("ISO-8859-1"));
-        GemOutput gem = new GemOutput(tmp.getRoot(), "web", gemdb);
-        interpreter.setGenerator(gem.generating);
-        interpreter.setLocalFilesystem(tmp.getRoot().getPath());
-        interpreter.setChunkHeader(new ChunkHeader("web1", "web", new Date(0), new Date(60000), "access.log"));
+        GemOutput gem = webGem(interpreter);
 
         interpreter.addEvent(event("request", 1000, "id", "1", "host", "web1", "user", "JDoe", "url", "/shop/cart.html"));
         interpreter.addEvent(event("response", 4000, "id", "1", "code", "200"));
