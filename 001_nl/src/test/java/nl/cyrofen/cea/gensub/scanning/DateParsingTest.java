@@ -3,6 +3,7 @@ package nl.cyrofen.cea.gensub.scanning;
 import static nl.cyrofen.cea.gensub.scanning.ScanFixture.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +13,7 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 
+import nl.cyrofen.cea.chunk.ChunkHeader;
 import nl.cyrofen.cea.gensub.matching.PlatformEvent;
 import nl.cyrofen.util.CRMDateFormat;
 
@@ -84,6 +86,20 @@ public class DateParsingTest {
         f.chunk.setProperty("DateTimeFormat1", "dd/MM/yyyy hh:mm t");
         f.service().scanLogItem("off 01/03/2024 10:00 AM");
         assertEquals(Arrays.asList("2024-03-01 08:00:00"), times(f.events));
+    }
+
+    @Test
+    public void aChunkWithoutAFormatGetsTheScriptsFormatAgain() throws Exception {
+        ScanFixture f = new ScanFixture().sublog(1, "Lines", "FileSource", "RegexFile", GSL, "");
+        f.chunk.setProperty("DateTimeFormat1", "dd/MM/yyyy hh:mm t");
+        ScanningServiceImpl service = f.service();
+        service.scanLogItem("off 01/03/2024 10:00 AM");
+        ChunkHeader plain = new ChunkHeader("host1", "Multi", START, utc("2024-03-02 00:00:00"), new File(f.dir, "plain.").getPath());
+        plain.createSubLog("5.4.3.2.1.0.13.1");
+        f.write("plain.1", new byte[0]);
+        service.setChunk(plain);
+        service.scanLogItem("off 2024-03-01 12:00");
+        assertEquals(Arrays.asList("2024-03-01 08:00:00", "2024-03-01 10:00:00"), times(f.events));
     }
 
     @Test

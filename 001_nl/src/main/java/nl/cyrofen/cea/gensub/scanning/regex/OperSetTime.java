@@ -131,6 +131,7 @@ public class OperSetTime implements GSL_Operator
      * Used by correctDateParser to build a new parser only when the chunk's pattern changes.
      */
     private String gDPPattern = null; /* keep last used date format pattern */
+    private CRMDateParser gDP = null; /* and the parser made from it */
 
     public Date correctYear(Date p, Source log, TimeZone timezone, PlatformEvent pe)
     {
@@ -261,16 +262,18 @@ public class OperSetTime implements GSL_Operator
             // replaced here by 'a'.
             pattern = correctDatePattern(pattern);
 
-            // If the pattern is unchanged from the last call, dp stays null and the current d_dp
-            // is returned.
+            // A parser is only made when the pattern differs from the last one; without a
+            // pattern, or with an illegal one, dp stays null and the script's d_dp is returned.
             if (null != pattern && (null == gDPPattern ||
                     0 != gDPPattern.compareTo(pattern)))
             {
                 // Parsing an illegal date format pattern will cause an exception.
                 // This exception is caught in this routine.
-                dp = createCRMDateParser(pattern);
+                gDP = createCRMDateParser(pattern);
                 gDPPattern = pattern;
             }
+            if (null != pattern)
+                dp = gDP;
         }
         catch (IllegalArgumentException e)
         {
@@ -387,10 +390,10 @@ public class OperSetTime implements GSL_Operator
                     TimeZone timezone = correctTimeZone(chunk);
 
                     iSubLog = log.getSubLogType();
-                    d_dp = correctDateParser(chunk, iSubLog);
-                    d_dp.setTimeZone(timezone);
+                    CRMDateParser dp = correctDateParser(chunk, iSubLog);
+                    dp.setTimeZone(timezone);
 
-                    Date parsedDate = d_dp.parse(time, chunk.getStartTime(), chunk.getEndTime());
+                    Date parsedDate = dp.parse(time, chunk.getStartTime(), chunk.getEndTime());
                     result = correctYear(parsedDate, log, timezone, pe);
                     result = correctDst(result, timezone);
                     
