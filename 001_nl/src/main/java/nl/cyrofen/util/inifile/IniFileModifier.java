@@ -588,7 +588,7 @@ public class IniFileModifier {
       /** writes the data to a stream
        * @param _out the stream to write to
        */
-      protected void write(DataOutputStream _out) {
+      protected void write(DataOutputStream _out) throws IOException {
          if (_out == null) {
             return;
          }
@@ -615,6 +615,7 @@ public class IniFileModifier {
             }
          } catch (IOException exc) {
             log("writeSection:" + exc);
+            throw exc;
          }
       }
 
@@ -837,7 +838,7 @@ public class IniFileModifier {
       /** writes the data to a stream
        * @param _out the stream to write to
        */
-      protected void write(DataOutputStream _out) {
+      protected void write(DataOutputStream _out) throws IOException {
          try {
             //...recreate line only if really needed
             if (!d_remark) {
@@ -848,6 +849,7 @@ public class IniFileModifier {
             _out.write((d_line + "\n").getBytes());
          } catch (IOException exc) {
             log("writeValue:" + exc);
+            throw exc;
          }
       }
 
