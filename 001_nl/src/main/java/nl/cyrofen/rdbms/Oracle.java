@@ -349,9 +349,8 @@ public class Oracle extends AbstractRdbms
 				// -10 is the Oracle driver's type code for a REF CURSOR, read back as a ResultSet.
 				call.registerOutParameter (1, -10);
 				call.execute ();
+				// The call stays open, because closing it would close the returned cursor.
 				rsResult = (ResultSet)call.getObject (1);
-				// Closing the call here happens before the caller reads the returned cursor.
-				call.close ();
 			}
 		 	return rsResult;
 		}
