@@ -1029,8 +1029,13 @@ abstract public class AbstractRdbms
                     }
                 }
                 // Parameter indexes are 1-based in JDBC, so list element i fills placeholder i +
-                // 1.
-                if( oParameter instanceof java.lang.String )
+                // 1. A plain null is bound as SQL NULL, as buildQuery writes it.
+                if( oParameter == null )
+                {
+                    prepStmt.setNull( i + 1
+                                      , Types.NULL );
+                }
+                else if( oParameter instanceof java.lang.String )
                 {
                     prepStmt.setString( i + 1
                                         , (String) oParameter );

@@ -19,6 +19,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import nl.cyrofen.rdbms.Rdbms;
+import nl.cyrofen.rdbms.RdbmsFactory;
+import nl.cyrofen.util.IniProperties;
+
 /**
  * The aggregation (gem2beat, from Server/run) and the consolidation (beat Engine, from Server/bin
  * with Server/ini/beat.ini: offset +1h), each in its own JVM, on a stand-in database in a temporary folder:
@@ -89,6 +93,19 @@ public class BeatJobsTest
         assertEquals(hours, query("SELECT timestamp, sourcecomboix, hits, atthits FROM AGGRDB.g2b_hours ORDER BY 1, 2"));
         aggregate();  // the chunks are processed: nothing more to count
         assertEquals(hours, query("SELECT timestamp, sourcecomboix, hits, atthits FROM AGGRDB.g2b_hours ORDER BY 1, 2"));
+    }
+
+    @Test
+    public void aNullParameterIsBoundAsSqlNull() throws Exception
+    {
+        connect().close();
+        IniProperties.setFilename("gensub.ini");
+        Rdbms rdbms = RdbmsFactory.getRdbms("LOCALDB2");
+        rdbms.openConnection("DB2ADMIN", "db2admin");
+        rdbms.execute("INSERT INTO AGGRDB.g2b_system (property, value) VALUES (?, ?)", Arrays.asList("note", null));
+        rdbms.commitTransaction();
+        rdbms.closeConnection();
+        assertEquals("1", query("SELECT COUNT(*) FROM AGGRDB.g2b_system WHERE property = 'note' AND value IS NULL"));
     }
 
     @Test
