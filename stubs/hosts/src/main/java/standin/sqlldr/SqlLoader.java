@@ -1,7 +1,8 @@
 /*
  * Stand-in for Oracle's SQL*Loader (sqlldr), the way OracleLoader runs it (the script
  * stubs/hosts/bin/sqlldr starts it):
- *   sqlldr userid=<user>/<password>@<server> data=<bcp file> control=<control file> log=<log file> errors=<n>
+ *   sqlldr parfile=<file holding userid=<user>/<password>@<server>> data=<bcp file> control=<control file> log=<log file> errors=<n>
+ *   (userid= may also stand on the command line)
  * The control file is <control file>.ctl as ControlFileVisitor writes it: INTO TABLE <schema>.<table>,
  * FIELDS TERMINATED BY '<c>' OPTIONALLY ENCLOSED BY "<q>" and the columns in record order, each
  * CHAR[(n)] or TIMESTAMP "<mask>". Each line of the data file (UTF-8, as BcpWriter writes it) is one
@@ -66,6 +67,11 @@ public class SqlLoader
 		int result = 1;
 		try
 		{
+			// A parameter file holds further keyword=value lines (OracleLoader passes the login in one).
+			if ( parameters.containsKey( "parfile" ) )
+				for ( String line : Files.readAllLines( Paths.get( parameters.get( "parfile" ) ) ) )
+					if ( line.indexOf( '=' ) > 0 )
+						parameters.put( line.substring( 0, line.indexOf( '=' ) ).trim().toLowerCase(), line.substring( line.indexOf( '=' ) + 1 ).trim() );
 			readControlFile( parameters.get( "control" ) + ".ctl" );
 			String userid = parameters.get( "userid" );
 			String server = userid.substring( userid.lastIndexOf( '@' ) + 1 );

@@ -1,6 +1,8 @@
 package nl.cyrofen.cea.mainmapper;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Date;
 
 import nl.cyrofen.cea.gem.postproc.PostProcessing;
@@ -69,12 +71,28 @@ public class OracleLoader extends BulkLoader {
 			log().message( "Bulk loading " + bcpfilename );
 			File ctlfile = new File( "./" + d_gemdb + "/"
 									 + bcpfile.getName().replaceFirst( "\\.bcp$", "" ) );
+			// The login goes to sqlldr in a parameter file that only this user can read, so the
+			// password does not show on the command line.
+			File parfile = new File( ctlfile.getPath() + ".par" );
+			try {
+				parfile.delete();
+				parfile.createNewFile();
+				parfile.setReadable( false, false );
+				parfile.setReadable( true, true );
+				FileWriter par = new FileWriter( parfile );
+				par.write( "userid=" + d_username + "/" + d_password + "@" + d_server + "\n" );
+				par.close();
+			} catch ( IOException ioe ) {
+				log().error( "STATUS: Bulk loading failed for " + bcpfilename + ": " + ioe );
+				return 1;
+			}
 			result = FileUtils.systemCall(
-						 "sqlldr userid=" + d_username + "/" + d_password + "@" + d_server
+						 "sqlldr parfile=" + parfile
 						 + " data=" + bcpfile + " control=" + ctlfile
 						 + " log=" + logname( bcpfile )
 						 + " errors=999999999"
 						 , logname( bcpfile ) );
+			parfile.delete();
 			if ( result != 0 ) {
 				log().error( "STATUS: Bulk loading failed for " + bcpfilename + "; see " +
 							 FileUtils.absolutePathName( logname( bcpfile ) ) + " for details." );

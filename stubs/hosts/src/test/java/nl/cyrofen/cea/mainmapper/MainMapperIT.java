@@ -48,7 +48,7 @@ public class MainMapperIT {
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
         pb.environment().put("STANDIN_DBDIR", tmp.getRoot().getPath());
-        pb.environment().put("PATH", new File("../../stubs/hosts/bin").getCanonicalPath() + ":" + System.getenv("PATH"));
+        pb.environment().put("PATH", SPY.getParent() + ":" + System.getenv("PATH"));
         return pb.start();
     }
 
@@ -58,9 +58,17 @@ public class MainMapperIT {
         return run("nl.cyrofen.cea.mainmapper.MainMapper", cmd.toArray(new String[0]));
     }
 
+    /** First on the PATH: notes each sqlldr command line in SQLLDR_ARGS, then runs the stand-in. */
+    static File SPY, SQLLDR_ARGS;
+
     @BeforeClass
     public static void setUpDatabase() throws Exception {
         System.setProperty("standin.dbdir", tmp.getRoot().getPath());
+        SPY = new File(tmp.newFolder("bin"), "sqlldr");
+        SQLLDR_ARGS = new File(tmp.getRoot(), "sqlldr.args");
+        Files.write(SPY.toPath(), ("#!/bin/sh\necho \"$@\" >> " + SQLLDR_ARGS + "\nexec "
+            + new File("../../stubs/hosts/bin/sqlldr").getCanonicalPath() + " \"$@\"\n").getBytes());
+        SPY.setExecutable(true);
         assertEquals(0, run("nl.cyrofen.cea.gem.SqlGenerator", "-DBS", "localdb2", "-INI", "../config/gem/gem.ini", "-DBO",
                             "-CON", "DB2ADMIN/db2admin/GEM1", "-CREATE"));
         assertEquals(0, run("standin.db2.Clp", "LOCALDB2", "DB2ADMIN", "db2admin", "LMDB", "../config/lmdb.sql"));
@@ -115,6 +123,8 @@ public class MainMapperIT {
         // loaded bcp files are deleted; the aggregation counted the events into AGGRDB's hours
         assertEquals(0, new File("GEM1").list((dir, name) -> name.contains(".bcp")).length);
         assertEquals("3\n", rows("select sum(hits) from AGGRDB.g2b_hours"));
+        String sqlldr = new String(Files.readAllBytes(SQLLDR_ARGS.toPath()));
+        assertTrue(sqlldr, sqlldr.contains("parfile=") && !sqlldr.contains("db2admin"));
     }
 
     @Test
