@@ -30,21 +30,21 @@ public class OperRegexVal implements GSL_Operator
   String defaultValue;
   String replaceValue = null;
   /**
-   * Shared by all instances; it holds the matcher of the most recent successful setup, and find()
-   * has advanced its state.
+   * Shared by all instances of a thread, as in OperRegex; it holds the matcher of the most recent
+   * successful setup, and find() has advanced its state.
    */
-  static Matcher globalRegex = null;
+  static ThreadLocal globalRegex = new ThreadLocal();
    String variableName = null;
 
   /** returns the global regex mapping of parenthesized groups of the previous match operation */
   public static Matcher regex()
   {
-    return globalRegex;
+    return (Matcher) globalRegex.get();
   }
   /** clears the global regex */
   public static void clear()
   {
-    globalRegex = null;
+    globalRegex.set(null);
   }
 
   /**
@@ -136,7 +136,7 @@ public class OperRegexVal implements GSL_Operator
             throw new ScanningInitialisationException("argument '" + index + "' out of range");
         }
         // Published before find(), so callers see this matcher even when nothing matched.
-        globalRegex = regex;
+        globalRegex.set(regex);
         if (regex.find())
         {
           result = (index != 0) ? regex.group(index) : regex.group();
