@@ -231,9 +231,12 @@ public class IniFile implements IniParserClient {
   }
 
   public boolean equals (final Object obj) {
-    // Any two IniFile objects compare equal regardless of content, and hashCode is left as
-    // inherited.
-    return (obj instanceof IniFile);
+    // Two IniFile objects are equal when they hold the same sections.
+    return (obj instanceof IniFile) && sections.equals(((IniFile) obj).sections);
+  }
+
+  public int hashCode () {
+    return sections.hashCode();
   }
 
   /**
