@@ -98,7 +98,6 @@ public class BeatJobsTest
     @Test
     public void aNullParameterIsBoundAsSqlNull() throws Exception
     {
-        connect().close();
         IniProperties.setFilename("gensub.ini");
         Rdbms rdbms = RdbmsFactory.getRdbms("LOCALDB2");
         rdbms.openConnection("DB2ADMIN", "db2admin");

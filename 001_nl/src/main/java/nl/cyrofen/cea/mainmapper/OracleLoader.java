@@ -75,7 +75,6 @@ public class OracleLoader extends BulkLoader {
 			// password does not show on the command line.
 			File parfile = new File( ctlfile.getPath() + ".par" );
 			try {
-				parfile.delete();
 				parfile.createNewFile();
 				parfile.setReadable( false, false );
 				parfile.setReadable( true, true );
